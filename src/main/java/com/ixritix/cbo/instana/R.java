@@ -1,0 +1,7 @@
+package com.ixritix.cbo.instana;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixritix.cbo.softtoken;
+
+public final class R {
+
+    private R() {
+    }
+}

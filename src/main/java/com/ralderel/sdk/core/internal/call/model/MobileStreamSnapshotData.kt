@@ -1,0 +1,22 @@
+package com.ralderel.sdk.core.internal.call.model
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class MobileStreamSnapshotData(val base64Data: String, val mimeType: String, val streamId: String) {
+    /**
+     * base64Data is put as given and nothing is encoded here. A JSONException becomes
+     * IllegalArgumentException.
+     */
+    fun toJson(): JSONObject {
+        val o = JSONObject()
+        try {
+            o.put("base64Data", base64Data)
+            o.put("mimeType", mimeType)
+            o.put("streamId", streamId)
+        } catch (e: JSONException) {
+            throw IllegalArgumentException("Invalid MobileStreamSnapshotData!?!", e)
+        }
+        return o
+    }
+}

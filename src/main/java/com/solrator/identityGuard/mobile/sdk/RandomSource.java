@@ -1,0 +1,8 @@
+package com.solrator.identityGuard.mobile.sdk;
+
+/**
+ * Fills the given array in place with random bytes.
+ */
+interface RandomSource {
+    void fillRandom(byte[] value);
+}
