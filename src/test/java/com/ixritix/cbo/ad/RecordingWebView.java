@@ -1,0 +1,31 @@
+package com.ixritix.cbo.ad;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * WebView shadow (robolectric.properties) that keeps every reply the bridge sends to the web layer, not only the last
+ * script: the payload of each window.Capacitor.fromNative(...) call, in order.
+ */
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+
+    static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    static final BlockingQueue<String> REPLIES = new LinkedBlockingQueue<>();
+
+    @Override
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        if (script.startsWith(FROM_NATIVE)) {
+            REPLIES.add(script.substring(FROM_NATIVE.length(), script.length() - 1));
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.ixritix.cbo.ad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the web layer's part as Capacitor's JavaScript does: starts MainActivity, posts plugin calls to the bridge's
+ * "androidBridge" interface and reads the replies the bridge sends back, including those that other threads send later.
+ */
+public class WebLayer {
+
+    public final MainActivity activity;
+    public final Bridge bridge;
+    private int nextCallbackId = 1;
+
+    public WebLayer() {
+        // Bridge.isMinimumWebViewInstalled() reads the WebView package, which Robolectric leaves null
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        RecordingWebView.REPLIES.clear();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge = activity.getBridge();
+    }
+
+    /** Posts {"pluginId","methodName","options"} (callbackId added) and returns its reply, or null after the timeout. */
+    public JSONObject call(JSONObject message, long timeoutMillis) throws JSONException, InterruptedException {
+        String callbackId = String.valueOf(nextCallbackId++);
+        message.put("callbackId", callbackId);
+        MessageHandler androidBridge = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+        androidBridge.postMessage(message.toString());
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();   // replies reach the WebView through webView.post
+            String reply = RecordingWebView.REPLIES.poll(20, TimeUnit.MILLISECONDS);
+            if (reply != null) {
+                JSONObject json = new JSONObject(reply);
+                if (callbackId.equals(json.optString("callbackId"))) {
+                    return json;
+                }
+            }
+        }
+        return null;
+    }
+
+    public JSONObject call(String pluginId, String methodName, JSONObject options) throws JSONException, InterruptedException {
+        return call(new JSONObject().put("pluginId", pluginId).put("methodName", methodName).put("options", options), 30000);
+    }
+}
