@@ -7,9 +7,9 @@
 #     are kept in the linked table through aapt2 --stable-ids (scripts/stable_ids.py);
 #  3. writes target/AndroidManifest.xml (app manifest + Firebase registrars) and
 #     com/android/tools/test_config.properties, which points Robolectric at manifest, resources and assets.
-# usage: android-res.sh BASEDIR FRAMEWORK_JAR CAPACITOR_SRC_MAIN
+# usage: android-res.sh BASEDIR FRAMEWORK_JAR CAPACITOR_SRC_MAIN BUILD_DIR
 set -euo pipefail
-B=$1 FW=$2 CAP=$3 T=$1/target
+B=$1 FW=$2 CAP=$3 T=$4
 rm -rf "$T/aar" "$T/flat" "$T/assets" "$T/generated-sources/r" "$T/r-link"
 mkdir -p "$T/aar" "$T/flat" "$T/assets" "$T/generated-sources/r" "$T/r-link" "$T/classes" "$T/test-classes/com/android/tools"
 for a in "$T"/aars/*.aar; do
