@@ -39,10 +39,10 @@ R=(); for z in "$T"/flat/*.zip "$T/capacitor.zip" "$T/app.zip"; do R+=(-R "$z");
 GIVEN=$(grep -rl '^public final class R ' "$B/src/main/java")
 python3 "$B/scripts/stable_ids.py" com.ixritix.cbo.ad $GIVEN > "$T/stable-ids.txt"
 aapt2 link -I "$FW" --manifest "$T/AndroidManifest.xml" --auto-add-overlay -A "$T/assets" "${R[@]}" \
-  --stable-ids "$T/stable-ids.txt" -o "$T/resources.ap_" --java "$T/r-link" --extra-packages com.getcapacitor.android \
+  --stable-ids "$T/stable-ids.txt" -o "$T/resources.ap_" --java "$T/r-link" --extra-packages com.getcapacitor.android:com.ralderel.sdk.core:com.ralderel.sdk.module.mobilecobrowsing \
   --output-text-symbols "$T/R.txt" 2>&1 | grep -v "Unknown chunk type" >&2 || true
 [ -f "$T/resources.ap_" ] || { echo "aapt2 link failed" >&2; exit 1; }
-cp -r "$T/r-link/com/getcapacitor" "$T/generated-sources/r/"    # the app's own R is given
+cp -r "$T/r-link/com/getcapacitor" "$T/r-link/com/ralderel" "$T/generated-sources/r/"    # the app's own R is given
 SKIP=$(for f in $GIVEN; do sed -n 's/^package \(.*\);/\1/p' "$f"; done | tr '\n' ,)
 python3 "$B/scripts/gen_r.py" "$T/R.txt" "$T/generated-sources/r" "$SKIP" $(for d in "$T"/aar/*; do [ -s "$d/R.txt" ] && echo "$d"; done)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
