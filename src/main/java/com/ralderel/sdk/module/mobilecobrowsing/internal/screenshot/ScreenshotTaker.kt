@@ -10,12 +10,14 @@ import android.graphics.Rect
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.PixelCopy
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import com.ralderel.sdk.core.R
@@ -156,8 +158,7 @@ class ScreenshotTaker {
                         captureDoneCallback.onReceiveValue(bitmap)
                     }
                 }
-            captureView(
-                rootViewInfo.view,
+            rootViewInfo.view.captureView(
                 activity,
                 rootViewInfo.isDialogType,
                 callback
@@ -424,5 +425,48 @@ class ScreenshotTaker {
     private fun checkIfUndrawable(view: View): Boolean {
         // GLSurfaceView is a SurfaceView, and it is listed only for clarity.
         return view is GLSurfaceView || view is SurfaceView || view is TextureView
+    }
+}
+
+fun View.captureView(activity: Activity, isDialog: Boolean, bitmapCallback: (Bitmap) -> Unit) {
+    var bitmap: Bitmap = Bitmap.createBitmap (width,
+        height, Bitmap.Config.ARGB_8888)
+    try {
+        if (!isDialog) {
+            val location = IntArray(2)
+            getLocationInWindow(location)
+
+            if (activity.window.peekDecorView() != null) {
+                val mWindow: Window = activity.window
+                // These are window coordinates: a 1080x600 view at (0, 120) gives Rect(0, 120,
+                // 1080, 720).
+                val rect: Rect = Rect(location[0], location[1], location[0] + width, location[1] + height)
+
+                // The result arrives asynchronously on the main thread, so bitmapCallback runs
+                // after this function returns.
+                PixelCopy.request(mWindow, rect, bitmap,
+                    { copyResult ->
+                        if (copyResult != PixelCopy.SUCCESS) {
+                            Logger.d("javaClass", "New screenshot request  else failed")
+                        }
+                        bitmapCallback(bitmap)
+                    },
+                    Handler(Looper.getMainLooper()))
+            } else {
+                bitmapCallback(bitmap)
+            }
+        } else {
+            // Dialogs are drawn through a software Canvas instead, and RGB_565 drops alpha.
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
+            val canvas = Canvas(bitmap)
+            draw(canvas)
+            canvas.setBitmap(null)
+            bitmapCallback(bitmap)
+        }
+    } catch (e: IllegalArgumentException) {
+        // The callback still receives the bitmap, possibly unfilled, so a failed capture still
+        // reaches the caller.
+        Logger.d("javaClass", "View is not ready yet, skipping ...")
+        bitmapCallback(bitmap)
     }
 }
