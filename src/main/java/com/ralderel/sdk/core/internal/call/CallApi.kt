@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CallApi(
+internal class CallApi(
     coreProvider: ICoreProvider,
     webViewController: WebViewController,
     var callProviderList: List<CallProvider> = listOf(),
@@ -201,7 +201,7 @@ class CallApi(
             JsonUtils.optString(
                 textProperties,
                 JsonConstants.TEXT_DEVICE_MEDIA_PERMISSION_DENIED
-            )
+            ) ?: DEFAULT_TEXT_MEDIA_PERMISSION_DENIED
     }
 
     override fun onConfigurationChange(config: DeviceConfigurationStub) {

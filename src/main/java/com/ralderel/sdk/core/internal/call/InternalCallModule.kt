@@ -1,5 +1,6 @@
 package com.ralderel.sdk.core.internal.call
 
+import android.app.Application
 import com.ralderel.sdk.core.RalderelModule
 import com.ralderel.sdk.core.callback.NotInitializedExceptionCallback
 import com.ralderel.sdk.core.callback.SuccessCallback

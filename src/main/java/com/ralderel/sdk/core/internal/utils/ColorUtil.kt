@@ -40,8 +40,8 @@ internal object ColorUtil {
         }
     }
 
-    fun DeviceColorStub.color(): Color{
+    fun color(stub: DeviceColorStub): Color{
         // Compose's Color(Int) reads the value as packed ARGB.
-        return Color(this.toInt())
+        return Color(stub.toInt())
     }
 }

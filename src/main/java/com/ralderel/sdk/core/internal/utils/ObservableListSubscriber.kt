@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.functions.Function
  * Compares each emitted list with the previous one. It calls onCreate for newly seen ids and
  * onRemove for ids that have disappeared.
  */
-class ObservableListSubscriber<T, L: List<T>>(private val getId: Function<T, String>, private val onCreate: BiConsumer<L, T>, private val onRemove: Consumer<String>): Consumer<L> {
+class ObservableListSubscriber<T : Any, L: List<T>>(private val getId: Function<T, String>, private val onCreate: BiConsumer<L, T>, private val onRemove: Consumer<String>): Consumer<L> {
 
     private var itemIds = mutableMapOf<String, Boolean>()
 

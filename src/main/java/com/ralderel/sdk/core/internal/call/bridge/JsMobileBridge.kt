@@ -89,8 +89,8 @@ internal class JsMobileBridge(
             callId,
             apiKey,
             sessionId,
-            if(iceConfig.toLowerCase(Locale.ROOT) == "null") null else iceConfig,
-            if(proxyUrl.toLowerCase(Locale.ROOT) == "null") null else proxyUrl
+            if(iceConfig.lowercase(Locale.ROOT) == "null") null else iceConfig,
+            if(proxyUrl.lowercase(Locale.ROOT) == "null") null else proxyUrl
         ))
     }
 
@@ -99,7 +99,7 @@ internal class JsMobileBridge(
         Logger.d(LOG_TAG, "initLiveKitSession")
         // The denial text travels with the action, so the session side can show the same message
         // as the permission request.
-        callSessionPublisher.onNext(CallSessionAction.InitLiveKitSession(callId = callId, serverUrl = serverUrl, textMediaPermissionDenied = this.textMediaPermissionDenied))
+        callSessionPublisher.onNext(CallSessionAction.InitLiveKitSession(callId = callId, url = serverUrl, textPermissionDenied = this.textMediaPermissionDenied))
     }
 
     @JavascriptInterface

@@ -34,7 +34,7 @@ import org.json.JSONArray
  * Bridges CallSessionAction requests from the web side to the selected CallProvider. It owns the
  * native call UI inside container and holds a proximity wake lock while the call is audio-only.
  */
-class CallSession(
+internal class CallSession(
     private val applicationContext: Context,
     private val container: ViewGroup,
     private var callUiProperties: CallUiProperties,
@@ -643,29 +643,29 @@ class CallSession(
                 // one.
                 getRemoteCallParticipants().firstOrNull { it.personId == providerData.personId }?.let {
                     providerData.view?.let { textureView ->
-                        it.view = textureView
+                        it.setView(textureView)
                     }
-                    it.hasAudio = providerData.hasAudio
-                    it.hasVideo = providerData.hasVideo
+                    it.setHasAudio(providerData.hasAudio)
+                    it.setHasVideo(providerData.hasVideo)
                     it.streamId = providerData.streamId
                 }
             }
             is CallProviderData.StreamStateAudioChanged -> {
                 Logger.d(LOG_TAG, "StreamStateAudioChanged: ${providerData.hasAudio} for person: ${providerData.personId}")
                 getRemoteCallParticipants().firstOrNull { it.personId == providerData.personId }?.let {
-                    it.hasAudio = providerData.hasAudio
+                    it.setHasAudio(providerData.hasAudio)
                 }
             }
             is CallProviderData.StreamStateVideoChanged -> {
                 Logger.d(LOG_TAG, "StreamStateVideoChanged: ${providerData.hasVideo} for person: ${providerData.personId}")
                 getRemoteCallParticipants().firstOrNull { it.personId == providerData.personId }?.let {
-                    it.hasVideo = providerData.hasVideo
+                    it.setHasVideo(providerData.hasVideo)
                 }
             }
             is CallProviderData.StreamStateAudioLevelReceived -> {
                 Logger.d(LOG_TAG, "StreamStateAudioLevelReceived for person: ${providerData.personId}")
                 getRemoteCallParticipants().firstOrNull { it.personId == providerData.personId }?.let {
-                    it.audioLevelObservable = providerData.audioLevelObservable
+                    it.setAudioLevelObservable(providerData.audioLevelObservable)
                 }
             }
         }

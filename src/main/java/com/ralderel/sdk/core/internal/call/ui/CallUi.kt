@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
-class CallUi(
+internal class CallUi(
     var applicationContext: Context,
     var parentView: ViewGroup,
     var callUiProperties: CallUiProperties
@@ -106,11 +106,11 @@ class CallUi(
         callUIElement?.addPublisherVideoElement(publisher)
     }
 
-    override fun observeParticipants(remoteCallParticipants: Observable<MutableList<RemoteCallParticipant>>) {
+    override fun observeParticipants(remoteCallParticipants: Observable<List<RemoteCallParticipant>>) {
         // Participants are matched by person id; additions are posted to the view's thread,
         // removals run on the emitting thread.
         val subscriber = ObservableListSubscriber({ participant: RemoteCallParticipant -> participant.personId },
-            added@{ list: MutableList<*>, participant: RemoteCallParticipant ->
+            added@{ list: List<RemoteCallParticipant>, participant: RemoteCallParticipant ->
                 Logger.d(
                     LOG_TAG,
                     "added " + participant.info.displayName + " " + participant.personId

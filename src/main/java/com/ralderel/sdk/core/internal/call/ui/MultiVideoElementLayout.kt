@@ -157,7 +157,7 @@ class MultiVideoElementLayout @JvmOverloads constructor(
         )
     }
 
-    fun addVideoElement(videoElement: VideoElement) {
+    internal fun addVideoElement(videoElement: VideoElement) {
         videoElement.setCanPinObservable(canPinObservable)
         videoElement.setTinyModeObservable(tinyModeObservable)
         videoElement.setPinnedObserver(pinObservable)
@@ -165,7 +165,7 @@ class MultiVideoElementLayout @JvmOverloads constructor(
         // Elements are deduplicated by personId. A duplicate still gets the shared observables but
         // is never added to the view tree.
         if (videoElements.keys.none { it.personId == videoElement.personId }) {
-            videoElements[videoElement] = VideoLayoutElement(Size(width, height), false, videoElement.personId)
+            videoElements[videoElement] = VideoLayoutElement(Size(width.toFloat(), height.toFloat()), false, videoElement.personId)
             // A View can have only one parent, so it is detached first. addView would throw
             // otherwise.
             videoElement.parent?.let { (it as ViewGroup).removeView(videoElement) }
@@ -274,8 +274,8 @@ class MultiVideoElementLayout @JvmOverloads constructor(
     }
 
     private fun updateVideoElement(videoLayoutElement: VideoLayoutElement, width: Float, height: Float) {
-        videoLayoutElement.size.setWidth(width)
-        videoLayoutElement.size.setHeight(height)
+        videoLayoutElement.size.width = width
+        videoLayoutElement.size.height = height
     }
 
     fun updatePublisherBounds(x: Float, y: Float, width: Float, height: Float) {

@@ -200,8 +200,8 @@ internal class VideoElement(
     }
 
     fun updateUi(width: Int, height: Int) {
-        val dipWidth = ScreenUtils.pxToDip(width, context).toInt()
-        val dipHeight = ScreenUtils.pxToDip(height, context).toInt()
+        val dipWidth = ScreenUtils.pxToDip(width.toFloat(), context).toInt()
+        val dipHeight = ScreenUtils.pxToDip(height.toFloat(), context).toInt()
         // Global layout fires on every layout pass. Writing the state only when the dp size
         // changes avoids needless recomposition.
         if (videoElementStatus.dpViewSize.value.first == dipWidth && videoElementStatus.dpViewSize.value.second == dipHeight) return

@@ -52,7 +52,7 @@ import com.ralderel.sdk.core.R
 import com.ralderel.sdk.core.internal.call.model.CallUiProperties
 import com.ralderel.sdk.core.internal.utils.ScreenUtils
 
-import unnamed.getColor
+import unnamed.color
 
 import kotlin.math.abs
 import kotlin.math.max
@@ -111,7 +111,7 @@ internal fun VideoElementUi(
                 name = initials.value,
                 url = url.value,
                 size = textSize,
-                backgroundColor = avatarColor.value.getColor()
+                backgroundColor = avatarColor.value.color
             )
         }
 

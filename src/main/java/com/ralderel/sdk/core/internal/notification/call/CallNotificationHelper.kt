@@ -56,7 +56,7 @@ internal object CallNotificationHelper {
             // three handle identical call data.
             val jsonCallData = gson.toJson(callData)
             // this will be called in the main activity
-            val answerIntent = NotificationHelper.getLauncherActivity(context)
+            val answerIntent = NotificationHelper.getLauncherActivity(context)!!
             answerIntent.putExtra(CallConstants.ACTION, CallConstants.ACTION_ANSWER)
             answerIntent.putExtra("incomingCallData", jsonCallData)
             answerIntent.action = CallConstants.ACTION_ANSWER

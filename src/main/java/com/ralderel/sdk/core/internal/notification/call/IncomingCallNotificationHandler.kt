@@ -34,7 +34,7 @@ internal fun handleCallAccept(
 ) {
     try {
         ApiObservable.setOpenConversationId(conversationId)
-        ApplicationProviderUtil.getNotificationHandler().openConversationId = conversationId
+        ApplicationProviderUtil.getNotificationHandler()!!.openConversationId = conversationId
         ApiObservable.emitCallActionClicked(
             CallAction.CallActionAnswer(conversationId, callType)
         )
@@ -88,7 +88,7 @@ internal fun handleCallDecline(incomingCallData: IncomingCallDataModel, context:
                 override fun onResponse(call: Call, response: Response) {
                     // A successful response emits nothing locally. Any other status falls back to
                     // a local decline.
-                    if (requestWasSuccessfull(response.code)) {
+                    if (response.code.requestWasSuccessfull()) {
                         Logger.d("NotificationActionReceiver", "Decline Request success")
                     } else {
                         Logger.d("NotificationActionReceiver", "Decline Request failed, emitting decline call action internally")
@@ -114,7 +114,7 @@ internal fun handleCallDecline(incomingCallData: IncomingCallDataModel, context:
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (requestWasSuccessfull(response.code)) {
+                    if (response.code.requestWasSuccessfull()) {
                         Logger.d("NotificationActionReceiver", "Decline Request success")
                     } else {
                         Logger.d("NotificationActionReceiver", "Decline Request failed, emitting decline call action internally")
@@ -153,7 +153,7 @@ internal fun startMainActivity(context: Context) {
     // this opens the app's launcher activity
     val intent = NotificationHelper.getLauncherActivity(context)
     // NEW_TASK with CLEAR_TASK clears the existing task, so the launcher activity starts fresh.
-    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    intent!!.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     context.startActivity(intent)
 }
 

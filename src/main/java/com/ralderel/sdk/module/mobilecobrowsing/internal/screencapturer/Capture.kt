@@ -14,7 +14,7 @@ internal class Capture(
     private val screenshotTaker = ScreenshotTaker()
 
     fun onCapturing(): Observable<Bitmap> {
-        return screenshotTaker.getCapturingObservable()
+        return screenshotTaker.capturingObservable
     }
 
     /**

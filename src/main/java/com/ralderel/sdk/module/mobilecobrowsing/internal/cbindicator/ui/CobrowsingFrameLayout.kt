@@ -27,7 +27,7 @@ internal class CobrowsingFrameLayout(
     // The frame width is raised to at least 2dp before conversion, so this property holds pixels
     // while shadowSize keeps the value passed in.
     this.frameSize = ScreenUtils.dipToPx(
-      Integer.max(2, frameSize),
+      Integer.max(2, frameSize).toFloat(),
       context
     ).toInt()
 
@@ -61,7 +61,7 @@ internal class CobrowsingFrameLayout(
         }
       }
       bar.setBackgroundColor(colorStub)
-      bar.elevation = ScreenUtils.pxToDip(shadowSize, context)
+      bar.elevation = ScreenUtils.pxToDip(shadowSize.toFloat(), context)
       bar.requestLayout()
     }
   }
