@@ -68,7 +68,7 @@ public class CoreApiModuleVisitor extends CoreApiModule implements ICoreApiModul
     @SuppressWarnings("unchecked")
     @Override
     public <T> void handleEvent(final String eventName, final T eventParameters) throws WebViewApiException {
-        if (JsToNativeEventApiConstants.AgentAvailable.NAME.equals(eventName)) {
+        if (ICoreApiModuleVisitor.JsToNativeEventApiConstants.AgentAvailable.NAME.equals(eventName)) {
             if (!(eventParameters instanceof Boolean)) {
                 throw new WebViewApiInvalidArgumentsException("RalderelCoreModule", eventName, eventParameters);
             }
@@ -92,7 +92,7 @@ public class CoreApiModuleVisitor extends CoreApiModule implements ICoreApiModul
     public void startConversation(EInitialEngagementType engagementType, String visitorData, NewConversationRecipientStub recipient, final SuccessCallback<String> successCallback, final IRalderelApiErrorCallback<InitConversationErrorType> errorCallback) {
         final String recipientString = new Gson().toJson(recipient);
 
-        callApiFunctionWithResponse(NativeToJsFunctionApiConstants.FUNCTION_START_CONVERSATION, new String[]{engagementType.name(), visitorData, recipientString}, (response) -> {
+        callApiFunctionWithResponse(ICoreApiModuleVisitor.NativeToJsFunctionApiConstants.FUNCTION_START_CONVERSATION, new String[]{engagementType.name(), visitorData, recipientString}, (response) -> {
             String conversationId;
             try {
                 conversationId = response.getString(0);
@@ -112,7 +112,7 @@ public class CoreApiModuleVisitor extends CoreApiModule implements ICoreApiModul
      */
     @Override
     public void joinConversation(String conversationId, final SuccessCallback<String> successCallback, final IRalderelApiErrorCallback<InitConversationErrorType> errorCallback) {
-        callApiFunctionWithResponse(NativeToJsFunctionApiConstants.FUNCTION_JOIN_CONVERSATION, new String[]{conversationId}, (response) -> {
+        callApiFunctionWithResponse(ICoreApiModuleVisitor.NativeToJsFunctionApiConstants.FUNCTION_JOIN_CONVERSATION, new String[]{conversationId}, (response) -> {
             successCallback.onSuccess(JsonUtils.optString(response, 0));
         }, (errorType, errorDetails) -> {
             errorCallback.onError(errorType == RalderelClientErrorType.EXECUTION ? InitConversationErrorType.UNEXPECTED_EXECUTION_ERROR : InitConversationErrorType.FATAL_ERROR, errorDetails);
@@ -125,7 +125,7 @@ public class CoreApiModuleVisitor extends CoreApiModule implements ICoreApiModul
      */
     @Override
     public void isAgentAvailable(final SuccessCallback<Boolean> successCallback) {
-        callApiFunctionWithResponse(NativeToJsFunctionApiConstants.FUNCTION_IS_AGENT_AVAILABLE, (res) -> successCallback.onSuccess(res.optBoolean(0, false)), (errorType, errorDetails) -> {
+        callApiFunctionWithResponse(ICoreApiModuleVisitor.NativeToJsFunctionApiConstants.FUNCTION_IS_AGENT_AVAILABLE, (res) -> successCallback.onSuccess(res.optBoolean(0, false)), (errorType, errorDetails) -> {
             Logger.e(TAG, "Failed to check if agent is available:", " Error: ", errorType, "; Details: ", errorDetails);
         });
     }
@@ -168,7 +168,7 @@ public class CoreApiModuleVisitor extends CoreApiModule implements ICoreApiModul
      */
     @Override
     public void activateVisitorSession(final SuccessCallback<Boolean> successCallback, final GetPersonInfoAsyncErrorCallback getPersonInfoAsyncErrorCallback) {
-        callApiFunctionWithResponse(NativeToJsFunctionApiConstants.FUNCTION_ACTIVATE_VISITOR_SESSION, (res) -> successCallback.onSuccess(true), (errorType, errorDetails) -> {
+        callApiFunctionWithResponse(ICoreApiModuleVisitor.NativeToJsFunctionApiConstants.FUNCTION_ACTIVATE_VISITOR_SESSION, (res) -> successCallback.onSuccess(true), (errorType, errorDetails) -> {
             Logger.e(TAG, "Failed to activate visitor session", " Error: ", errorType, "; Details: ", errorDetails);
             getPersonInfoAsyncErrorCallback.onError(errorType, errorDetails);
         });

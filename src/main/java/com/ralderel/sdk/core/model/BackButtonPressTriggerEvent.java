@@ -1,0 +1,9 @@
+package com.ralderel.sdk.core.model;
+
+/**
+ * The key event on which a back press is handled.
+ */
+public enum BackButtonPressTriggerEvent {
+    UP,
+    DOWN
+}
