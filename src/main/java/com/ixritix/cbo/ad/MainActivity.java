@@ -2,6 +2,7 @@ package com.ixritix.cbo.ad;
 
 import android.os.Bundle;
 
+import ad.ixritix.capacitor.ralderel.CapacitorRalderelPlugin;
 import com.getcapacitor.BridgeActivity;
 import com.ixritix.cbo.instana.InstanaPlugin;
 
@@ -14,6 +15,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // before super.onCreate: the bridge is built there
         registerPlugin(InstanaPlugin.class);
+        registerPlugin(CapacitorRalderelPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
