@@ -77,7 +77,7 @@ internal class CallSession(
      * participantInfo, and removing an id drops every participant whose info id matches. Each
      * change publishes a new list.
      */
-    val observableListSubscriber = ObservableListSubscriber(
+    val observableListSubscriber = ObservableListSubscriber<String, List<String>>(
         { it },
         { original, addedItem ->
             val list = onRemoteCallParticipantChange.value!!.toMutableList()
