@@ -460,7 +460,7 @@ class MultiVideoElementLayout @JvmOverloads constructor(
                     animator.interpolator = AccelerateDecelerateInterpolator()
                     animator.addListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            onAnimationEnd()
+                            onAnimationEnd(animation)
                         }
                     })
                     animator.duration = duration
