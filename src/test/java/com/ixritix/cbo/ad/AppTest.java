@@ -18,6 +18,7 @@ public class AppTest {
         WebLayer web = new WebLayer();
         assertNotNull(web.bridge.getWebView());
         assertNotNull(web.bridge.getPlugin("Instana"));
+        assertNotNull(web.bridge.getPlugin("CapacitorRalderel"));
         JSONObject reply = web.call("Instana", "initialize", new JSONObject().put("key", "k").put("reportingUrl", "https://eum.example.com/mobile"));
         assertNotNull(reply);
     }

@@ -3,6 +3,9 @@ package com.ixritix.cbo.ad;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -12,13 +15,21 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * WebView shadow (robolectric.properties) that keeps every reply the bridge sends to the web layer, not only the last
- * script: the payload of each window.Capacitor.fromNative(...) call, in order.
+ * script: the payload of each window.Capacitor.fromNative(...) call, in order; and each WebView's loaded URLs.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
     static final String FROM_NATIVE = "window.Capacitor.fromNative(";
     static final BlockingQueue<String> REPLIES = new LinkedBlockingQueue<>();
+    final List<String> loadedUrls = new ArrayList<>();
+
+    @Override
+    @Implementation
+    protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+        super.loadUrl(url, additionalHttpHeaders);
+        loadedUrls.add(url);
+    }
 
     @Override
     @Implementation
