@@ -37,22 +37,14 @@ public class EntrustPlugin extends Plugin {
         String providerUrl;
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            if (pInfo.packageName.contains("development")) {
-                providerUrl = "https://dev.softtoken.example/api/mobile";
-            } else {
-                providerUrl = "https://softtoken.example/api/mobile";
-            }
-
-            // This check runs after the development/production choice, so "integration" wins even
-            // when "development" is also in the name.
-            if (pInfo.packageName.contains("integration")) {
-                providerUrl = "https://int.softtoken.example/api/mobile";
-            }
+            providerUrl = providerUrl(pInfo.packageName);
         }
         catch (PackageManager.NameNotFoundException e) {
             // A failed lookup of the app's own package stops the plugin from loading.
             throw new RuntimeException(e);
         }
+        // plugins.Entrust.providerUrl in capacitor.config.json, when present, points the plugin at another server.
+        providerUrl = getConfig().getString("providerUrl", providerUrl);
 
         Log.e(TAG, "ProviderUrl: " + providerUrl);
 
@@ -72,6 +64,22 @@ public class EntrustPlugin extends Plugin {
         ThirdPartyTokenManagerFactory.setContext(context);
 
         super.load();
+    }
+
+    static String providerUrl(String packageName) {
+        String providerUrl;
+        if (packageName.contains("development")) {
+            providerUrl = "https://dev.softtoken.example/api/mobile";
+        } else {
+            providerUrl = "https://softtoken.example/api/mobile";
+        }
+
+        // This check runs after the development/production choice, so "integration" wins even
+        // when "development" is also in the name.
+        if (packageName.contains("integration")) {
+            providerUrl = "https://int.softtoken.example/api/mobile";
+        }
+        return providerUrl;
     }
 
     @PluginMethod

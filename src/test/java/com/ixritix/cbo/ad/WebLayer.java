@@ -2,10 +2,12 @@ package com.ixritix.cbo.ad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.CapConfig;
 import com.getcapacitor.MessageHandler;
 
 import java.util.concurrent.TimeUnit;
@@ -13,7 +15,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the web layer's part as Capacitor's JavaScript does: starts MainActivity, posts plugin calls to the bridge's
@@ -26,13 +31,25 @@ public class WebLayer {
     private int nextCallbackId = 1;
 
     public WebLayer() {
+        this(null, null);
+    }
+
+    /**
+     * Starts MainActivity with launchIntent, if not null, and with the capacitor.config.json in configDir, if not
+     * null, in place of the app's (as BridgeActivity's config field allows).
+     */
+    public WebLayer(Intent launchIntent, String configDir) {
         // Bridge.isMinimumWebViewInstalled() reads the WebView package, which Robolectric leaves null
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         RecordingWebView.REPLIES.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchIntent);
+        if (configDir != null) {
+            ReflectionHelpers.setField(controller.get(), "config", CapConfig.loadFromFile(RuntimeEnvironment.getApplication(), configDir));
+        }
+        activity = controller.setup().get();
         bridge = activity.getBridge();
     }
 

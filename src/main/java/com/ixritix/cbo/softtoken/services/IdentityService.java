@@ -19,8 +19,8 @@ public class IdentityService {
      */
     private final static String TAG = "CBO";
     private final static String SHARED_PREFS_KEY = "CapacitorStorage";
-    private final static String EXTRA_INSTANCE_ID = "instanceid";
-    private final static String EXTRA_TXN_ID = "txnid";
+    public final static String EXTRA_INSTANCE_ID = "instanceid";
+    public final static String EXTRA_TXN_ID = "txnid";
 
     /**
      * This method is used to verify the saved identity

@@ -145,7 +145,7 @@ public class DefaultCommCallback implements CommCallback {
                         Uri.Builder builder = new Uri.Builder();
                         while (paramNames.hasMoreElements()) {
                             String paramName = paramNames.nextElement();
-                            builder.appendQueryParameter(paramName, request.getParameters().get(paramName));
+                            builder.appendQueryParameter(paramName, (String) request.getParameters().get(paramName));
                         }
                         Uri postParameters = builder.build();
 

@@ -139,7 +139,7 @@ public class IdentityProvider {
         identity.setOTPLength(requestData.getOtpLength());
         identity.setRegisteredForTransactions(false);
         identity.setRegisteredForNotifications(false);
-        identity.setRegistrationCode(sessionState.getRegistrationCode());
+        identity.setRegistrationCode(sessionState.getToken());
         identity.setMobilePolicy(policy);
 
         return identity;

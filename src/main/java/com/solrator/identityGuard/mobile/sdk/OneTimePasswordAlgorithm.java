@@ -22,7 +22,7 @@ class OneTimePasswordAlgorithm {
      * Walks from the rightmost digit and doubles it first, because the check digit is appended to
      * its right. Example: token 12 with 2 digits gives 4 + 1 = 5, so the check digit is 5 (125).
      */
-    static private int luhnCheckDigit(long token, int digits) {
+    static int luhnCheckDigit(long token, int digits) {
         // calculate Luhn check digit
         int sum = 0;
         boolean second = true;

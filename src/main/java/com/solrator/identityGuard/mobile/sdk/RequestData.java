@@ -8,6 +8,8 @@ class RequestData {
     private byte[] data;
     private String content = null;
     private int version;
+    private boolean pinRequired;
+    private int otpLength;
 
     public int getVersion() {
         return version;
@@ -59,6 +61,29 @@ class RequestData {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * The security policy (JSON text, or null) travels as the request's content.
+     */
+    public void setSecurityPolicy(String securityPolicy) {
+        setContent(securityPolicy);
+    }
+
+    public boolean isPinRequired() {
+        return pinRequired;
+    }
+
+    public void setPinRequired(boolean pinRequired) {
+        this.pinRequired = pinRequired;
+    }
+
+    public int getOtpLength() {
+        return otpLength;
+    }
+
+    public void setOtpLength(int otpLength) {
+        this.otpLength = otpLength;
     }
 
 }

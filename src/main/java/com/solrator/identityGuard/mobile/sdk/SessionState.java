@@ -40,4 +40,11 @@ class SessionState {
 	public void setKey(byte[] key) {
 		this.key = key;
 	}
+
+	/**
+	 * @return the key: the identity's seed
+	 */
+	public byte[] getSeed() {
+		return key;
+	}
 }
