@@ -5,4 +5,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile exec:java -Dbuild.dir="$PWD/target-server" -Dexec.classpathScope=test \
-  -Dexec.mainClass=transactionserver.TransactionServer -Dexec.args="${1:-8099} $PWD/target-server"
+  -Dexec.mainClass=transactionserver.TransactionServer -Dtransactionserver.port="${1:-8099}" \
+  -Dtransactionserver.config="$PWD/target-server"

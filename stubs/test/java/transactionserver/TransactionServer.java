@@ -199,10 +199,10 @@ public class TransactionServer {
         return new JSONObject(Map.of("status", status));
     }
 
-    /** args: [port, default 8099] [folder for capacitor.config.json, default target-server] */
+    /** -Dtransactionserver.port (default 8099), -Dtransactionserver.config: folder for capacitor.config.json. */
     public static void main(String[] args) throws Exception {
-        TransactionServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
-        File configDir = new File(args.length > 1 ? args[1] : "target-server");
+        TransactionServer server = start(Integer.getInteger("transactionserver.port", 8099));
+        File configDir = new File(System.getProperty("transactionserver.config", "target-server"));
         server.writeConfig(configDir);
         JSONObject token = post(server.url, "cmd", "issue");
         JSONObject queued = post(server.url, "cmd", "queue", "serial", token.getString("serialNumber"),
