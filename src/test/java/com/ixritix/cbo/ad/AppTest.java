@@ -19,6 +19,7 @@ public class AppTest {
         assertNotNull(web.bridge.getWebView());
         assertNotNull(web.bridge.getPlugin("Instana"));
         assertNotNull(web.bridge.getPlugin("CapacitorRalderel"));
+        assertNotNull(web.bridge.getPlugin("Entrust"));
         JSONObject reply = web.call("Instana", "initialize", new JSONObject().put("key", "k").put("reportingUrl", "https://eum.example.com/mobile"));
         assertNotNull(reply);
     }
