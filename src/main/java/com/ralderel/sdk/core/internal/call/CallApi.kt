@@ -172,7 +172,7 @@ internal class CallApi(
             "otherActiveCallParticipantsChanged" -> {
                 // Any other payload type is rejected, and unknown event names are ignored.
                 if (data == null || data is JSONArray) {
-                    otherActiveCallParticipantsChanged(data as JSONArray)
+                    otherActiveCallParticipantsChanged(data as JSONArray? ?: JSONArray())
                 } else {
                     throw WebViewApiInvalidArgumentsException(
                         MODULE_NAME,

@@ -95,7 +95,7 @@ internal class InternalCallModule(
     }
 
     if (api != null) {
-      success.onSuccess(null)
+      success.onSuccess(isCallActiveValue())
       return
     }
     failure?.onNotInitialized()

@@ -224,12 +224,13 @@ internal class JsMobileBridge(
     }
 
     /**
-     * Only callId is used; jsCallId is ignored. The stop signal goes to IncomingCallService
-     * directly rather than through callSessionActionObservable.
+     * The stop signal goes to IncomingCallService directly rather than through
+     * callSessionActionObservable; the page's call is answered at once.
      */
     @JavascriptInterface
     override fun hideInboundCallUi(jsCallId: String, callId: String) {
         Logger.d(LOG_TAG, "hideInboundCallUi")
         IncomingCallService.stopServiceObserver.onNext(callId)
+        onResponseEvent.onNext(ResponseEvent.EmptyResponse(jsCallId))
     }
 }

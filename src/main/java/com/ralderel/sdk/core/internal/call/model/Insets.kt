@@ -3,11 +3,16 @@ package com.ralderel.sdk.core.internal.call.model
 /**
  * Constructor order is top, left, right, bottom, so positional callers must follow it.
  */
-class Insets(var top: Float, var left: Float, var right: Float, var bottom: Float) :
-    Vector2DPair(null, null) {
+class Insets(top: Float, left: Float, right: Float, bottom: Float) :
+    Vector2DPair(Position(left, top), Position(right, bottom)) {
     val tL get() = this.a
 
     val bR get() = this.b
+
+    var top: Float get() = tL!!.y; set(value) { tL!!.y = value }
+    var left: Float get() = tL!!.x; set(value) { tL!!.x = value }
+    var right: Float get() = bR!!.x; set(value) { bR!!.x = value }
+    var bottom: Float get() = bR!!.y; set(value) { bR!!.y = value }
 
     override fun copy(): Insets = Insets(this.top, this.left, this.right, this.bottom)
 
