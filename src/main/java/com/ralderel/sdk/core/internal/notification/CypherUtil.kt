@@ -11,7 +11,7 @@ internal object CypherUtil {
     // callers check for null instead of catching.
     try {
       val aes = AESWithStaticKeyAndRandomIV(sharedSecret)
-      val ct = Base64.getDecoder().decode(text.toByteArray(Charset.forName("UTF_8")))
+      val ct = Base64.getDecoder().decode(text.toByteArray(Charsets.UTF_8))
       return String(aes.decrypt(ct), Charset.forName("UTF-8"))
     } catch (e: Exception) {
       Logger.e("CypherUtil", "sharedSecret data is invalid, can't show push notification", e)

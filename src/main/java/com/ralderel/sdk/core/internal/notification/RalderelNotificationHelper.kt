@@ -141,7 +141,7 @@ internal object RalderelNotificationHelper {
     // payloads return false silently.
     if (this[KEY_VERSION] != null && this[KEY_ENCRYPTED_DATA] != null) {
       return ralderelNotificationApi.onMessageReceived(
-        parseNotification(context, this.toMutableMap()),
+        parseNotification(context, this.toMutableMap()) ?: return false,
         context
       )
     } else if (this[KEY_VERSION] != null && this[KEY_VERSION]!!.startsWith("1.")) {

@@ -90,7 +90,7 @@ internal object CallNotificationHelper {
             val pendingIntentDelete = PendingIntent.getService(
                 context,
                 DELETE_REQUEST_CODE,
-                Intent(context, this::class.java),
+                Intent(context, IncomingCallService::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 

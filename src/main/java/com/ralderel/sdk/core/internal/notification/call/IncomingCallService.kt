@@ -43,6 +43,7 @@ internal class IncomingCallService : Service() {
         if (notification == null) {
             Logger.e("IncomingCallService", "No notification provided to service, intent extras are null")
             stopSelf()
+            return START_NOT_STICKY
         }
 
         incomingCallNotification = Gson().fromJson(notification, IncomingCallNotification::class.java)

@@ -11,7 +11,7 @@ import com.ralderel.sdk.core.internal.utils.SharedPreferencesStorage
  */
 object IncomingCallUiModelRepository {
 
-    val KEY_UI_MODEL = "callUiModel"
+    val KEY_UI_MODEL = SharedPreferencesStorage.KEY_INCOMING_CALL_UI_CONFIGURATION
 
 
     fun setIncomingCallUiConfigurationHandler(context: Context, ralderelIncomingCallUiConfiguration: RalderelIncomingCallUiConfigurationStub) {

@@ -2,16 +2,25 @@ package com.ralderel.sdk.core.internal.notification.call.activity
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.IconButton
+import androidx.compose.material.Surface
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.google.gson.Gson
 import com.ralderel.sdk.core.internal.model.RalderelIncomingCallUiConfigurationStub
 import com.ralderel.sdk.core.internal.notification.call.CallNotificationHelper
@@ -28,6 +37,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import unnamed.DynamicTextSize
 import unnamed.TextType
+import unnamed.color
 
 /**
  * Full-screen incoming-call screen, started by the call notification's full-screen intent with the
@@ -61,17 +71,48 @@ internal class RalderelIncomingCallActivity : ComponentActivity() {
     @Composable
     fun CallScreen(configuration: RalderelIncomingCallUiConfigurationStub, callData: IncomingCallDataModel) {
         val textColor = ColorUtil.color(configuration.textColor)
+        // the caller's avatar colour from the call data, else the configured circle colour
+        val avatarColor = ColorUtil.parseColor(callData.avatarBackgroundColor)?.color ?: ColorUtil.color(configuration.circleColor)
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.SpaceEvenly,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
+            Box(contentAlignment = Alignment.Center) {
+                PulsatingCircle(160.dp)()
+                Surface(
+                    modifier = Modifier.size(110.dp),
+                    shape = CircleShape,
+                    color = avatarColor,
+                    border = BorderStroke(2.dp, ColorUtil.color(configuration.circleBorder))
+                ) {
+                    Box(contentAlignment = Alignment.Center) {
+                        Text(callData.initials, color = ColorUtil.color(configuration.initialsTextColor), fontSize = 40.sp)
+                    }
+                }
+            }
             DynamicTextSize(callData.callerName, textColor, TextType.Title)
             DynamicTextSize(callData.body, textColor, TextType.Body)
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                IconButton(onClick = { answer(callData) }) { AnswerButtonIcon(configuration, this@RalderelIncomingCallActivity)(this@Row) }
-                IconButton(onClick = { reject(callData) }) { RejectButtonIcon(configuration, this@RalderelIncomingCallActivity)(this@Row) }
+                CallButton(configuration.answerText, textColor, ColorUtil.color(configuration.answerCallButtonColor),
+                    ColorUtil.color(configuration.answerCallButtonBorderColor), { answer(callData) }) {
+                    AnswerButtonIcon(configuration, this@RalderelIncomingCallActivity)(this@Row)
+                }
+                CallButton(configuration.rejectText, textColor, ColorUtil.color(configuration.rejectCallColor),
+                    ColorUtil.color(configuration.rejectCallBorderColor), { reject(callData) }) {
+                    RejectButtonIcon(configuration, this@RalderelIncomingCallActivity)(this@Row)
+                }
             }
+        }
+    }
+
+    @Composable
+    private fun CallButton(label: String, textColor: Color, color: Color, borderColor: Color, onClick: () -> Unit, icon: @Composable () -> Unit) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Surface(modifier = Modifier.size(72.dp), shape = CircleShape, color = color, border = BorderStroke(2.dp, borderColor)) {
+                IconButton(onClick = onClick) { icon() }
+            }
+            Text(label, color = textColor)
         }
     }
 
