@@ -135,11 +135,13 @@ public class RalderelNotificationTest {
                 shadowOf(ringing.fullScreenIntent).getSavedIntent().getComponent().getClassName());
 
         // dismissing the call notification stops the ringing
-        service.onStartCommand(shadowOf(ringing.deleteIntent).getSavedIntent(), 0, 2);
+        Intent dismissed = shadowOf(ringing.deleteIntent).getSavedIntent();
+        assertEquals(IncomingCallService.class.getName(), dismissed.getComponent().getClassName());
+        service.onStartCommand(dismissed, 0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        service = ring(call("call-1", null));
-        Map<String, String> revoke = call("call-1", null);
+        service = ring(call("call-4", null));
+        Map<String, String> revoke = call("call-4", null);
         revoke.put("callState", "IDLE");
         assertTrue(push(revoke));
         assertTrue(shadowOf(service).isStoppedBySelf());
