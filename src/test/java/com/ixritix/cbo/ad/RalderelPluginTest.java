@@ -40,7 +40,7 @@ public class RalderelPluginTest {
                 shadow.loadedUrls.get(0));
     }
 
-    private static WebView findOtherWebView(View view, WebView bridgeWebView) {
+    static WebView findOtherWebView(View view, WebView bridgeWebView) {
         if (view instanceof WebView && view != bridgeWebView) {
             return (WebView) view;
         }

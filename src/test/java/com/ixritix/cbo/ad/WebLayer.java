@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public class WebLayer {
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final Bridge bridge;
     private int nextCallbackId = 1;
@@ -32,7 +34,8 @@ public class WebLayer {
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         RecordingWebView.REPLIES.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         bridge = activity.getBridge();
     }
 

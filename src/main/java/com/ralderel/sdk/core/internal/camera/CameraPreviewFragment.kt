@@ -160,6 +160,7 @@ internal class CameraPreviewFragment : Fragment() {
 	fun clearResult() {
 		this.videoResult = null
 		this.pictureResult = null
+		(activity as? CameraActivity)?.apply { pictureResult = null; videoResult = null }
 	}
 
 	interface PreviewResultListener {

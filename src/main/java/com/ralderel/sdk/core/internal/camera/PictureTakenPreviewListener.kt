@@ -17,7 +17,7 @@ internal class PictureTakenPreviewListener(private val activity: CameraActivity)
             activity.pictureResult!!.toFile(activity.createCameraTargetUri()) { savedFile: File? ->
                 val intent = Intent()
                 intent.setData(Uri.fromFile(savedFile!!))
-                activity.setResult(Activity.RESULT_CANCELED, intent)
+                activity.setResult(Activity.RESULT_OK, intent)
                 activity.finish()
             }
         } else {

@@ -16,7 +16,7 @@ internal class VideoTakenPreviewListener(private val activity: CameraActivity):
         if (acepted) {
             val intent = Intent()
             intent.setData(Uri.fromFile(activity.videoResult!!.file))
-            activity.setResult(Activity.RESULT_CANCELED, intent)
+            activity.setResult(Activity.RESULT_OK, intent)
             activity.finish()
         } else {
             if (!(activity.videoResult!!.file.delete())) {
