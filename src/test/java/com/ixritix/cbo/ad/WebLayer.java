@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class WebLayer {
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final Bridge bridge;
     private int nextCallbackId = 1;
@@ -45,7 +46,7 @@ public class WebLayer {
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         RecordingWebView.REPLIES.clear();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchIntent);
+        controller = Robolectric.buildActivity(MainActivity.class, launchIntent);
         if (configDir != null) {
             ReflectionHelpers.setField(controller.get(), "config", CapConfig.loadFromFile(RuntimeEnvironment.getApplication(), configDir));
         }
