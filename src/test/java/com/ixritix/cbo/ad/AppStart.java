@@ -4,6 +4,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import com.ralderel.server.CollaborationPage;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,21 +14,36 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start (README, start.sh): MainActivity under Robolectric, fed plugin calls, one JSON object a line
  * ({"pluginId":…,"methodName":…,"options":{…}}), from the file -Dstart.input names; prints each reply the bridge
- * sends back. Run only by name, not with the tests.
+ * sends back. Run only by name, not with the tests. The collaboration page stand-in serves PAGE_URL for API key
+ * PAGE_API_KEY; its agent side opens a conversation, whose PIN is printed first and replaces {PIN} in the lines; once
+ * co-browsing has started, the tiles the page received are printed last.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+
+    static final String PAGE_URL = "https://cobrowse.example.com";
+    static final String PAGE_API_KEY = "demo-key";
 
     @Test
     public void run() throws Exception {
         long timeout = Long.getLong("start.timeoutMillis", 60000);
         WebLayer web = new WebLayer();
+        CollaborationPage page = CollaborationPage.attach(PAGE_URL, PAGE_API_KEY);
+        String pin = page.openConversation();
+        System.out.println("collaboration page stand-in at " + PAGE_URL + " (API key " + PAGE_API_KEY + "): conversation "
+            + page.byPin(pin).id + " opened, PIN " + pin);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("start.input")), StandardCharsets.UTF_8)) {
             if (line.isBlank()) {
                 continue;
             }
-            JSONObject reply = web.call(new JSONObject(line), timeout);
+            JSONObject reply = web.call(new JSONObject(line.replace("{PIN}", pin)), timeout);
             System.out.println(reply == null ? "(no reply within " + timeout + " ms)" : reply.toString());
+        }
+        if (page.capturing) {
+            // a first set of tiles, then the same screen at high quality
+            CollaborationPage.await(() -> page.tileSets >= 2, timeout);
+            System.out.println("collaboration page received " + page.tileSets + " tile sets, " + page.tiles.size() + " tiles:");
+            page.tiles.forEach(tile -> System.out.println("  " + tile));
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.ralderel.server.CollaborationPage;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +32,9 @@ public class WebLayer {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        FakeAndroidKeyStore.install();   // the co-browsing SDK keeps its preferences in EncryptedSharedPreferences
         RecordingWebView.REPLIES.clear();
+        CollaborationPage.attached = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.getBridge();
     }
