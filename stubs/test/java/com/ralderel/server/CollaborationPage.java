@@ -130,6 +130,7 @@ public class CollaborationPage {
     private final Map<String, CompletableFuture<String>> pageCalls = new ConcurrentHashMap<>();
     private final Set<String> captureCalls = ConcurrentHashMap.newKeySet();
     private final AtomicInteger ids = new AtomicInteger();
+    private final AtomicInteger loads = new AtomicInteger();
     private static final String PAGE_THREAD = "collaboration-page";
     private final ExecutorService pageThread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, PAGE_THREAD);
@@ -237,6 +238,7 @@ public class CollaborationPage {
         } else if (shadowOf(view).getJavascriptInterface("RalderelCoreModule") != null) {
             webView = view;
             deviceApi = false;
+            loads.incrementAndGet();
             new Handler(Looper.getMainLooper()).post(() -> navigate(view, url));
         }
     }
@@ -267,10 +269,10 @@ public class CollaborationPage {
     private void run(String script) {
         Matcher timeout = TIMEOUT.matcher(script);
         if (timeout.matches()) {
-            // the device API check: after its delay, a page without ralderelDeviceResponse reports the error
+            // the device API check: after its delay, a page (still loaded) without ralderelDeviceResponse reports the error
+            int load = loads.get();
             new Handler(Looper.getMainLooper()).postDelayed(() -> pageThread.execute(() -> {
-                if (!deviceApi) {
-                    deviceApi = true;
+                if (load == loads.get() && !deviceApi) {
                     invoke(timeout.group(1), "sendEvent", timeout.group(2), StringEscapeUtils.unescapeEcmaScript(timeout.group(3)));
                 }
             }), Long.parseLong(timeout.group(4)));

@@ -1,14 +1,27 @@
 package com.ixritix.cbo.ad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil;
+import com.ralderel.server.CollaborationPage;
+
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,39 +32,180 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 public class RalderelPluginTest {
 
+    private static final String BASE_URL = "https://cobrowse.example.com";
+
+    private WebLayer web;
+    private CollaborationPage page;
+
     @Before
-    public void keyStore() {
-        FakeAndroidKeyStore.install();   // the SDK keeps its preferences in EncryptedSharedPreferences
+    public void start() {
+        web = new WebLayer();
+        page = CollaborationPage.attach(BASE_URL, "key-1");
     }
 
     @Test
-    public void initRalderelBuildsTheVisitorClientWhoseWebViewLoadsTheVisitorPage() throws Exception {
-        WebLayer web = new WebLayer();
-        JSONObject options = new JSONObject().put("ralderelBaseUrl", "https://cobrowse.example.com").put("apiKey", "key-1");
-        // The page's READY never comes under Robolectric (issue 5), so the call is left unanswered.
-        web.call(new JSONObject().put("pluginId", "CapacitorRalderel").put("methodName", "initRalderel").put("options", options), 500);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        WebView sdkWebView = findOtherWebView(web.activity.getWindow().getDecorView(), web.bridge.getWebView());
-        assertNotNull("the SDK's WebView is attached to the activity", sdkWebView);
+    public void initRalderelResolvesOnReadyAndASecondCallReusesTheClient() throws Exception {
+        assertEquals(true, init(BASE_URL, "key-1").getBoolean("initialized"));
+        WebView sdkWebView = page.webView;
         RecordingWebView shadow = Shadow.extract(sdkWebView);
-        // then only "javascript:" messages to the page follow
-        assertEquals("https://cobrowse.example.com/ralderel/visitor-mobile?x-ralderel-apikey=key-1&lang=es",
-                shadow.loadedUrls.get(0));
+        assertEquals(BASE_URL + "/ralderel/visitor-mobile?x-ralderel-apikey=key-1&lang=es", shadow.loadedUrls.get(0));
+
+        assertEquals(true, init(BASE_URL, "key-1").getBoolean("initialized"));
+        assertSame(sdkWebView, page.webView);
     }
 
-    private static WebView findOtherWebView(View view, WebView bridgeWebView) {
-        if (view instanceof WebView && view != bridgeWebView) {
-            return (WebView) view;
+    @Test
+    public void isRalderelInitializedFollowsInitRalderel() throws Exception {
+        assertFalse(isRalderelInitialized());
+        init(BASE_URL, "key-1");
+        assertTrue(isRalderelInitialized());
+    }
+
+    @Test
+    public void initRalderelResolvesFalseWhenThePageReportsAnErrorOrIsUnreachable() throws Exception {
+        assertEquals(false, init(BASE_URL, "unknown-key").getBoolean("initialized"));   // the page's AUTHENTICATION error
+        assertFalse(isRalderelInitialized());
+
+        // a page without the device API: the check injected on page load reports SERVER_UNREACHABLE after 30 s
+        String callbackId = web.post(call("initRalderel", new JSONObject().put("ralderelBaseUrl", "https://elsewhere.example.com").put("apiKey", "key-1")));
+        assertNull(web.reply(callbackId, 300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(false, web.reply(callbackId, 5000).getJSONObject("data").getBoolean("initialized"));
+    }
+
+    @Test
+    public void connectToPinJoinsAConversationItsAgentOpenedAndStartsCoBrowsing() throws Exception {
+        String pin = page.openConversation();
+        init(BASE_URL, "key-1");
+
+        assertEquals(false, connectToPin("00000000").getBoolean("connected"));
+        assertFalse(page.capturing);
+
+        assertEquals(true, connectToPin(pin).getBoolean("connected"));
+        CollaborationPage.Conversation conversation = page.byPin(pin);
+        assertEquals("ACTIVE", conversation.layers.values().iterator().next().getString("state"));
+        assertTrue(CollaborationPage.await(() -> page.tileSets >= 1, 10000));
+    }
+
+    @Test
+    public void captureSendsTilesOfTheAppsScreen() throws Exception {
+        View band = new View(web.activity);
+        band.setBackgroundColor(Color.RED);
+        web.activity.addContentView(band, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        String pin = page.openConversation();
+        init(BASE_URL, "key-1");
+        connectToPin(pin);
+        assertTrue(CollaborationPage.await(() -> page.tileSets >= 2, 10000));   // a set, then the same screen at high quality
+
+        View decor = web.activity.getWindow().getDecorView();
+        int right = 0, bottom = 0;
+        for (CollaborationPage.Tile tile : page.tiles) {
+            assertEquals(tile.width, tile.jpegWidth);   // each tile is a JPEG of its size
+            assertEquals(tile.height, tile.jpegHeight);
+            right = Math.max(right, tile.x + tile.width);
+            bottom = Math.max(bottom, tile.y + tile.height);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findOtherWebView(((ViewGroup) view).getChildAt(i), bridgeWebView);
-                if (found != null) {
-                    return found;
-                }
+        assertEquals(decor.getWidth(), right);
+        assertEquals(decor.getHeight(), bottom);
+        int[] bandLocation = new int[2];
+        band.getLocationInWindow(bandLocation);
+        int inBand = pixel(50, bandLocation[1] + 50);
+        int belowBand = pixel(50, bandLocation[1] + 150);
+        assertTrue(Integer.toHexString(inBand), red(inBand) > 200 && green(inBand) < 60 && blue(inBand) < 60);
+        assertFalse(Integer.toHexString(belowBand), red(belowBand) > 200 && green(belowBand) < 60);
+    }
+
+    @Test
+    public void theBridgeAnswersWaitingCallsAndRejectsUnknownOnes() throws Exception {
+        init(BASE_URL, "key-1");
+        // a callResponse for no waiting native call, and an event for an unknown module, get exception replies
+        assertRejected(page.call("RalderelCoreModule", "callResponse", "no-such-call", "[]"));
+        assertRejected(page.sendEvent("NoSuchModule", "personChanged", null));
+        // the events a module knows are acknowledged
+        assertEquals("", replyOf(page.sendEvent("RalderelConversationModule", "layersChanged", new JSONArray())));
+    }
+
+    @Test
+    public void anErrorEventOfTypeExecutionKeepsTheClientAndAnyOtherEndsIt() throws Exception {
+        init(BASE_URL, "key-1");
+        WebView first = page.webView;
+        replyOf(page.sendEvent("RalderelCoreModule", "Error", new JSONArray().put("EXECUTION").put("a recoverable failure")));
+        init(BASE_URL, "key-1");
+        assertSame(first, page.webView);
+
+        page.sendEvent("RalderelCoreModule", "Error", new JSONArray().put("INTERNAL").put("the session ended"));
+        assertTrue(CollaborationPage.await(() -> !ApplicationProviderUtil.checkIfClientInstanceHasBeenCreated(), 5000));
+        assertEquals(true, init(BASE_URL, "key-1").getBoolean("initialized"));
+        assertNotSame("a new client, with a new WebView", first, page.webView);
+    }
+
+    @Test
+    public void coBrowsingStartsOnlyWithAnActivatingMobileCoBrowsingLayerOfMyOwn() throws Exception {
+        init(BASE_URL, "key-1");
+        String[] refused = {
+            "{\"id\":\"L\",\"type\":\"MOBILE_COBROWSING\",\"state\":\"ACTIVATING\",\"myLayer\":false,\"displayed\":true,\"switchAllowed\":true}",
+            "{\"id\":\"L\",\"type\":\"WEB_COBROWSING\",\"state\":\"ACTIVATING\",\"myLayer\":true,\"displayed\":true,\"switchAllowed\":true}",
+            "{\"id\":\"L\",\"type\":\"MOBILE_COBROWSING\",\"state\":\"APPROVING\",\"myLayer\":true,\"displayed\":true,\"switchAllowed\":true}",
+            // already active: co-browsing runs, it is not started again
+            "{\"id\":\"L\",\"type\":\"MOBILE_COBROWSING\",\"state\":\"ACTIVE\",\"myLayer\":true,\"displayed\":true,\"switchAllowed\":true}",
+        };
+        for (String layer : refused) {
+            String pin = page.openConversation();
+            String conversationId = page.byPin(pin).id;
+            JSONArray layers = new JSONArray("[" + layer + "]");
+            page.answers.put("RalderelCoreModule.joinConversation", params -> {
+                page.byPin(pin).joined = true;
+                page.sendEvent("RalderelConversationModule", "layersChanged", layers);
+                return new JSONArray().put(conversationId);
+            });
+            connectToPin(pin);
+            assertFalse(layer, page.received.stream().anyMatch(message -> message.contains("'switchToLayer'")));
+        }
+    }
+
+    // the screen's pixel at x, y in the last tiles that hold it
+    private int pixel(int x, int y) {
+        for (int i = page.tiles.size() - 1; i >= 0; i--) {
+            CollaborationPage.Tile tile = page.tiles.get(i);
+            if (x >= tile.x && x < tile.x + tile.width && y >= tile.y && y < tile.y + tile.height) {
+                return tile.image().getRGB(x - tile.x, y - tile.y);
             }
         }
-        return null;
+        throw new AssertionError("no tile holds " + x + "," + y);
     }
+
+    private String replyOf(CompletableFuture<String> reply) throws Exception {
+        assertTrue(CollaborationPage.await(reply::isDone, 5000));
+        return reply.get();
+    }
+
+    private void assertRejected(CompletableFuture<String> reply) throws Exception {
+        try {
+            replyOf(reply);
+            throw new AssertionError("accepted");
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof CollaborationPage.PageError);
+        }
+    }
+
+    private JSONObject init(String baseUrl, String apiKey) throws Exception {
+        return web.call(call("initRalderel", new JSONObject().put("ralderelBaseUrl", baseUrl).put("apiKey", apiKey)), 10000)
+            .getJSONObject("data");
+    }
+
+    private JSONObject connectToPin(String pin) throws Exception {
+        return web.call(call("connectToPin", new JSONObject().put("pin", pin)), 10000).getJSONObject("data");
+    }
+
+    private boolean isRalderelInitialized() throws Exception {
+        return web.call(call("isRalderelInitialized", new JSONObject()), 10000).getJSONObject("data").getBoolean("initialized");
+    }
+
+    private static JSONObject call(String method, JSONObject options) throws Exception {
+        return new JSONObject().put("pluginId", "CapacitorRalderel").put("methodName", method).put("options", options);
+    }
+
+    private static int red(int rgb) { return (rgb >> 16) & 0xff; }
+    private static int green(int rgb) { return (rgb >> 8) & 0xff; }
+    private static int blue(int rgb) { return rgb & 0xff; }
 }

@@ -24,7 +24,7 @@ public class WebLayer {
 
     public final MainActivity activity;
     public final Bridge bridge;
-    private int nextCallbackId = 1;
+    private static int nextCallbackId = 1;   // unique in a run, as a page's are: a late reply to an earlier app matches no call
 
     public WebLayer() {
         // Bridge.isMinimumWebViewInstalled() reads the WebView package, which Robolectric leaves null
@@ -41,10 +41,20 @@ public class WebLayer {
 
     /** Posts {"pluginId","methodName","options"} (callbackId added) and returns its reply, or null after the timeout. */
     public JSONObject call(JSONObject message, long timeoutMillis) throws JSONException, InterruptedException {
+        return reply(post(message), timeoutMillis);
+    }
+
+    /** Posts {"pluginId","methodName","options"} and returns the callbackId it added. */
+    public String post(JSONObject message) throws JSONException {
         String callbackId = String.valueOf(nextCallbackId++);
         message.put("callbackId", callbackId);
         MessageHandler androidBridge = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
         androidBridge.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** The reply to callbackId, or null after the timeout. */
+    public JSONObject reply(String callbackId, long timeoutMillis) throws JSONException, InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();   // replies reach the WebView through webView.post

@@ -1079,7 +1079,7 @@ public class WebViewController {
                 "'" + ECoreFunction.DEVICE_RESPONSE_EXCEPTION.getJsName() + "': function(){console.debug('Only dummy exception callback called. Arguments:', arguments)}," +
                 "'callWithResponse': function(){console.debug('Only dummy callWithResponse callback called. Arguments:', arguments)}," +
                 "'emitEvent': function(){console.debug('Only dummy emitEvent callback called. Arguments:', arguments)}};" +
-                "UnbluCoreModule.sendEvent('-1','{\"module\":\"UnbluCoreModule\",\"name\":\"Error\",\"data\":[\"" + RalderelClientErrorType.SERVER_UNREACHABLE.name() + "\",\"Could not load server page!\"]}');" +
+                "RalderelCoreModule.sendEvent('-1','{\"module\":\"RalderelCoreModule\",\"name\":\"Error\",\"data\":[\"" + RalderelClientErrorType.SERVER_UNREACHABLE.name() + "\",\"Could not load server page!\"]}');" +
                 "}}, " + Constants.TEST_RALDEREL_PAGE_DELAY + ");";
             if (webView != null) {
                 webView.loadUrl(jsFallbackInjection);
