@@ -3,6 +3,7 @@ package com.ralderel.server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
@@ -23,8 +24,6 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -132,11 +131,7 @@ public class CollaborationPage {
     private final AtomicInteger ids = new AtomicInteger();
     private final AtomicInteger loads = new AtomicInteger();
     private static final String PAGE_THREAD = "collaboration-page";
-    private final ExecutorService pageThread = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, PAGE_THREAD);
-        t.setDaemon(true);
-        return t;
-    });
+    private final Handler pageThread;
 
     /** Serves the visitor page under baseUrl for the given API keys, from now on. */
     public static CollaborationPage attach(String baseUrl, String... apiKeys) {
@@ -148,6 +143,10 @@ public class CollaborationPage {
     private CollaborationPage(String baseUrl, String... apiKeys) {
         this.baseUrl = baseUrl;
         this.apiKeys = Set.of(apiKeys);
+        HandlerThread thread = new HandlerThread(PAGE_THREAD);   // as a WebView's JavaBridge thread, it has a looper
+        thread.setDaemon(true);
+        thread.start();
+        pageThread = new Handler(thread.getLooper());
         answers.put("RalderelCoreModule.joinConversation", this::joinConversation);
         answers.put("RalderelCoreModule.registerPushNotificationToken", params -> {
             pushToken = params.optString(0, null);
@@ -208,7 +207,7 @@ public class CollaborationPage {
         if (Thread.currentThread().getName().equals(PAGE_THREAD)) {
             script.run();   // page JavaScript calls the bridge synchronously
         } else {
-            pageThread.execute(script);
+            onPage(script);
         }
         return reply;
     }
@@ -228,12 +227,24 @@ public class CollaborationPage {
         }
     }
 
+    // page JavaScript: an error in a script ends that script only
+    private void onPage(Runnable script) {
+        pageThread.post(() -> {
+            try {
+                script.run();
+            } catch (RuntimeException e) {
+                System.err.println("collaboration page: " + e);
+                e.printStackTrace();
+            }
+        });
+    }
+
     /** From RecordingWebView: a WebView loads a URL or runs a script. */
     public void load(WebView view, String url) {
         if (url.startsWith("javascript:")) {
             if (view == webView) {
                 received.add(url);
-                pageThread.execute(() -> run(url));
+                onPage(() -> run(url));
             }
         } else if (shadowOf(view).getJavascriptInterface("RalderelCoreModule") != null) {
             webView = view;
@@ -251,7 +262,7 @@ public class CollaborationPage {
         if (url.startsWith(visitorPage)) {
             deviceApi = true;
             String apiKey = android.net.Uri.parse(url).getQueryParameter("x-ralderel-apikey");
-            pageThread.execute(() -> start(apiKey));
+            onPage(() -> start(apiKey));
         }
         client.onPageFinished(view, url);
     }
@@ -271,7 +282,7 @@ public class CollaborationPage {
         if (timeout.matches()) {
             // the device API check: after its delay, a page (still loaded) without ralderelDeviceResponse reports the error
             int load = loads.get();
-            new Handler(Looper.getMainLooper()).postDelayed(() -> pageThread.execute(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> onPage(() -> {
                 if (load == loads.get() && !deviceApi) {
                     invoke(timeout.group(1), "sendEvent", timeout.group(2), StringEscapeUtils.unescapeEcmaScript(timeout.group(3)));
                 }
@@ -384,7 +395,7 @@ public class CollaborationPage {
             }
         }
         // after the reply: the layers as they are now, then the page asks for the screen
-        pageThread.execute(() -> {
+        onPage(() -> {
             layersChanged(conversation);
             if (state != null && !capturing) {
                 capturing = true;

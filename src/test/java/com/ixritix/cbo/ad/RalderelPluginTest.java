@@ -2,6 +2,7 @@ package com.ixritix.cbo.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,8 +13,10 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
+import com.ralderel.sdk.core.R;
 import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil;
 import com.ralderel.server.CollaborationPage;
 
@@ -85,6 +88,32 @@ public class RalderelPluginTest {
         CollaborationPage.Conversation conversation = page.byPin(pin);
         assertEquals("ACTIVE", conversation.layers.values().iterator().next().getString("state"));
         assertTrue(CollaborationPage.await(() -> page.tileSets >= 1, 10000));
+
+        // the co-browsing frame and its indicator over the app; a marker the agent sets shows in a window of its own
+        View decor = web.activity.getWindow().getDecorView();
+        assertNotNull(find(decor, "CobrowsingFrameLayout"));
+        assertNotNull(find(decor, "CoBrowsingIndicator"));
+        JSONObject marker = new JSONObject("{\"isPoint\":true,\"posX\":100,\"posY\":200,\"width\":0,\"height\":0,\"markerId\":\"m1\","
+            + "\"color\":{\"r\":255,\"g\":0,\"b\":0,\"a\":1}}");
+        assertEquals("", replyOf(page.sendEvent("RalderelCapturingModule", "MarkerEvent", marker)));
+        assertTrue(CollaborationPage.await(() -> WindowManagerGlobal.getInstance().getViewRootNames().length > 0
+            && java.util.Arrays.stream(WindowManagerGlobal.getInstance().getViewRootNames())
+                .anyMatch(name -> WindowManagerGlobal.getInstance().getRootView(name).getId() == R.id.marker_overlay), 5000));
+    }
+
+    private static View find(View view, String simpleClassName) {
+        if (view.getClass().getSimpleName().equals(simpleClassName)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), simpleClassName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
