@@ -66,7 +66,7 @@ public class FileUploadTest {
         JSONObject options = new JSONObject().put("ralderelBaseUrl", "https://cobrowse.example.com").put("apiKey", "key-1");
         web.call(new JSONObject().put("pluginId", "CapacitorRalderel").put("methodName", "initRalderel").put("options", options), 500);
         idle();
-        sdkWebView = RalderelPluginTest.findOtherWebView(web.activity.getWindow().getDecorView(), web.bridge.getWebView());
+        sdkWebView = WebLayer.findOtherWebView(web.activity.getWindow().getDecorView(), web.bridge.getWebView());
     }
 
     @Test

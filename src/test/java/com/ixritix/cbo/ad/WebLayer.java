@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.CapConfig;
 import com.getcapacitor.MessageHandler;
+import com.ralderel.server.CollaborationPage;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +33,7 @@ public class WebLayer {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final Bridge bridge;
-    private int nextCallbackId = 1;
+    private static int nextCallbackId = 1;   // unique in a run, as a page's are: a late reply to an earlier app matches no call
 
     public WebLayer() {
         this(null, null);
@@ -45,7 +49,9 @@ public class WebLayer {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        FakeAndroidKeyStore.install();   // the co-browsing SDK keeps its preferences in EncryptedSharedPreferences
         RecordingWebView.REPLIES.clear();
+        CollaborationPage.attached = null;
         controller = Robolectric.buildActivity(MainActivity.class, launchIntent);
         if (configDir != null) {
             ReflectionHelpers.setField(controller.get(), "config", CapConfig.loadFromFile(RuntimeEnvironment.getApplication(), configDir));
@@ -56,10 +62,20 @@ public class WebLayer {
 
     /** Posts {"pluginId","methodName","options"} (callbackId added) and returns its reply, or null after the timeout. */
     public JSONObject call(JSONObject message, long timeoutMillis) throws JSONException, InterruptedException {
+        return reply(post(message), timeoutMillis);
+    }
+
+    /** Posts {"pluginId","methodName","options"} and returns the callbackId it added. */
+    public String post(JSONObject message) throws JSONException {
         String callbackId = String.valueOf(nextCallbackId++);
         message.put("callbackId", callbackId);
         MessageHandler androidBridge = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
         androidBridge.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** The reply to callbackId, or null after the timeout. */
+    public JSONObject reply(String callbackId, long timeoutMillis) throws JSONException, InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();   // replies reach the WebView through webView.post
@@ -76,5 +92,21 @@ public class WebLayer {
 
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws JSONException, InterruptedException {
         return call(new JSONObject().put("pluginId", pluginId).put("methodName", methodName).put("options", options), 30000);
+    }
+
+    /** The first WebView under view other than the bridge's: the co-browsing SDK's. */
+    static WebView findOtherWebView(View view, WebView bridgeWebView) {
+        if (view instanceof WebView && view != bridgeWebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findOtherWebView(((ViewGroup) view).getChildAt(i), bridgeWebView);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
