@@ -269,7 +269,7 @@ public class RalderelNotificationTest {
             JSONObject options = new JSONObject().put("ralderelBaseUrl", "https://cobrowse.example.com").put("apiKey", "key-1");
             web.call(new JSONObject().put("pluginId", "CapacitorRalderel").put("methodName", "initRalderel").put("options", options), 300);
             shadowOf(Looper.getMainLooper()).idle();
-            WebView webView = RalderelPluginTest.findOtherWebView(web.activity.getWindow().getDecorView(), web.bridge.getWebView());
+            WebView webView = WebLayer.findOtherWebView(web.activity.getWindow().getDecorView(), web.bridge.getWebView());
             sdkWebView = Shadow.extract(webView);
             core = (CoreApiModule.JsToNativeFunctionApiModule) sdkWebView.getJavascriptInterface("RalderelCoreModule");
             JSONObject configuration = new JSONObject().put("version", new JSONObject().put("major", 6).put("minor", 0));
