@@ -39,7 +39,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the collaboration server and its visitor page (outside, can't be had; under Robolectric no WebView runs
  * JavaScript). It plays the page for the SDK's WebView: RecordingWebView hands it every loadUrl/evaluateJavascript;
- * a load of {@code <base>/ralderel/visitor-mobile?x-ralderel-apikey=K} runs the page (initialize, READY), any other
+ * a load of {@code <base>/ralderel/visitor-mobile?x-ralderel-apikey=K} (or the agent page {@code <base>/app/agent-mobile?..})
+ * runs the page (initialize, READY), any other
  * URL loads a page without the device API. It reads the "javascript:ralderelDeviceResponse.fn('..', ..)" messages
  * native code sends and answers on its own thread, as page JavaScript does, through the WebView's registered
  * JavaScript interfaces (window.RalderelCoreModule, window.RalderelCapturingModule, ...).
@@ -188,13 +189,14 @@ public class CollaborationPage {
 
     /**
      * The page calls window.[module].[method](id, args...) on its thread (at once when called there); completes with the device's
-     * deviceResponseFunction for id, or exceptionally with its deviceResponseExceptionFunction message.
+     * deviceResponseFunction for id, or exceptionally with its deviceResponseExceptionFunction message. Args are strings,
+     * or numbers (Float) and booleans where the method takes them, as the WebView's bridge converts JavaScript values.
      */
-    public CompletableFuture<String> call(String module, String method, String... args) {
+    public CompletableFuture<String> call(String module, String method, Object... args) {
         String id = "page-" + ids.incrementAndGet();
         CompletableFuture<String> reply = new CompletableFuture<>();
         pageCalls.put(id, reply);
-        String[] idAndArgs = new String[args.length + 1];
+        Object[] idAndArgs = new Object[args.length + 1];
         idAndArgs[0] = id;
         System.arraycopy(args, 0, idAndArgs, 1, args.length);
         Runnable script = () -> {
@@ -259,7 +261,7 @@ public class CollaborationPage {
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, url, null);
         String visitorPage = baseUrl + "/ralderel/visitor-mobile?";
-        if (url.startsWith(visitorPage)) {
+        if (url.startsWith(visitorPage) || url.startsWith(baseUrl + "/app/agent-mobile?")) {
             deviceApi = true;
             String apiKey = android.net.Uri.parse(url).getQueryParameter("x-ralderel-apikey");
             onPage(() -> start(apiKey));
@@ -428,7 +430,7 @@ public class CollaborationPage {
     }
 
     // window.<module>.<method>(args): only what the WebView registered, and only its @JavascriptInterface methods
-    private Object invoke(String module, String method, String... args) {
+    private Object invoke(String module, String method, Object... args) {
         Object bridge = shadowOf(webView).getJavascriptInterface(module);
         if (bridge == null) {
             System.err.println("collaboration page: ReferenceError: " + module + " is not defined");

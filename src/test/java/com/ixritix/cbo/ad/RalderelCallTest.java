@@ -2,13 +2,9 @@ package com.ixritix.cbo.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.ralderel.sdk.core.Ralderel;
 import com.ralderel.sdk.core.configuration.RalderelClientConfiguration;
@@ -17,29 +13,31 @@ import com.ralderel.sdk.core.configuration.RalderelPreferencesStorage;
 import com.ralderel.sdk.core.internal.call.CallProvider;
 import com.ralderel.sdk.core.internal.call.CallSessionApi.CallSessionAction;
 import com.ralderel.sdk.core.internal.call.bridge.BridgeEvent;
-import com.ralderel.sdk.core.internal.call.bridge.CallApiModule;
 import com.ralderel.sdk.core.internal.call.model.CallPublisher;
 import com.ralderel.sdk.core.internal.call.model.EAudioOutputDevice;
 import com.ralderel.sdk.core.internal.call.model.MobileCallStream;
 import com.ralderel.sdk.core.internal.call.ui.VideoElement;
-import com.ralderel.sdk.core.internal.module.CoreApiModule;
 import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil;
 import com.ralderel.sdk.core.module.call.CallModuleProviderFactory;
 import com.ralderel.sdk.core.notification.RalderelNotificationApi;
+import com.ralderel.sdk.core.visitor.RalderelVisitorClient;
 import com.ralderel.sdk.module.call.CallModule;
+import com.ralderel.server.CollaborationPage;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
-import org.junit.Before;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalderelCallTest {
@@ -89,71 +87,53 @@ public class RalderelCallTest {
         @Override public boolean isCallSessionRunning() { return running; }
     }
 
-    @Before
-    public void keyStore() {
-        FakeAndroidKeyStore.install();   // the SDK keeps its preferences in EncryptedSharedPreferences
-    }
-
     @Test
     public void thePageSetsUpACallWhoseParticipantsShowAsVideoElements() throws Exception {
         WebLayer web = new WebLayer();
+        CollaborationPage page = CollaborationPage.attach("https://cobrowse.example.com", "key-1");
         CallModule callModule = CallModuleProviderFactory.createDynamic(new TestCallProvider());
-        RalderelClientConfiguration config = new RalderelClientConfiguration.Builder("https://cobrowse.example.com", "key-1",
-                RalderelPreferencesStorage.createSharedPreferencesStorage(web.activity),
-                RalderelDownloadHandler.createExternalStorageDownloadHandler(web.activity.getApplication()), null).registerModule(callModule).build();
+        List<RalderelVisitorClient> clients = new ArrayList<>();
         ApplicationProviderUtil.setInstanceCreated(false);
-        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, config, RalderelNotificationApi.createNotificationApi(),
-                client -> { }, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView sdkWebView = RalderelPluginTest.findOtherWebView(web.activity.getWindow().getDecorView(), web.bridge.getWebView());
-        RecordingWebView page = Shadow.extract(sdkWebView);
-        CoreApiModule.JsToNativeFunctionApiModule core = (CoreApiModule.JsToNativeFunctionApiModule) page.getJavascriptInterface("RalderelCoreModule");
-        CallApiModule.IJsToNativeFunctionApiCallModule call = (CallApiModule.IJsToNativeFunctionApiCallModule) page.getJavascriptInterface("RalderelCallModule");
+        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, configuration(web, "key-1").registerModule(callModule).build(),
+                RalderelNotificationApi.createNotificationApi(), clients::add, null);
+        assertTrue(CollaborationPage.await(() -> !clients.isEmpty(), 10000));
+        List<CompletableFuture<String>> replies = new ArrayList<>();
 
-        core.sendEvent("e1", "{\"module\":\"RalderelConversationModule\",\"name\":\"participantsChanged\",\"data\":[{},{\"participants\":[{\"id\":\"p1\",\"displayName\":\"Ann Agent\"}]}]}");
-        call.initSession("c1", "api-key", "session-1", "null", "null");
-        call.connectToSession("c2", "token-1");
-        await(() -> page.loadedUrls.stream().anyMatch(url -> url.contains("StreamRecivedEvent") && url.contains("s1")));
-        call.subscribeToStream("c3", "s1");
-        core.sendEvent("e2", "{\"module\":\"RalderelCallModule\",\"name\":\"otherActiveCallParticipantsChanged\",\"data\":[\"p1\"]}");
-        await(() -> findVideoElement(sdkWebView, "p1") != null);
+        replies.add(page.sendEvent("RalderelConversationModule", "participantsChanged", new JSONArray().put(new JSONObject())
+                .put(new JSONObject().put("participants", new JSONArray().put(new JSONObject().put("id", "p1").put("displayName", "Ann Agent"))))));
+        replies.add(page.call("RalderelCallModule", "initSession", "api-key", "session-1", "null", "null"));
+        replies.add(page.call("RalderelCallModule", "connectToSession", "token-1"));
+        assertTrue(CollaborationPage.await(() -> page.events.stream().anyMatch(event -> event.optString("name").equals("StreamRecivedEvent")
+                && event.optJSONObject("data").optString("streamId").equals("s1")), 10000));
+        replies.add(page.call("RalderelCallModule", "subscribeToStream", "s1"));
+        replies.add(page.sendEvent("RalderelCallModule", "otherActiveCallParticipantsChanged", new JSONArray().put("p1")));
+        assertTrue(CollaborationPage.await(() -> videoElement(page) != null && videoElement(page).getPersonId().equals("p1"), 10000));
         // the page gives the participants' area (dp, here 1 px each): the one element fills it, within the ratios 0.4..0.7
-        call.adjustSubscriberContainerPosition("c4", 0, 0, 360, 640);
-        await(() -> findVideoElement(sdkWebView, "p1").getLayoutParams() != null && findVideoElement(sdkWebView, "p1").getLayoutParams().height == 640);
-        assertEquals(360, findVideoElement(sdkWebView, "p1").getLayoutParams().width);
+        replies.add(page.call("RalderelCallModule", "adjustSubscriberContainerPosition", 0f, 0f, 360f, 640f));
+        assertTrue(CollaborationPage.await(() -> videoElement(page).getLayoutParams() != null
+                && videoElement(page).getLayoutParams().height == 640, 10000));
+        assertEquals(360, videoElement(page).getLayoutParams().width);
         boolean[] active = {false};
         callModule.isCallActive(value -> active[0] = value, null);
         assertTrue(active[0]);
 
-        core.sendEvent("e3", "{\"module\":\"RalderelCallModule\",\"name\":\"otherActiveCallParticipantsChanged\",\"data\":[]}");
-        call.hideInboundCallUi("c5", "call-1");
-        await(() -> findVideoElement(sdkWebView, "p1") == null);
-        for (String id : new String[] {"e1", "c1", "c2", "c3", "e2", "c4", "e3", "c5"}) {
-            await(() -> page.loadedUrls.contains("javascript:ralderelDeviceResponse.deviceResponseFunction('" + id + "', '')"));
+        replies.add(page.sendEvent("RalderelCallModule", "otherActiveCallParticipantsChanged", new JSONArray()));
+        replies.add(page.call("RalderelCallModule", "hideInboundCallUi", "call-1"));
+        assertTrue(CollaborationPage.await(() -> videoElement(page) == null, 10000));
+        assertTrue(CollaborationPage.await(() -> replies.stream().allMatch(CompletableFuture::isDone), 10000));
+        for (CompletableFuture<String> reply : replies) {
+            assertEquals("", reply.get());
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("in time", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    static RalderelClientConfiguration.Builder configuration(WebLayer web, String apiKey) {
+        return new RalderelClientConfiguration.Builder("https://cobrowse.example.com", apiKey,
+                RalderelPreferencesStorage.createSharedPreferencesStorage(web.activity),
+                RalderelDownloadHandler.createExternalStorageDownloadHandler(web.activity.getApplication()), null);
     }
 
-    private static VideoElement findVideoElement(View view, String personId) {
-        if (view instanceof VideoElement && ((VideoElement) view).getPersonId().equals(personId)) {
-            return (VideoElement) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                VideoElement found = findVideoElement(((ViewGroup) view).getChildAt(i), personId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The VideoElement over the page's WebView, or null. */
+    private static VideoElement videoElement(CollaborationPage page) {
+        return (VideoElement) RalderelPluginTest.find(page.webView, "VideoElement");
     }
 }

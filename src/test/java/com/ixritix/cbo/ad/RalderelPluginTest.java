@@ -101,7 +101,7 @@ public class RalderelPluginTest {
                 .anyMatch(name -> WindowManagerGlobal.getInstance().getRootView(name).getId() == R.id.marker_overlay), 5000));
     }
 
-    private static View find(View view, String simpleClassName) {
+    static View find(View view, String simpleClassName) {
         if (view.getClass().getSimpleName().equals(simpleClassName)) {
             return view;
         }
