@@ -100,7 +100,7 @@ public class RalderelCallTest {
         List<CompletableFuture<String>> replies = new ArrayList<>();
 
         replies.add(page.sendEvent("RalderelConversationModule", "participantsChanged", new JSONArray().put(new JSONObject())
-                .put(new JSONObject().put("participants", new JSONArray().put(new JSONObject().put("id", "p1").put("displayName", "Ann Agent"))))));
+                .put(new JSONObject().put("participants", new JSONArray().put(new JSONObject().put("id", "p1").put("displayName", "Ann Agent").put("nameInitials", "AA"))))));
         replies.add(page.call("RalderelCallModule", "initSession", "api-key", "session-1", "null", "null"));
         replies.add(page.call("RalderelCallModule", "connectToSession", "token-1"));
         assertTrue(CollaborationPage.await(() -> page.events.stream().anyMatch(event -> event.optString("name").equals("StreamRecivedEvent")
