@@ -7,4 +7,4 @@ cd "$(dirname "$0")"
 if [ $# -gt 0 ]; then input=$(realpath "$1"); else input=$(mktemp); cat > "$input"; fi
 mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dstart.input="$input" \
   ${START_CONFIG:+-Dstart.config="$(realpath "$START_CONFIG")"} 2>&1 \
-  | grep -v "WARN: Android SDK .* requires Java" || true
+  | sed "s/\x1b\[[0-9;]*m//g" | grep -v -e "WARN: Android SDK .* requires Java" -e "^$" || true
