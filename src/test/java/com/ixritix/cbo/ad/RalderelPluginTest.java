@@ -138,8 +138,9 @@ public class RalderelPluginTest {
         assertEquals(decor.getHeight(), bottom);
         int[] bandLocation = new int[2];
         band.getLocationInWindow(bandLocation);
-        int inBand = pixel(50, bandLocation[1] + 50);
-        int belowBand = pixel(50, bandLocation[1] + 150);
+        // mid-width: the indicator starts at the top left corner and slides to its own after the first captures
+        int inBand = pixel(decor.getWidth() / 2, bandLocation[1] + 50);
+        int belowBand = pixel(decor.getWidth() / 2, bandLocation[1] + 150);
         assertTrue(Integer.toHexString(inBand), red(inBand) > 200 && green(inBand) < 60 && blue(inBand) < 60);
         assertFalse(Integer.toHexString(belowBand), red(belowBand) > 200 && green(belowBand) < 60);
     }
