@@ -118,8 +118,12 @@ public class CollaborationPage {
     /** The events native code emitted (emitEvent's JSON). */
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     public final Map<String, Answer> answers = new ConcurrentHashMap<>();
+    /** What the page's initialize hands the device; a test may add to it before the page loads. */
+    public final JSONObject configuration;
     public volatile WebView webView;
     public volatile String pushToken;
+    /** What the server hands a device that registers its push token: the secret its push data is encrypted with. */
+    public volatile String sharedSecret = "";
     public volatile Boolean hidden;
     public volatile int tileSets;
     /** Set while a co-browsing layer is shown: the page asks for the screen again after each tile set. */
@@ -147,10 +151,15 @@ public class CollaborationPage {
         thread.setDaemon(true);
         thread.start();
         pageThread = new Handler(thread.getLooper());
+        try {
+            configuration = new JSONObject(CONFIGURATION);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         answers.put("RalderelCoreModule.joinConversation", this::joinConversation);
         answers.put("RalderelCoreModule.registerPushNotificationToken", params -> {
             pushToken = params.optString(0, null);
-            return new JSONArray();
+            return new JSONArray().put(sharedSecret);
         });
         answers.put("RalderelConversationModule.openConversation", params -> {
             open = joined(params.optString(0));
@@ -272,7 +281,7 @@ public class CollaborationPage {
             sendEvent("RalderelCoreModule", "Error", new JSONArray().put("AUTHENTICATION").put("Unknown API key"));
             return;
         }
-        call("RalderelCoreModule", "initialize", CONFIGURATION);
+        call("RalderelCoreModule", "initialize", configuration.toString());
         call("RalderelCoreModule", "updateRalderelApiState", "READY");
     }
 

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.compose.ui.node.RootForTest;
 import androidx.compose.ui.semantics.SemanticsActions;
@@ -23,13 +22,13 @@ import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsOwnerKt;
 
 import com.ralderel.sdk.core.internal.model.RalderelIncomingCallUiConfigurationStub;
-import com.ralderel.sdk.core.internal.module.CoreApiModule;
 import com.ralderel.sdk.core.internal.notification.NotificationConstants;
 import com.ralderel.sdk.core.internal.notification.call.IncomingCallService;
 import com.ralderel.sdk.core.internal.notification.call.activity.RalderelIncomingCallActivity;
 import com.ralderel.sdk.core.internal.observable.ApiObservable;
 import com.ralderel.sdk.core.internal.utils.SharedPreferencesStorage;
 import com.ralderel.sdk.core.notification.RalderelNotificationApi;
+import com.ralderel.server.CollaborationPage;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -39,15 +38,15 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
 /** The SDK's notifications and incoming calls: from the page's events and from push data to the screen and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,19 +73,19 @@ public class RalderelNotificationTest {
 
     @Test
     public void thePagesNotificationEventShowsOnTheChannelItsConfigurationCreated() throws Exception {
-        Page page = new Page(new JSONObject().put("newMessageNotificationChannelId", "chat")
+        CollaborationPage page = initializedPage(new JSONObject().put("newMessageNotificationChannelId", "chat")
                 .put("incomingCallNotificationChannelId", "calls").put("missedCallNotificationChannelId", "missed"));
         assertEquals("New messages", notifications.getNotificationChannel("chat").getName().toString());
         assertEquals("Incoming calls", notifications.getNotificationChannel("calls").getName().toString());
 
-        page.notificationEvent(new JSONObject().put("tag", "MESSAGE").put("conversationId", "c1").put("channelId", "chat")
+        notificationEvent(page, new JSONObject().put("tag", "MESSAGE").put("conversationId", "c1").put("channelId", "chat")
                 .put("title", "Anna").put("body", "Hello"));
         Notification shown = shadowOf(notifications).getNotification("c1-0", "c1-0".hashCode());
         assertEquals("chat", shown.getChannelId());
         assertEquals("Hello", shown.extras.getString(Notification.EXTRA_TEXT));
 
         // a tag the SDK does not know is shown as a message
-        page.notificationEvent(new JSONObject().put("tag", "SURVEY").put("conversationId", "c2").put("title", "Survey"));
+        notificationEvent(page, new JSONObject().put("tag", "SURVEY").put("conversationId", "c2").put("title", "Survey"));
         assertEquals("NEW_MESSAGES", shadowOf(notifications).getNotification("c2-0", "c2-0".hashCode()).getChannelId());
     }
 
@@ -179,7 +177,20 @@ public class RalderelNotificationTest {
 
     @Test
     public void answerOpensTheConversationAndAcceptsTheCallRejectPostsTheDeclineAndFallsBackToThePage() throws Exception {
-        Page page = new Page(null);
+        CollaborationPage page = initializedPage(null);
+        BlockingQueue<String> pageCalls = new LinkedBlockingQueue<>();
+        page.answers.put("RalderelCoreModule.declineCall", params -> {
+            pageCalls.add("declineCall");
+            return null;
+        });
+        page.answers.put("RalderelConversationModule.openConversation", params -> {
+            pageCalls.add("openConversation");
+            return new JSONArray();
+        });
+        page.answers.put("RalderelConversationModule.acceptCall", params -> {
+            pageCalls.add("acceptCall " + params);
+            return null;
+        });
         BlockingQueue<String> declines = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/decline", exchange -> {
@@ -198,13 +209,13 @@ public class RalderelNotificationTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(shadowOf(service).isStoppedBySelf());
             assertEquals("token-1 {\"callId\":\"call-3\"}", declines.poll(10, TimeUnit.SECONDS));
-            page.awaitCall("RalderelCoreModule", "declineCall");
+            assertEquals("declineCall", next(pageCalls));
 
             ringing.actions[0].actionIntent.send();
             Intent answer = shadowOf(app).getNextStartedActivity();
             Robolectric.buildActivity(MainActivity.class, answer).setup();
-            page.answer(page.awaitCall("RalderelConversationModule", "openConversation"), "[]");
-            assertEquals("[true,true]", page.params(page.awaitCall("RalderelConversationModule", "acceptCall")));
+            assertEquals("openConversation", next(pageCalls));
+            assertEquals("acceptCall [true,true]", next(pageCalls));
         } finally {
             server.stop(0);
         }
@@ -256,61 +267,27 @@ public class RalderelNotificationTest {
                 "encryptedData", Base64.getEncoder().encodeToString(message)), api);
     }
 
-    /** The collaboration page's part, played through the SDK's RalderelCoreModule interface as the page's script does. */
-    private static class Page {
-        private static final Pattern CALL = Pattern.compile("callWithResponse\\('([^']*)', '([^']*)', '([^']*)', '(.*)'\\)$");
-        private final CoreApiModule.JsToNativeFunctionApiModule core;
-        private final RecordingWebView sdkWebView;
-        private final Map<String, String> params = new HashMap<>();
-        private int nextId;
+    /** The app's initRalderel against the collaboration page stand-in, with channels, if not null, in its configuration. */
+    private static CollaborationPage initializedPage(JSONObject channels) throws Exception {
+        WebLayer web = new WebLayer();
+        CollaborationPage page = CollaborationPage.attach("https://cobrowse.example.com", "key-1");
+        page.configuration.putOpt("notificationChannelConfiguration", channels);
+        page.sharedSecret = SHARED_SECRET;   // the device stores it again once READY
+        JSONObject options = new JSONObject().put("ralderelBaseUrl", "https://cobrowse.example.com").put("apiKey", "key-1");
+        assertTrue(web.call("CapacitorRalderel", "initRalderel", options).getJSONObject("data").getBoolean("initialized"));
+        return page;
+    }
 
-        Page(JSONObject channels) throws Exception {
-            WebLayer web = new WebLayer();
-            JSONObject options = new JSONObject().put("ralderelBaseUrl", "https://cobrowse.example.com").put("apiKey", "key-1");
-            web.call(new JSONObject().put("pluginId", "CapacitorRalderel").put("methodName", "initRalderel").put("options", options), 300);
-            shadowOf(Looper.getMainLooper()).idle();
-            WebView webView = WebLayer.findOtherWebView(web.activity.getWindow().getDecorView(), web.bridge.getWebView());
-            sdkWebView = Shadow.extract(webView);
-            core = (CoreApiModule.JsToNativeFunctionApiModule) sdkWebView.getJavascriptInterface("RalderelCoreModule");
-            JSONObject configuration = new JSONObject().put("version", new JSONObject().put("major", 6).put("minor", 0));
-            if (channels != null) {
-                configuration.put("notificationChannelConfiguration", channels);
-            }
-            core.initialize(id(), configuration.toString());
-            core.updateRalderelApiState(id(), "READY");
-        }
+    /** The page sends a NotificationEvent; returns once the device has answered it. */
+    private static void notificationEvent(CollaborationPage page, JSONObject data) throws Exception {
+        CompletableFuture<String> reply = page.sendEvent("RalderelCoreModule", "NotificationEvent", data);
+        assertTrue(CollaborationPage.await(reply::isDone, 5000));
+        reply.get();
+    }
 
-        void notificationEvent(JSONObject data) throws Exception {
-            core.sendEvent(id(), new JSONObject().put("module", "RalderelCoreModule").put("name", "NotificationEvent")
-                    .put("data", data).toString());
-        }
-
-        /** Waits for the SDK's call of module.function and returns its id. */
-        String awaitCall(String module, String function) throws InterruptedException {
-            for (int waited = 0; waited < 10000; waited += 20) {
-                shadowOf(Looper.getMainLooper()).idle();
-                for (String url : sdkWebView.loadedUrls) {
-                    Matcher call = CALL.matcher(url);
-                    if (call.find() && call.group(2).equals(module) && call.group(3).equals(function)
-                            && params.putIfAbsent(call.group(1), call.group(4)) == null) {
-                        return call.group(1);
-                    }
-                }
-                Thread.sleep(20);
-            }
-            throw new AssertionError("the SDK did not call " + module + "." + function);
-        }
-
-        String params(String callId) {
-            return params.get(callId);
-        }
-
-        void answer(String callId, String result) {
-            core.callResponse(id(), callId, result);
-        }
-
-        private String id() {
-            return "page-" + nextId++;
-        }
+    /** The next native call the page answered (running the main looper while waiting). */
+    private static String next(BlockingQueue<String> pageCalls) throws InterruptedException {
+        assertTrue(CollaborationPage.await(() -> !pageCalls.isEmpty(), 10000));
+        return pageCalls.poll();
     }
 }
