@@ -61,7 +61,6 @@ public class FileUploadTest {
 
     @Before
     public void openSdkPage() throws Exception {
-        FakeAndroidKeyStore.install();
         web = new WebLayer();
         JSONObject options = new JSONObject().put("ralderelBaseUrl", "https://cobrowse.example.com").put("apiKey", "key-1");
         web.call(new JSONObject().put("pluginId", "CapacitorRalderel").put("methodName", "initRalderel").put("options", options), 500);
