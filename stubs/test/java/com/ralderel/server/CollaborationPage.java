@@ -405,11 +405,12 @@ public class CollaborationPage {
                 throw new IllegalStateException(e);
             }
         }
-        // after the reply: the layers as they are now, then the page asks for the screen
+        // capturing from before the reply; after it: the layers as they are now, then the page asks for the screen
+        boolean startCapture = state != null && !capturing;
+        capturing |= startCapture;
         onPage(() -> {
             layersChanged(conversation);
-            if (state != null && !capturing) {
-                capturing = true;
+            if (startCapture) {
                 captureScreen();
             }
         });
@@ -488,6 +489,23 @@ public class CollaborationPage {
                     .put("mobileCoBrowsingIndicatorButtonShadowSize", 4)
                     .put("mobileCoBrowsingFrameShadowColor", color(0, 0, 0))
                     .put("mobileCoBrowsingFrameShadowSize", 2))
+                .put("callUiConfiguration", new JSONObject()
+                    .put("backgroundColor", color(32, 33, 36))
+                    .put("circleColor", color(0, 120, 215))
+                    .put("circleBorderColor", color(255, 255, 255))
+                    .put("initialsTextColor", color(255, 255, 255))
+                    .put("textColor", color(255, 255, 255))
+                    .put("answerCallButtonColor", color(46, 160, 67))
+                    .put("answerCallButtonBorderColor", color(255, 255, 255))
+                    .put("answerCallIconColor", color(255, 255, 255))
+                    .put("rejectCallButtonColor", color(211, 47, 47))
+                    .put("rejectCallButtonBorderColor", color(255, 255, 255))
+                    .put("rejectCallIconColor", color(255, 255, 255))
+                    .put("badgeColor", color(0, 120, 215))
+                    .put("badgeBorderColor", color(255, 255, 255))
+                    .put("badgeIconColor", color(255, 255, 255))
+                    .put("answerText", "Answer")
+                    .put("rejectText", "Reject"))
                 .toString();
         } catch (JSONException e) {
             throw new ExceptionInInitializerError(e);

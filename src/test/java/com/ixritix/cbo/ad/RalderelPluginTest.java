@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -20,7 +18,6 @@ import com.ralderel.sdk.core.R;
 import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil;
 import com.ralderel.server.CollaborationPage;
 
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -69,11 +66,11 @@ public class RalderelPluginTest {
         assertEquals(false, init(BASE_URL, "unknown-key").getBoolean("initialized"));   // the page's AUTHENTICATION error
         assertFalse(isRalderelInitialized());
 
-        // a page without the device API: the check injected on page load reports SERVER_UNREACHABLE after 30 s
+        // a page without the device API: the check injected on page load reports SERVER_UNREACHABLE after 30 s (the web
+        // layer's waiting moves the clock on as it runs on a device)
         String callbackId = web.post(call("initRalderel", new JSONObject().put("ralderelBaseUrl", "https://elsewhere.example.com").put("apiKey", "key-1")));
         assertNull(web.reply(callbackId, 300));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(false, web.reply(callbackId, 5000).getJSONObject("data").getBoolean("initialized"));
+        assertEquals(false, web.reply(callbackId, 35000).getJSONObject("data").getBoolean("initialized"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.getcapacitor.CapConfig;
 import com.getcapacitor.MessageHandler;
 import com.ralderel.server.CollaborationPage;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -76,9 +77,13 @@ public class WebLayer {
 
     /** The reply to callbackId, or null after the timeout. */
     public JSONObject reply(String callbackId, long timeoutMillis) throws JSONException, InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
+        long lastStep = System.currentTimeMillis();
+        long deadline = lastStep + timeoutMillis;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();   // replies reach the WebView through webView.post
+            // replies reach the WebView through webView.post; the main looper's clock runs as a device's does
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+            lastStep = now;
             String reply = RecordingWebView.REPLIES.poll(20, TimeUnit.MILLISECONDS);
             if (reply != null) {
                 JSONObject json = new JSONObject(reply);
