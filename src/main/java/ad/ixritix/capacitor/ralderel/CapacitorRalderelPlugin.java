@@ -105,14 +105,14 @@ public class CapacitorRalderelPlugin extends Plugin {
         JSObject ret = new JSObject();
 
         // Requires a client from a successful initRalderel, because client is used without a null
-        // check. A failure to join or open the conversation, or a client the SDK reports as not
-        // initialized, resolves connected false.
+        // check. A failure to join or open the conversation or to start co-browsing, or a client
+        // the SDK reports as not initialized, resolves connected false.
         this.client.joinConversation(pin, (conversation) -> {
             conversation.startMobileCoBrowsing((ralderelConversation) -> {
                 ret.put("connected", true);
                 call.resolve(ret);
             }, (errorType, errorMessage) -> {
-                ret.put("connected", true);
+                ret.put("connected", false);
                 call.resolve(ret);
             });
         }, new InitConversationExceptionCallback() {

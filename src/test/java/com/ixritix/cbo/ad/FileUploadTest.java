@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -146,6 +147,26 @@ public class FileUploadTest {
         assertEquals(1, delivered.size());
         assertNull(delivered.get(0));
         assertNull(shadowOf(web.activity.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aChooserReplacedWhileTheCameraIsOpenGetsOnlyItsNull() {
+        grantCamera();
+        Camera camera = openCamera(showFileChooser());
+        List<Uri[]> next = new ArrayList<>();
+        shadowOf(sdkWebView).getWebChromeClient().onShowFileChooser(sdkWebView, next::add, null);   // the first gets null
+        idle();
+        camera.activity.onBackPressed();
+        camera.returnResult();
+
+        assertEquals(1, delivered.size());
+        assertNull(delivered.get(0));
+    }
+
+    @Test
+    public void theUploadServiceRecreatedByTheSystemTakesItsNullIntent() {
+        FileUploadService service = Robolectric.buildService(FileUploadService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
     }
 
     @Test

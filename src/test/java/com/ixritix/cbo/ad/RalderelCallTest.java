@@ -7,9 +7,14 @@ import android.content.Context;
 import android.view.View;
 
 import com.ralderel.sdk.core.Ralderel;
+import com.ralderel.sdk.core.callback.StartAudioCallExceptionCallback;
+import com.ralderel.sdk.core.callback.StartVideoCallExceptionCallback;
 import com.ralderel.sdk.core.configuration.RalderelClientConfiguration;
 import com.ralderel.sdk.core.configuration.RalderelDownloadHandler;
 import com.ralderel.sdk.core.configuration.RalderelPreferencesStorage;
+import com.ralderel.sdk.core.conversation.RalderelConversation;
+import com.ralderel.sdk.core.errortype.StartAudioCallErrorType;
+import com.ralderel.sdk.core.errortype.StartVideoCallErrorType;
 import com.ralderel.sdk.core.internal.call.CallProvider;
 import com.ralderel.sdk.core.internal.call.CallSessionApi.CallSessionAction;
 import com.ralderel.sdk.core.internal.call.bridge.BridgeEvent;
@@ -32,6 +37,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,6 +130,36 @@ public class RalderelCallTest {
         for (CompletableFuture<String> reply : replies) {
             assertEquals("", reply.get());
         }
+    }
+
+    @Test
+    public void aCallRequestWithoutAnExceptionCallbackLeavesLaterRequestsAnswered() throws Exception {
+        WebLayer web = new WebLayer();
+        CollaborationPage page = CollaborationPage.attach("https://cobrowse.example.com", "key-1");
+        List<RalderelVisitorClient> clients = new ArrayList<>();
+        ApplicationProviderUtil.setInstanceCreated(false);
+        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, configuration(web, "key-1").build(),
+                RalderelNotificationApi.createNotificationApi(), clients::add, null);
+        assertTrue(CollaborationPage.await(() -> !clients.isEmpty(), 10000));
+        List<Object> results = new CopyOnWriteArrayList<>();
+        clients.get(0).joinConversation(page.openConversation(), results::add, null);
+        assertTrue(CollaborationPage.await(() -> !results.isEmpty(), 5000));
+        RalderelConversation conversation = (RalderelConversation) results.remove(0);
+
+        // no call module is registered: each request is refused, the first one to nobody
+        conversation.startVideoCall(null, null);
+        conversation.startVideoCall(null, new StartVideoCallExceptionCallback() {
+            @Override public void onUiWasNeverShown() { results.add("ui never shown"); }
+            @Override public void onFailedToStartVideoCall(StartVideoCallErrorType type, String reason) { results.add(type); }
+            @Override public void onNotInitialized() { results.add("not initialized"); }
+        });
+        conversation.startAudioCall(null, null);
+        conversation.startAudioCall(null, new StartAudioCallExceptionCallback() {
+            @Override public void onUiWasNeverShown() { results.add("ui never shown"); }
+            @Override public void onFailedToStartAudioCall(StartAudioCallErrorType type, String reason) { results.add(type); }
+            @Override public void onNotInitialized() { results.add("not initialized"); }
+        });
+        assertEquals(List.of(StartVideoCallErrorType.CALL_MODULE_NOT_REGISTERED, StartAudioCallErrorType.CALL_MODULE_NOT_REGISTERED), results);
     }
 
     static RalderelClientConfiguration.Builder configuration(WebLayer web, String apiKey) {

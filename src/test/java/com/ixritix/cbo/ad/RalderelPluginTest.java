@@ -9,16 +9,24 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
 import com.ralderel.sdk.core.R;
+import com.ralderel.sdk.core.Ralderel;
+import com.ralderel.sdk.core.conversation.RalderelConversation;
 import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil;
+import com.ralderel.sdk.core.notification.RalderelNotificationApi;
+import com.ralderel.sdk.core.visitor.RalderelVisitorClient;
 import com.ralderel.server.CollaborationPage;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -185,9 +193,55 @@ public class RalderelPluginTest {
                 page.sendEvent("RalderelConversationModule", "layersChanged", layers);
                 return new JSONArray().put(conversationId);
             });
-            connectToPin(pin);
+            boolean connected = connectToPin(pin).getBoolean("connected");
             assertFalse(layer, page.received.stream().anyMatch(message -> message.contains("'switchToLayer'")));
+            if (!layer.contains("\"ACTIVE\"")) {
+                assertFalse(layer, connected);   // co-browsing did not start
+            }
         }
+    }
+
+    @Test
+    public void withoutTheIndicatorSectionTheFrameTakesItsOpaqueDefaultColour() throws Exception {
+        page.configuration.remove("mobileCoBrowsingIndicatorConfiguration");
+        String pin = page.openConversation();
+        init(BASE_URL, "key-1");
+        assertEquals(true, connectToPin(pin).getBoolean("connected"));
+        View decor = web.activity.getWindow().getDecorView();
+        assertTrue(CollaborationPage.await(() -> find(decor, "CobrowsingFrameLayout") != null, 5000));
+        View top = find(decor, "CobrowsingFrameLayout").findViewById(com.ralderel.sdk.module.mobilecobrowsing.R.id.top);
+        assertEquals(Color.rgb(0, 204, 102), ((ColorDrawable) top.getBackground()).getColor());
+    }
+
+    @Test
+    public void openRequestsOfJoinedConversationsAreAlwaysAnswered() throws Exception {
+        List<RalderelVisitorClient> clients = new ArrayList<>();
+        ApplicationProviderUtil.setInstanceCreated(false);
+        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, RalderelCallTest.configuration(web, "key-1").build(),
+                RalderelNotificationApi.createNotificationApi(), clients::add, null);
+        assertTrue(CollaborationPage.await(() -> !clients.isEmpty(), 10000));
+        RalderelVisitorClient client = clients.get(0);
+        String first = page.openConversation();
+        String second = page.openConversation();
+        List<Object> results = new CopyOnWriteArrayList<>();
+        client.joinConversation(first, results::add, null);
+        client.joinConversation(second, results::add, null);
+        assertTrue(CollaborationPage.await(() -> results.size() == 2, 5000));
+        RalderelConversation conversation = (RalderelConversation) results.get(1);
+        results.clear();
+
+        conversation.open(done -> results.add("opened"), null);
+        assertTrue(CollaborationPage.await(() -> results.size() == 1, 5000));
+        conversation.open(done -> results.add("already open"), null);   // the open conversation: success at once
+        assertEquals(List.of("opened", "already open"), results);
+
+        // the overview clears the open conversation; a conversation joined before is fetched again and opens
+        page.answers.put("RalderelConversationModule.openConversationOverview", params -> new JSONArray());
+        client.openConversationOverview(done -> results.add("overview"), null);
+        assertTrue(CollaborationPage.await(() -> results.size() == 3, 5000));
+        client.joinConversation(first, joined -> joined.open(done -> results.add("opened again"), null), null);
+        assertTrue(CollaborationPage.await(() -> results.size() == 4, 5000));
+        assertEquals("opened again", results.get(3));
     }
 
     // the screen's pixel at x, y in the last tiles that hold it

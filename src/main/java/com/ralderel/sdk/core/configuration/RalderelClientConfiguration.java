@@ -249,8 +249,7 @@ public class RalderelClientConfiguration {
          */
         public RalderelClientConfiguration build() {
             final RalderelClientConfiguration configuration = this.configuration;
-            new Builder(configuration);
-            return configuration;
+            return new Builder(configuration).configuration;
         }
     }
 

@@ -19,7 +19,7 @@ public class RalderelPatternMatchingExternalLinkHandler implements RalderelExter
         // blocked.
         patternList = Arrays.asList(
                 Pattern.compile("^" + Pattern.quote("https://") + ".*"),
-                Pattern.compile("^" + Pattern.quote("mailto://") + ".*"),
+                Pattern.compile("^" + Pattern.quote("mailto:") + ".*"),
                 Pattern.compile("^" + Pattern.quote("tel:") + ".*")
         );
     }

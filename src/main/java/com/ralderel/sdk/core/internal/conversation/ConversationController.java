@@ -32,7 +32,8 @@ import java.util.Optional;
 public class ConversationController implements IConversationController {
 
     /**
-     * Guarded by this object's monitor in getOrCreateConversation, openConversation and destroy.
+     * Guarded by this object's monitor in getOrCreateConversation, openConversation, destroy and
+     * clearOpenConversation.
      */
     protected Map<String, Conversation> conversations = new HashMap<>();
     /**
@@ -109,10 +110,9 @@ public class ConversationController implements IConversationController {
 
     @Override
     public void maintainConversationOnOpen(Conversation conversation) {
-        // A request for the conversation that is already open is dropped here, before either
-        // callback runs.
+        // A request for the conversation that is already open reaches the handler too, which
+        // reports success for it.
         conversationResources.add(conversation.onOpenConversation()
-                .filter((request) -> getOpenConversationValue() == null || !Objects.equals(conversation.getId(), getOpenConversationValue().getId()))
                 .subscribe(request -> {
                             if (coreProvider.isDeInitialized()) {
                                 request.openConversationExceptionCallback.onFailedToOpen(OpenConversationErrorType.RALDEREL_CLIENT_NOT_INITIALIZED, "Ralderel is not initialized");
@@ -279,15 +279,18 @@ public class ConversationController implements IConversationController {
      */
     @Override
     public boolean checkCanStartVideoCallRequest(ConversationRequests.StartVideoCallRequest startVideoCallRequest) {
-        // This path, the module check and the active-call check use the exception callback without
-        // a null test, so a request reaching them needs a non-null callback.
+        // The exception callback is optional, so every rejection tests it for null.
         if (coreProvider.isDeInitialized()) {
-            startVideoCallRequest.startVideoCallExceptionCallback.onFailedToStartVideoCall(StartVideoCallErrorType.RALDEREL_CLIENT_NOT_INITIALIZED, "Ralderel is not initialized");
+            if (startVideoCallRequest.startVideoCallExceptionCallback != null) {
+                startVideoCallRequest.startVideoCallExceptionCallback.onFailedToStartVideoCall(StartVideoCallErrorType.RALDEREL_CLIENT_NOT_INITIALIZED, "Ralderel is not initialized");
+            }
             return false;
         }
 
         if (!callModuleBridge.isPresent()) {
-            startVideoCallRequest.startVideoCallExceptionCallback.onFailedToStartVideoCall(StartVideoCallErrorType.CALL_MODULE_NOT_REGISTERED, "RalderelCallModule is not registered");
+            if (startVideoCallRequest.startVideoCallExceptionCallback != null) {
+                startVideoCallRequest.startVideoCallExceptionCallback.onFailedToStartVideoCall(StartVideoCallErrorType.CALL_MODULE_NOT_REGISTERED, "RalderelCallModule is not registered");
+            }
             return false;
         }
 
@@ -301,7 +304,9 @@ public class ConversationController implements IConversationController {
 
         // get() is reached only after the presence check above has returned.
         if (callModuleBridge.get().isCallActiveValue()) {
-            startVideoCallRequest.startVideoCallExceptionCallback.onFailedToStartVideoCall(StartVideoCallErrorType.CALL_ALREADY_ACTIVE, "A call is already active");
+            if (startVideoCallRequest.startVideoCallExceptionCallback != null) {
+                startVideoCallRequest.startVideoCallExceptionCallback.onFailedToStartVideoCall(StartVideoCallErrorType.CALL_ALREADY_ACTIVE, "A call is already active");
+            }
             return false;
         }
 
@@ -314,12 +319,16 @@ public class ConversationController implements IConversationController {
     @Override
     public boolean checkCanStartAudioCallRequest(ConversationRequests.StartAudioCallRequest startAudioCallRequest) {
         if (coreProvider.isDeInitialized()) {
-            startAudioCallRequest.startAudioCallExceptionCallback.onFailedToStartAudioCall(StartAudioCallErrorType.RALDEREL_CLIENT_NOT_INITIALIZED, "Ralderel is not initialized");
+            if (startAudioCallRequest.startAudioCallExceptionCallback != null) {
+                startAudioCallRequest.startAudioCallExceptionCallback.onFailedToStartAudioCall(StartAudioCallErrorType.RALDEREL_CLIENT_NOT_INITIALIZED, "Ralderel is not initialized");
+            }
             return false;
         }
 
         if (!callModuleBridge.isPresent()) {
-            startAudioCallRequest.startAudioCallExceptionCallback.onFailedToStartAudioCall(StartAudioCallErrorType.CALL_MODULE_NOT_REGISTERED, "RalderelCallModule is not registered");
+            if (startAudioCallRequest.startAudioCallExceptionCallback != null) {
+                startAudioCallRequest.startAudioCallExceptionCallback.onFailedToStartAudioCall(StartAudioCallErrorType.CALL_MODULE_NOT_REGISTERED, "RalderelCallModule is not registered");
+            }
             return false;
         }
 
@@ -332,7 +341,9 @@ public class ConversationController implements IConversationController {
         }
 
         if (callModuleBridge.get().isCallActiveValue()) {
-            startAudioCallRequest.startAudioCallExceptionCallback.onFailedToStartAudioCall(StartAudioCallErrorType.CALL_ALREADY_ACTIVE, "A call is already active");
+            if (startAudioCallRequest.startAudioCallExceptionCallback != null) {
+                startAudioCallRequest.startAudioCallExceptionCallback.onFailedToStartAudioCall(StartAudioCallErrorType.CALL_ALREADY_ACTIVE, "A call is already active");
+            }
             return false;
         }
 
@@ -501,10 +512,12 @@ public class ConversationController implements IConversationController {
         // Disposes the subscriptions of every conversation, not only the open one, while keeping
         // the container reusable.
         conversationResources.clear();
+        // Every cached conversation has just lost its handlers, so all leave the cache and a later
+        // getOrCreateConversation builds and wires a fresh instance.
+        synchronized (this) {
+            conversations.clear();
+        }
         Objects.requireNonNull(openConversation$.getValue()).ifPresent(value -> {
-            // Only the open conversation leaves the cache, so a later getOrCreateConversation for
-            // its id builds and wires a fresh instance.
-            conversations.remove(value.getId());
             ((Conversation) value).emitOnConversationOpenChanged(false);
         });
         openConversation$.onNext(Optional.empty());

@@ -401,7 +401,7 @@ public class DeviceConfigurationStub {
                     .setMobileCoBrowsingFrameWidth(jsonObjectCoBrowsingIndicatorButton.optInt(MOBILE_CO_BROWSING_FRAME_WIDTH))
                     .setMobileCoBrowsingPopUpMenuBackgroundColor(DeviceColorStub.parseJson(Objects.requireNonNull(jsonObjectCoBrowsingIndicatorButton.optJSONObject(MOBILE_CO_BROWSING_POP_UP_MENU_BACKGROUND_COLOR))))
                     .setMobileCoBrowsingPopUpMenuTextColor(DeviceColorStub.parseJson(Objects.requireNonNull(jsonObjectCoBrowsingIndicatorButton.optJSONObject(MOBILE_CO_BROWSING_POP_UP_MENU_TEXT_COLOR))))
-                    .setMobileCoBrowsingIndicatorButtonInitialPosition(MobileCobrowsingIndicatorPosition.valueOf(jsonObjectCoBrowsingIndicatorButton.optString(MOBILE_CO_BROWSING_INDICATOR_BUTTON_INITIAL_POSITION)))
+                    .setMobileCoBrowsingIndicatorButtonInitialPosition(MobileCobrowsingIndicatorPosition.valueOf(jsonObjectCoBrowsingIndicatorButton.optString(MOBILE_CO_BROWSING_INDICATOR_BUTTON_INITIAL_POSITION, MobileCobrowsingIndicatorPosition.TOP_RIGHT.name())))
                     .setMobileCoBrowsingShadowSize(jsonObjectCoBrowsingIndicatorButton.optInt(MOBILE_CO_BROWSING_INDICATOR_BUTTON_SHADOW_SIZE))
                     .setMobileCoBrowsingShadowColor(DeviceColorStub.parseJson(Objects.requireNonNull(jsonObjectCoBrowsingIndicatorButton.optJSONObject(MOBILE_CO_BROWSING_INDICATOR_BUTTON_SHADOW_COLOR))))
                     .setMobileCoBrowsingFrameShadowColor(DeviceColorStub.parseJson(Objects.requireNonNull(jsonObjectCoBrowsingIndicatorButton.optJSONObject(MOBILE_CO_BROWSING_INDICATOR_FRAME_SHADOW_COLOR))))

@@ -7,7 +7,7 @@ data class MobileCoBrowsingIndicatorConfiguration(
   var mobileCoBrowsingIndicatorButtonBackgroundColor: DeviceColorStub = DeviceColorStub(255, 255, 255, 1.0f),
   var mobileCoBrowsingIndicatorButtonBorderColor: DeviceColorStub = DeviceColorStub(0, 204, 102, 1.0f),
   var mobileCoBrowsingIndicatorButtonIconColor: DeviceColorStub = DeviceColorStub(54, 54, 77, 1.0f),
-  var mobileCoBrowsingFrameColor: DeviceColorStub = DeviceColorStub(0, 204, 102, 100.0f),
+  var mobileCoBrowsingFrameColor: DeviceColorStub = DeviceColorStub(0, 204, 102, 1.0f),
   var mobileCoBrowsingPopUpMenuBackgroundColor: DeviceColorStub = DeviceColorStub(255, 255, 255, 1.0f),
   var mobileCoBrowsingIndicatorButtonShadowColor: DeviceColorStub = DeviceColorStub(0, 204, 102, 1.0f),
   var mobileCoBrowsingShadowSize: Int = 2,

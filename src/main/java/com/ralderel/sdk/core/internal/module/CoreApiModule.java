@@ -97,8 +97,8 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
         // getCapabilities(id) never changes after this point.
         this.modulesCapabilities = new JSONArray(getAllCapabilities(additionalCapabilities));
 
-        // From here on every orientation or application-state change is emitted to JavaScript.
-        // onDestroy does nothing, so neither registration is undone there.
+        // From here on every orientation or application-state change is emitted to JavaScript,
+        // until onDestroy undoes both registrations.
         ApplicationProviderUtil.getApplicationStateProvider().registerStateListener(this);
         ApplicationProviderUtil.getOrientationProvider().registerListener(this);
     }
@@ -393,6 +393,8 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
 
     @Override
     public void onDestroy() {
+        ApplicationProviderUtil.getApplicationStateProvider().unregisterStateListener(this);
+        ApplicationProviderUtil.getOrientationProvider().unregisterListener(this);
     }
 
     private static class CapabilityConstants {

@@ -98,6 +98,7 @@ public class CoreApiModuleVisitor extends CoreApiModule implements ICoreApiModul
                 conversationId = response.getString(0);
             } catch (JSONException e) {
                 Logger.e(TAG, "started new conversation but received no conversationId as response!", " Args: ", response);
+                errorCallback.onError(InitConversationErrorType.UNEXPECTED_EXECUTION_ERROR, "No conversationId in the response");
                 return;
             }
             successCallback.onSuccess(conversationId);

@@ -146,6 +146,7 @@ public class VisitorClient extends RalderelCore<VisitorApiDelegate> implements R
     public void isAgentAvailable(SuccessCallback<Boolean> success, NotInitializedExceptionCallback error) {
         if (isDeInitialized()) {
             error.onNotInitialized();
+            return;
         }
         getApiDelegate().getCoreApiModule().isAgentAvailable(success);
     }

@@ -166,5 +166,6 @@ public class DownloadWatcher extends BroadcastReceiver implements IActiveActivit
         } else {
             Logger.d(TAG, "Could not query for download.", " Id: ", downloadId);
         }
+        cursor.close();
     }
 }

@@ -33,6 +33,10 @@ public class FileUploadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky service that the system recreates is started again with a null intent.
+        if (intent == null) {
+            return START_STICKY;
+        }
         Logger.d(TAG, "adding uri.", " Uri: ", intent.getData());
         fileUris.add(intent.getData());
         // START_STICKY asks the system to recreate the service after its process is killed; URIs

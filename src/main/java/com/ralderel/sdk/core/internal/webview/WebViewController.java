@@ -288,9 +288,9 @@ public class WebViewController {
             $currentOAuthToken.onNext(token);
             // Ralderel root url pattern .*
             try {
-                // The base URL is compiled here as a regular expression, not quoted. If it is not
-                // a valid pattern, the constructor fails with IllegalArgumentException.
-                patterns.add(Pattern.compile("^" + configuration.getRalderelBaseUrl() + ".*$"));
+                // The base URL is quoted, and only a path, query or fragment may follow it, so a
+                // host whose name merely starts with the base URL's text does not match.
+                patterns.add(Pattern.compile("^" + Pattern.quote(configuration.getRalderelBaseUrl()) + "([/?#].*)?$"));
             } catch (PatternSyntaxException e) {
                 throw new IllegalArgumentException("Given ralderel server url is invalid! Could not build base path url pattern. Input: " + this.basePath);
             }
@@ -1419,7 +1419,11 @@ public class WebViewController {
                                                     callbackMultiple.onReceiveValue(uris);
                                                     callbackMultiple = null;
                                                 }
-                                                bottomSheetDialog.dismiss();
+                                                // cleanup may have closed the sheet while the
+                                                // picker was open.
+                                                if (bottomSheetDialog != null) {
+                                                    bottomSheetDialog.dismiss();
+                                                }
                                             }
                                         );
                                     }
@@ -1491,8 +1495,8 @@ public class WebViewController {
 
             /**
              * Delivering null is required once onShowFileChooser has returned true: the WebView
-             * waits for exactly one value before it opens another chooser. callbackMultiple is not
-             * cleared here, so the caller must avoid calling cleanup twice after a null delivery.
+             * waits for exactly one value before it opens another chooser. callbackMultiple is
+             * cleared after that delivery, so a later cleanup or picker result delivers nothing.
              */
             private void cleanup() {
                 // Remove this instance and clean up related values
@@ -1504,6 +1508,7 @@ public class WebViewController {
 
                 if (callbackMultiple != null) {
                     callbackMultiple.onReceiveValue(null);
+                    callbackMultiple = null;
                 }
 
             }

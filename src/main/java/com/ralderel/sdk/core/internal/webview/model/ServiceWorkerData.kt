@@ -28,6 +28,7 @@ object ServiceWorkerData {
             ServiceWorkerEvent.Active.event -> ServiceWorkerEvent.Active
             ServiceWorkerEvent.Failed.event -> ServiceWorkerEvent.Failed
             ServiceWorkerEvent.TokenCommitted.event -> ServiceWorkerEvent.TokenCommitted
+            ServiceWorkerEvent.SwError.event -> ServiceWorkerEvent.SwError
             else -> ServiceWorkerEvent.Failed
         }
     }
