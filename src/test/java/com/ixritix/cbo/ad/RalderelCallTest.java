@@ -2,8 +2,11 @@ package com.ixritix.cbo.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.ralderel.sdk.core.Ralderel;
@@ -17,7 +20,9 @@ import com.ralderel.sdk.core.internal.call.model.CallPublisher;
 import com.ralderel.sdk.core.internal.call.model.EAudioOutputDevice;
 import com.ralderel.sdk.core.internal.call.model.MobileCallStream;
 import com.ralderel.sdk.core.internal.call.ui.VideoElement;
+import com.ralderel.sdk.core.internal.ui.utils.PermissionRequestActivity;
 import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil;
+import com.ralderel.sdk.core.internal.webview.exception.WebViewApiException;
 import com.ralderel.sdk.core.module.call.CallModuleProviderFactory;
 import com.ralderel.sdk.core.notification.RalderelNotificationApi;
 import com.ralderel.sdk.core.visitor.RalderelVisitorClient;
@@ -30,6 +35,7 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -37,7 +43,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalderelCallTest {
@@ -58,6 +67,9 @@ public class RalderelCallTest {
         }
         @Override public Single<CallProviderActionResult> subscribeToStream(String streamId) {
             return Single.fromCallable(() -> {
+                if (!streamId.equals("s1")) {
+                    return new CallProviderActionResult.VoidResult(new WebViewApiException("No stream " + streamId));
+                }
                 data.onNext(new CallProviderData.StreamSubReceived("p1", streamId, new View(context), true, true));
                 return new CallProviderActionResult.VoidResult(null);
             });
@@ -82,7 +94,9 @@ public class RalderelCallTest {
         }
         @Override public Observable<Boolean> callState() { return Observable.just(running); }
         @Override public Observable<CallProviderData> observeCallProviderData() { return data; }
-        @Override public Completable cycleVideo(CallSessionAction.CycleVideo cycle) { return Completable.complete(); }
+        @Override public Completable cycleVideo(CallSessionAction.CycleVideo cycle) {
+            return Completable.error(new IllegalStateException("No other camera"));
+        }
         @Override public void onDestroy() { data.onComplete(); }
         @Override public boolean isCallSessionRunning() { return running; }
     }
@@ -90,13 +104,8 @@ public class RalderelCallTest {
     @Test
     public void thePageSetsUpACallWhoseParticipantsShowAsVideoElements() throws Exception {
         WebLayer web = new WebLayer();
-        CollaborationPage page = CollaborationPage.attach("https://cobrowse.example.com", "key-1");
         CallModule callModule = CallModuleProviderFactory.createDynamic(new TestCallProvider());
-        List<RalderelVisitorClient> clients = new ArrayList<>();
-        ApplicationProviderUtil.setInstanceCreated(false);
-        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, configuration(web, "key-1").registerModule(callModule).build(),
-                RalderelNotificationApi.createNotificationApi(), clients::add, null);
-        assertTrue(CollaborationPage.await(() -> !clients.isEmpty(), 10000));
+        CollaborationPage page = callPage(web, callModule);
         List<CompletableFuture<String>> replies = new ArrayList<>();
 
         replies.add(page.sendEvent("RalderelConversationModule", "participantsChanged", new JSONArray().put(new JSONObject())
@@ -117,13 +126,81 @@ public class RalderelCallTest {
         callModule.isCallActive(value -> active[0] = value, null);
         assertTrue(active[0]);
 
+        VideoElement element = videoElement(page);
+        Object size = element.getVideoElementStatus$ad().getDpViewSize().getValue();
+
         replies.add(page.sendEvent("RalderelCallModule", "otherActiveCallParticipantsChanged", new JSONArray()));
         replies.add(page.call("RalderelCallModule", "hideInboundCallUi", "call-1"));
+        assertTrue(CollaborationPage.await(() -> videoElement(page) == null, 10000));
+        // the removed element no longer follows the window's layouts
+        element.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        page.webView.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(size, element.getVideoElementStatus$ad().getDpViewSize().getValue());
+        // an event without a list clears the participants too
+        replies.add(page.sendEvent("RalderelCallModule", "otherActiveCallParticipantsChanged", new JSONArray().put("p1")));
+        assertTrue(CollaborationPage.await(() -> videoElement(page) != null, 10000));
+        replies.add(page.sendEvent("RalderelCallModule", "otherActiveCallParticipantsChanged", null));
         assertTrue(CollaborationPage.await(() -> videoElement(page) == null, 10000));
         assertTrue(CollaborationPage.await(() -> replies.stream().allMatch(CompletableFuture::isDone), 10000));
         for (CompletableFuture<String> reply : replies) {
             assertEquals("", reply.get());
         }
+    }
+
+    @Test
+    public void failedCallActionsAreAnsweredAsFailuresAndASessionJoinedAgainReportsEachStreamOnce() throws Exception {
+        WebLayer web = new WebLayer();
+        CollaborationPage page = callPage(web, CallModuleProviderFactory.createDynamic(new TestCallProvider()));
+        // no LiveKit provider is configured: the page is told, and later actions are still answered
+        assertFailed(page.call("RalderelCallModule", "initLiveKitSession", "wss://calls.example.com"));
+        assertEquals("", reply(page.call("RalderelCallModule", "initSession", "api-key", "session-1", "null", "null")));
+        assertEquals("", reply(page.call("RalderelCallModule", "disconnectFromSession")));
+        assertEquals("", reply(page.call("RalderelCallModule", "initSession", "api-key", "session-2", "null", "null")));
+        assertEquals("", reply(page.call("RalderelCallModule", "connectToSession", "token-2")));
+        assertTrue(CollaborationPage.await(() -> streamEvents(page) > 0, 10000));
+        assertEquals(1, streamEvents(page));
+
+        // a stream that isn't there, and a camera that can't be switched
+        assertFailed(page.call("RalderelCallModule", "subscribeToStream", "s9"));
+        assertFailed(page.call("RalderelCallModule", "cycleVideo"));
+
+        // the user denies the microphone and camera
+        CompletableFuture<String> permissions = page.call("RalderelCallModule", "requestPublishingPermissions");
+        assertTrue(CollaborationPage.await(() -> shadowOf(web.activity).peekNextStartedActivity() != null, 10000));
+        Intent ask = shadowOf(web.activity).getNextStartedActivity();
+        assertEquals(PermissionRequestActivity.class.getName(), ask.getComponent().getClassName());
+        ActivityController<PermissionRequestActivity> prompt = Robolectric.buildActivity(PermissionRequestActivity.class, ask).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(prompt.get()).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        prompt.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        prompt.pause().stop();
+        assertFailed(permissions);
+    }
+
+    /** The app's visitor client with the call module, on the collaboration page stand-in. */
+    private static CollaborationPage callPage(WebLayer web, CallModule callModule) throws Exception {
+        CollaborationPage page = CollaborationPage.attach("https://cobrowse.example.com", "key-1");
+        List<RalderelVisitorClient> clients = new ArrayList<>();
+        ApplicationProviderUtil.setInstanceCreated(false);
+        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, configuration(web, "key-1").registerModule(callModule).build(),
+                RalderelNotificationApi.createNotificationApi(), clients::add, null);
+        assertTrue(CollaborationPage.await(() -> !clients.isEmpty(), 10000));
+        return page;
+    }
+
+    private static String reply(CompletableFuture<String> reply) throws Exception {
+        assertTrue(CollaborationPage.await(reply::isDone, 10000));
+        return reply.get();
+    }
+
+    private static void assertFailed(CompletableFuture<String> reply) throws Exception {
+        assertTrue(CollaborationPage.await(reply::isDone, 10000));
+        assertTrue(reply.isCompletedExceptionally());
+    }
+
+    private static long streamEvents(CollaborationPage page) {
+        return page.events.stream().filter(event -> event.optString("name").equals("StreamRecivedEvent")).count();
     }
 
     static RalderelClientConfiguration.Builder configuration(WebLayer web, String apiKey) {

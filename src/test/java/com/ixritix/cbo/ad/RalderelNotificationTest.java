@@ -95,6 +95,12 @@ public class RalderelNotificationTest {
                 "notificationCount", "1", "title", "Ben", "body", "See you")));
         Notification shown = shadowOf(notifications).getNotification("c3-0", "c3-0".hashCode());
         assertEquals("See you", shown.extras.getString(Notification.EXTRA_TEXT));
+        // a message in another conversation: each notification opens the app on its own conversation
+        assertTrue(push(Map.of("ralderel", "", "eventType", "push_notification.new_message", "conversationId", "c6",
+                "notificationCount", "1", "title", "Cleo", "body", "Hi")));
+        Notification other = shadowOf(notifications).getNotification("c6-0", "c6-0".hashCode());
+        assertEquals("c6", shadowOf(other.contentIntent).getSavedIntent().getStringExtra("conversationId"));
+        assertEquals("c3", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("conversationId"));
 
         assertTrue(push(Map.of("ralderel", "", "eventType", "push_notification.read_message", "conversationId", "c3",
                 "notificationCount", "0")));
@@ -113,6 +119,8 @@ public class RalderelNotificationTest {
         assertTrue(push(Map.of("ralderel", "", "eventType", "push_notification.poll", "conversationId", "c4")));
         // data in neither format is left to the app
         assertFalse(push(Map.of("title", "not ours")));
+        // encrypted-format data without its encrypted part is no notification
+        assertNull(RalderelNotificationApi.fromData(app, Map.of("version", "2")));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         // without the shared secret nothing can be decrypted

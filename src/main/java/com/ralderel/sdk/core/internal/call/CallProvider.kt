@@ -30,7 +30,7 @@ internal interface CallProvider : RalderelProvider {
      * value to tell success from failure.
      */
     sealed class CallProviderActionResult {
-        class VoidResult(error: WebViewApiException? = null) : CallProviderActionResult()
+        class VoidResult(val error: WebViewApiException? = null) : CallProviderActionResult()
         /**
          * The fields are vars in a data class, so equals and hashCode follow their current values;
          * changing one after the instance is used as a map key or set element leaves it in the

@@ -44,12 +44,11 @@ public class NotificationApi implements RalderelNotificationApi {
     public void attachRalderelCore(ICoreProvider core) {
         coreProvider = Optional.ofNullable(core);
         coreProvider.ifPresent(c -> c.onApiStateChanged()
-                .doOnError(error -> Logger.e(TAG, "error apiState$ : " + error.getMessage()))
                 .subscribe(apiStateEvent -> {
                     if (apiStateEvent.getNewState() == ERalderelClientState.READY) {
                         emitDeviceTokenEvent();
                     }
-                }));
+                }, error -> Logger.e(TAG, "error apiState$ : " + error.getMessage())));
     }
 
     @Override
@@ -257,8 +256,9 @@ public class NotificationApi implements RalderelNotificationApi {
         NotificationHelper.createIntentBundleFromMap(notificatonIntent, ralderelNotification.getData());
 
         // FLAG_IMMUTABLE is mandatory on Android 12 and later. FLAG_ONE_SHOT lets the intent fire
-        // only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificatonIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // only once. The request code is the notification's id, so each thread keeps its own
+        // intent, and FLAG_UPDATE_CURRENT gives it the newest notification's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notification.threadId.hashCode(), notificatonIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
         if (ralderelNotification.getSound() != null

@@ -83,7 +83,7 @@ internal object RalderelNotificationHelper {
     // payloads without a version are parsed as plain data.
     if (data[KEY_VERSION] != null && !data[KEY_VERSION]!!.startsWith("1.")) {
       // data is encrypted
-      val encryptedData = data[KEY_ENCRYPTED_DATA]!!
+      val encryptedData = data[KEY_ENCRYPTED_DATA] ?: return null
       val sharedSecret = getSharedSecret(context)
       if (sharedSecret == null) {
         Logger.e(TAG, "The shared Secret is missing, can't show push notification")

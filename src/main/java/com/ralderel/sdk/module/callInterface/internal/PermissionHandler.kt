@@ -74,9 +74,7 @@ object PermissionHandler {
                     applicationContext,
                     Manifest.permission.CAMERA
                 ) == PackageManager.PERMISSION_GRANTED
-                if (audio && video) {
-                    emitter.onSuccess(PermissionData(audio, video))
-                }
+                emitter.onSuccess(PermissionData(audio, video))
             }
         }
     }

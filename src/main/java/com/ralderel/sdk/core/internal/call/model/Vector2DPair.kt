@@ -7,7 +7,7 @@ open class Vector2DPair(a: Vector2D?, b: Vector2D?) {
 
     var a: Vector2D? = a
         set(value) {
-            val doApply = Vector2D.isEqual(field, value)
+            val doApply = !Vector2D.isEqual(field, value)
             field = value
             if(doApply) applyA(field, value)
         }

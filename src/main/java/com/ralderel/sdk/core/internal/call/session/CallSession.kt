@@ -252,7 +252,7 @@ internal class CallSession(
                                         onSessionEvent.onNext(
                                             BridgeEvent.ResponseEvent.ExceptionResponse(
                                                 callSessionEvent.callId,
-                                                it as WebViewApiException
+                                                it as? WebViewApiException ?: WebViewApiException(it)
                                             )
                                         )
                                     }
@@ -298,13 +298,16 @@ internal class CallSession(
                     }
                     is CallSessionAction.InitSession -> {
                         // The first Vonage provider in the list is used. If there is none, the
-                        // exception is thrown inside the action subscriber.
-                        val vonage = callProviders.filterIsInstance<CallProvider.Vonage>().firstOrNull() ?: throw WebViewApiException("Mobile CallProvider is not present")
+                        // page is answered with the exception.
+                        val vonage = callProviders.filterIsInstance<CallProvider.Vonage>().firstOrNull() ?: return@subscribe onSessionEvent.onNext(
+                            BridgeEvent.ResponseEvent.ExceptionResponse(callSessionEvent.callId, WebViewApiException("Mobile CallProvider is not present"))
+                        )
                         callProvider = vonage
 
                         // observeOn moves provider data to the main thread, because
-                        // handleProviderData adds and removes views in the call UI.
-                        callSessionCompositeDisposable.add(callProvider.observeCallProviderData()
+                        // handleProviderData adds and removes views in the call UI. Disconnect
+                        // ends this subscription with the session's other operations.
+                        completableDisposable.add(callProvider.observeCallProviderData()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ data ->
                                 handleProviderData(data)
@@ -431,9 +434,12 @@ internal class CallSession(
                     is CallSessionAction.SubscribeToStream -> {
                         completableDisposable.add(
                             callProvider.subscribeToStream(callSessionEvent.streamId).subscribe(
-                                {
+                                { result ->
+                                    // A failed subscription carries its error in the result.
+                                    val error = (result as? CallProvider.CallProviderActionResult.VoidResult)?.error
                                     onSessionEvent.onNext(
-                                        BridgeEvent.ResponseEvent.EmptyResponse(
+                                        if (error != null) BridgeEvent.ResponseEvent.ExceptionResponse(callSessionEvent.callId, error)
+                                        else BridgeEvent.ResponseEvent.EmptyResponse(
                                             callSessionEvent.callId
                                         )
                                     )
@@ -522,9 +528,11 @@ internal class CallSession(
                     }
                     is CallSessionAction.InitLiveKitSession -> {
                         callProvider = callProviders.filterIsInstance<CallProvider.LiveKit>().firstOrNull()
-                            ?: throw WebViewApiException("Mobile CallProvider is not present")
+                            ?: return@subscribe onSessionEvent.onNext(
+                                BridgeEvent.ResponseEvent.ExceptionResponse(callSessionEvent.callId, WebViewApiException("Mobile CallProvider is not present"))
+                            )
 
-                        callSessionCompositeDisposable.add(callProvider.observeCallProviderData()
+                        completableDisposable.add(callProvider.observeCallProviderData()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ data ->
                                 observableListSubscriber.accept(
@@ -682,6 +690,7 @@ internal class CallSession(
      */
     override fun destroy() {
         callUi?.clear()
+        setProximitySensor(false)
         callUiVisibility.onComplete()
         callActiveObservable.onComplete()
         callSessionCompositeDisposable.clear()

@@ -31,7 +31,7 @@ class AudioLevelIndicatorWidget : View {
      * Rises are taken at once, falls decay: avg 1.0 then raw 0 gives 0.7.
      */
     private fun setAudioLevel(value: Float) {
-        val raw = audioLevel.toDouble()
+        val raw = value.toDouble()
         if (movingAverage <= raw) {
             movingAverage = raw
         } else {

@@ -107,8 +107,8 @@ internal class CallUi(
     }
 
     override fun observeParticipants(remoteCallParticipants: Observable<List<RemoteCallParticipant>>) {
-        // Participants are matched by person id; additions are posted to the view's thread,
-        // removals run on the emitting thread.
+        // Participants are matched by person id; additions and removals are posted to the view's
+        // thread, in the order they come.
         val subscriber = ObservableListSubscriber({ participant: RemoteCallParticipant -> participant.personId },
             added@{ list: List<RemoteCallParticipant>, participant: RemoteCallParticipant ->
                 Logger.d(
@@ -123,7 +123,9 @@ internal class CallUi(
                     })
                 }
             }, removed@{ personId: String ->
-                callUIElement!!.removeVideoElementByPersonId(personId)
+                callUIElement?.let {
+                    it.post(Runnable { it.removeVideoElementByPersonId(personId) })
+                }
             })
         // Kept in resources so clear() ends this subscription.
         resources.add(remoteCallParticipants.subscribe(subscriber::accept,

@@ -124,7 +124,7 @@ internal class VideoElement(
                 // The video stream is observed on the io scheduler, so view and state changes are
                 // moved to the main thread here. When video stops, the container is hidden before
                 // the avatar appears. When video starts, the avatar is hidden first and the
-                // container is shown 300 ms later.
+                // container is shown 300 ms later, unless video stopped meanwhile.
                 CoroutineScope(Dispatchers.Main).launch {
                     if (!it) {
                         videoContainer.visibility = GONE
@@ -132,7 +132,7 @@ internal class VideoElement(
                     } else {
                         videoElementStatus.showAvatar.value = !it
                         delay(300)
-                        videoContainer.visibility = VISIBLE
+                        if (!videoElementStatus.showAvatar.value) videoContainer.visibility = VISIBLE
                     }
                 }
             },
@@ -151,8 +151,9 @@ internal class VideoElement(
         get() = videoElementStatus.isBig.value
 
     fun detachItself() {
-        if (parent != null) (parent as ViewGroup).removeView(this)
+        // The listener sits in the window's observer only while the view is attached.
         viewTreeObserver.removeOnGlobalLayoutListener(layoutDrawnListener)
+        if (parent != null) (parent as ViewGroup).removeView(this)
         // clear() rather than dispose() leaves the composite usable, so later subscriptions still
         // work.
         compositeDisposable.clear()

@@ -141,7 +141,7 @@ internal fun CircleAvatar(
     backgroundColor: Color
 ) {
     // White text goes on dark backgrounds and black text on light ones.
-    val textColor = remember {
+    val textColor = remember(backgroundColor) {
         if (ScreenUtils.isColorDark(backgroundColor.toArgb())) Color.White else Color.Black
     }
 

@@ -42,14 +42,13 @@ public class UiApiModule extends AbstractBaseModule implements IUiApiModule, IUi
         // On a transition to READY the current visibility is re-sent, but only when visible; a
         // hidden UI sends nothing here.
         resources.add(this.coreProvider.onApiStateChanged()
-                .doOnError(e -> Logger.e(TAG, "error apiState$ : " + e.getMessage()))
                 .subscribe(apiState -> {
                     if (apiState.getNewState() == ERalderelClientState.READY) {
                         if (coreProvider.getMainView().getIsUiVisibleValue()) {
                             emitVisibilityChanged(true);
                         }
                     }
-                }));
+                }, e -> Logger.e(TAG, "error apiState$ : " + e.getMessage())));
 
         // distinctUntilChanged drops repeated values, so the web view gets one event per real
         // change. The first value is forwarded as soon as it arrives.

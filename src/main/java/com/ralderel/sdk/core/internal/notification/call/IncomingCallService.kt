@@ -13,7 +13,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
  * Foreground service that shows the incoming-call notification for one call and stops when
- * anything is emitted on stopServiceObserver.
+ * its call id is emitted on stopServiceObserver.
  */
 internal class IncomingCallService : Service() {
 
@@ -22,8 +22,8 @@ internal class IncomingCallService : Service() {
         var NOTIFICATION = "notification"
         const val INCOMING_CALL_SERVICE_ID = 789
         /**
-         * Shared by all instances. Any emitted value stops a running service, whatever call id it
-         * carries.
+         * Shared by all instances. An emitted call id stops a running service that rings for that
+         * call.
          */
         val stopServiceObserver: PublishSubject<String> = PublishSubject.create()
     }
@@ -63,7 +63,7 @@ internal class IncomingCallService : Service() {
         // Subscribe only once per service instance, so repeated starts do not stack up several
         // stop handlers.
         if (onCallStop == null || onCallStop?.isDisposed == true) {
-            onCallStop = stopServiceObserver.subscribe({ stopSelf() })
+            onCallStop = stopServiceObserver.subscribe({ if (it == incomingCallNotification?.callId) stopSelf() })
         }
         return START_NOT_STICKY
     }

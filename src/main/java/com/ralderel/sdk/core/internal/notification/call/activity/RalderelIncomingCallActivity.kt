@@ -58,7 +58,7 @@ internal class RalderelIncomingCallActivity : ComponentActivity() {
         turnScreenOnAndKeyguardOff()
         onCallStop = IncomingCallService.stopServiceObserver
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { finish() }
+            .subscribe { if (it == incomingCallData.callId) finish() }
         setContentView(ComposeView(this).apply { setContent { CallSurface(this@RalderelIncomingCallActivity)() } })
     }
 
