@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -24,14 +26,20 @@ import android.widget.ImageView;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.FakeCamera;
 import com.ralderel.sdk.core.R;
+import com.ralderel.sdk.core.configuration.RalderelDownloadHandler;
 import com.ralderel.sdk.core.internal.camera.CameraActivity;
 import com.ralderel.sdk.core.internal.camera.FileUploadIntentChooserWidget;
 import com.ralderel.sdk.core.internal.ui.utils.ActivityResultLauncherActivity;
+import com.ralderel.sdk.core.internal.ui.utils.ActivityResultUtil;
 import com.ralderel.sdk.core.internal.ui.utils.PermissionRequestActivity;
+import com.ralderel.sdk.core.internal.ui.utils.PermissionRequestUtil;
+import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil;
 import com.ralderel.sdk.core.internal.webview.FileUploadService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,6 +177,61 @@ public class FileUploadTest {
         assertEquals(View.GONE, chooser.findViewById(R.id.camera_option).getVisibility());
         assertEquals(View.GONE, chooser.findViewById(R.id.video_option).getVisibility());
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.doc_option).getVisibility());
+    }
+
+    @Test
+    public void aPermissionPromptStoppedBeforeTheAnswerLeavesItsListenerWaitingForIt() {
+        List<int[]> answers = new ArrayList<>();
+        PermissionRequestUtil.getInstance().requestPermissions(web.activity, new String[]{Manifest.permission.CAMERA}, 0,
+            (requestCode, permissions, grantResults) -> answers.add(grantResults));
+        Intent ask = shadowOf(web.activity).getNextStartedActivity();
+        web.controller.pause();
+        ActivityController<PermissionRequestActivity> prompt = Robolectric.buildActivity(PermissionRequestActivity.class, ask).setup();
+        prompt.pause().stop();   // the user leaves the app during the prompt
+        assertTrue(answers.isEmpty());
+
+        prompt.restart().resume();
+        prompt.get().onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        prompt.pause().stop();
+        assertEquals(1, answers.size());
+        assertArrayEquals(new int[]{PackageManager.PERMISSION_GRANTED}, answers.get(0));
+    }
+
+    @Test
+    public void aResultReachesOnlyTheLaunchOfItsOwnRequestCode() {
+        List<String> results = new ArrayList<>();
+        ActivityResultUtil launches = ActivityResultUtil.getInstance();
+        launches.launchAndGetActivityResult(ApplicationProviderUtil.getApplicationStateProvider(), new Intent("first"), 1,
+            (activity, requestCode, resultCode, data) -> results.add("first " + requestCode));
+        Intent first = shadowOf(web.activity).getNextStartedActivity();
+        launches.launchAndGetActivityResult(ApplicationProviderUtil.getApplicationStateProvider(), new Intent("second"), 2,
+            (activity, requestCode, resultCode, data) -> results.add("second " + requestCode));
+        web.controller.pause();
+        ActivityController<ActivityResultLauncherActivity> launcher = Robolectric.buildActivity(ActivityResultLauncherActivity.class, first).setup();
+        ShadowActivity.IntentForResult forResult = shadowOf(launcher.get()).getNextStartedActivityForResult();
+        shadowOf(launcher.get()).receiveResult(forResult.intent, Activity.RESULT_OK, null);
+        assertEquals(List.of("first 1"), results);
+    }
+
+    @Test
+    public void aDownloadWithoutDispositionFromAServerThatSendsNoTypeIsEnqueued() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/files/report", exchange -> {
+            exchange.sendResponseHeaders(200, -1);   // no Content-Type
+            exchange.close();
+        });
+        server.start();
+        try {
+            RalderelDownloadHandler downloads = RalderelDownloadHandler.createExternalStorageDownloadHandler(web.activity.getApplication());
+            downloads.onWebViewInitialize();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/report";
+            downloads.onDownloadStart(ApplicationProviderUtil.getApplicationStateProvider(), url, "agent", "", "application/pdf", 0, "", null);
+            DownloadManager manager = (DownloadManager) web.activity.getSystemService(Context.DOWNLOAD_SERVICE);
+            await(() -> shadowOf(manager).getRequestCount() == 1);
+            assertEquals(1, shadowOf(manager).getRequestCount());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private FileUploadIntentChooserWidget showFileChooser() {

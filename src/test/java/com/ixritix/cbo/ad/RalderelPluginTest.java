@@ -7,17 +7,34 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.ralderel.sdk.core.R;
+import com.ralderel.sdk.core.application.RalderelApplicationHelper;
+import com.ralderel.sdk.core.internal.model.EDeviceOrientation;
+import com.ralderel.sdk.core.internal.ui.MainView;
+import com.ralderel.sdk.core.internal.ui.MainViewController;
 import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil;
+import com.ralderel.sdk.core.internal.utils.IApplicationStateProvider;
+import com.ralderel.sdk.core.internal.utils.IOrientationChangedListener;
+import com.ralderel.sdk.core.internal.utils.OrientationProvider;
+import com.ralderel.sdk.core.internal.utils.RalderelWakeLockHelper;
 import com.ralderel.server.CollaborationPage;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -26,7 +43,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +207,92 @@ public class RalderelPluginTest {
             connectToPin(pin);
             assertFalse(layer, page.received.stream().anyMatch(message -> message.contains("'switchToLayer'")));
         }
+    }
+
+    @Test
+    public void initRalderelStartsWithACookieWithoutAnEqualsSignInTheWebView() throws Exception {
+        CookieManager.getInstance().setCookie(BASE_URL, "consent");
+        assertEquals(true, init(BASE_URL, "key-1").getBoolean("initialized"));
+    }
+
+    @Test
+    public void thePageHearsOfTheBackgroundWhenTheAppLeavesNotWhenItSwitchesActivities() throws Exception {
+        init(BASE_URL, "key-1");
+        web.controller.pause();
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        web.controller.stop();
+        assertTrue(CollaborationPage.await(() -> applicationStates().contains("FOREGROUND"), 5000));
+        assertFalse(applicationStates().toString(), applicationStates().contains("BACKGROUND"));
+
+        other.pause().stop();
+        assertTrue(CollaborationPage.await(() -> applicationStates().contains("BACKGROUND"), 5000));
+    }
+
+    private List<String> applicationStates() {
+        List<String> states = new ArrayList<>();
+        for (JSONObject event : page.events) {
+            if (event.optString("name").equals("applicationStateChanged")) {
+                states.add(event.optString("data"));
+            }
+        }
+        return states;
+    }
+
+    @Test
+    public void theLoadingViewGoesWhenTheUiIsReadyRightAfterItsControllerIsMade() {
+        MainView mainView = new MainView(web.activity, View::new);   // a still loading view of the host's
+        new MainViewController(mainView).switchFromLoadingToNormalUi();   // before the loading view is shown
+        web.activity.addContentView(mainView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, mainView.getUiLoadingContainer().getVisibility());
+    }
+
+    @Test
+    public void theUiVisibilityIsKnownAfterTheSdkIsTornDownAndStartedAgain() {
+        RalderelApplicationHelper.onTerminate();
+        assertFalse(ApplicationProviderUtil.isUiVisible());
+        RalderelApplicationHelper.onCreate(web.activity.getApplication());
+        web.activity.addContentView(new MainView(web.activity, null), new ViewGroup.LayoutParams(10, 10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ApplicationProviderUtil.isUiVisible());
+    }
+
+    @Test
+    public void wakeLocksKeepTheScreenOnInEachActivityThatBecomesActive() {
+        IApplicationStateProvider provider = ApplicationProviderUtil.getApplicationStateProvider();
+        RalderelWakeLockHelper locks = RalderelWakeLockHelper.getInstance();
+        web.controller.pause();
+        locks.addWakeLock(provider);   // while no activity is active
+        web.controller.resume();
+        assertTrue(keepsScreenOn(web.activity));
+        locks.addWakeLock(provider);   // two locks held, then another activity
+        web.controller.pause();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(keepsScreenOn(other));
+        locks.removeWakeLock(provider);
+        locks.removeWakeLock(provider);
+    }
+
+    private static boolean keepsScreenOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    @Test
+    public void orientationListenersMayUnregisterThemselvesWhenNotified() {
+        OrientationProvider orientations = ApplicationProviderUtil.getOrientationProvider();
+        List<EDeviceOrientation> heard = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            orientations.registerListener(new IOrientationChangedListener() {
+                @Override
+                public void onOrientationChanged(EDeviceOrientation orientation) {
+                    heard.add(orientation);
+                    orientations.unregisterListener(this);
+                }
+            });
+        }
+        orientations.onOrientationChanged(Configuration.ORIENTATION_LANDSCAPE);
+        assertEquals(List.of(EDeviceOrientation.LANDSCAPE, EDeviceOrientation.LANDSCAPE), heard);
     }
 
     // the screen's pixel at x, y in the last tiles that hold it

@@ -181,17 +181,17 @@ public class MainView extends RelativeLayout implements IMainView, View.OnAttach
         // -> Context of this view is Activity, but not the one we want
 
         View parent = (View) getParent();
-        // Walks up through ViewGroup ancestors and stops at the first parent that is not a
-        // ViewGroup, such as the view root.
+        // Walks up from the direct parent through ViewGroup ancestors and stops after the first
+        // one whose parent is not a ViewGroup, such as the view root.
         if (parent == null) {
             return false;
         }
-        while (parent.getParent() instanceof ViewGroup) {
-            parent = ((View) parent.getParent());
-
+        while (parent != null) {
             if (parent.getContext() instanceof Activity && (((Activity) parent.getContext()) == activity)) {
                 return true;
             }
+
+            parent = parent.getParent() instanceof ViewGroup ? (View) parent.getParent() : null;
         }
 
         return false;

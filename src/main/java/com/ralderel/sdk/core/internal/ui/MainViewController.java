@@ -42,17 +42,19 @@ public class MainViewController implements IMainViewController {
     public void showLoadingUi() {
         final RelativeLayout uiLoadingContainer = mainView.getUiLoadingContainer();
 
-        // Nothing to do when the loading container is already visible
-        if (uiLoadingContainer.getVisibility() == View.VISIBLE) {
-            return;
-        }
-
         // post defers the view changes to the view's message queue, so they run on the main thread
-        // after the current work.
+        // after the current work and after the tasks posted before.
         uiLoadingContainer.post(() -> {
-            uiLoadingContainer.setVisibility(View.VISIBLE);
-            // Alpha is reset because fadeOutView leaves the container at 0.
+            // A running fade-out is stopped without its end, which would hide the container again.
+            uiLoadingContainer.animate().setListener(null).cancel();
+            // Alpha is reset because fadeOutView leaves the container below 1.
             uiLoadingContainer.setAlpha(1);
+
+            // Nothing more to do when the loading container is already visible
+            if (uiLoadingContainer.getVisibility() == View.VISIBLE) {
+                return;
+            }
+            uiLoadingContainer.setVisibility(View.VISIBLE);
 
             ICustomLoadingViewCreator creator = mainView.getCustomLoadingViewCreator();
 
@@ -75,15 +77,16 @@ public class MainViewController implements IMainViewController {
     public void switchFromLoadingToNormalUi() {
         final RelativeLayout uiLoadingContainer = mainView.getUiLoadingContainer();
 
-        // Only when the loading container is visible, it is faded out with a 500 ms animation
-        if (uiLoadingContainer.getVisibility() != View.VISIBLE) {
-            return;
-        }
-
         // Fade out the loading container and remove its content once the animation has ended
         uiLoadingContainer.post(() -> {
+            // Only when the loading container is visible, once the tasks posted before have run, it
+            // is faded out with a 500 ms animation
+            if (uiLoadingContainer.getVisibility() != View.VISIBLE) {
+                return;
+            }
+
             // The content is removed and the container set to GONE only when the fade ends. Until
-            // then the container is still VISIBLE, so showLoadingUi returns early.
+            // then the container is still VISIBLE; showLoadingUi stops the fade before its end.
             fadeOutView(uiLoadingContainer, v -> {
                 uiLoadingContainer.removeAllViews();
                 uiLoadingContainer.setVisibility(View.GONE);

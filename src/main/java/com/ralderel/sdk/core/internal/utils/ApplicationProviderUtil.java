@@ -21,11 +21,13 @@ public class ApplicationProviderUtil {
   /**
    * Defaults to false, so isUiVisible is false until the first emit.
    */
-  private static final BehaviorSubject<Boolean> uiVisible$ = BehaviorSubject.createDefault(false);
+  private static BehaviorSubject<Boolean> uiVisible$ = BehaviorSubject.createDefault(false);
   private static boolean clientInstanceHasBeenCreated = false;
 
   public static void initialize(@NonNull Application application) {
     applicationStateProvider = new ApplicationStateProvider(application);
+    // A fresh subject, as onDestroy completes the one of an earlier start.
+    uiVisible$ = BehaviorSubject.createDefault(false);
     orientationProvider = new OrientationProvider(application);
     // The notification handler is given the state provider, so it has to be created after it.
     notificationHandler = new NotificationClickedHandler(applicationStateProvider);
@@ -33,7 +35,7 @@ public class ApplicationProviderUtil {
 
   /**
    * Requires initialize to have run first. Completing the subject ends every UI-visibility
-   * subscription, and later emits are not delivered.
+   * subscription, and later emits are not delivered until initialize runs again.
    */
   public static void onDestroy() {
     uiVisible$.onComplete();
@@ -47,7 +49,8 @@ public class ApplicationProviderUtil {
   }
 
   public static boolean isUiVisible() {
-    return uiVisible$.getValue();
+    // A completed subject (after onDestroy) holds no value: the UI counts as not visible.
+    return Boolean.TRUE.equals(uiVisible$.getValue());
   }
 
   public static boolean checkIfClientInstanceHasBeenCreated() {

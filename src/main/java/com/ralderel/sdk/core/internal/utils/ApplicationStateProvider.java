@@ -190,8 +190,9 @@ public class ApplicationStateProvider
   public synchronized void onActivityPaused(Activity activity) {
     pausedActivity = activity;
     updateActiveActivity(null);
-    // A pause sets BACKGROUND at once. A following resume sets FOREGROUND back.
-    updateApplicationState(EDeviceApplicationState.BACKGROUND);
+    // A pause only announces the background: a switch to another activity of the app resumes that
+    // one next, and onActivityStopped sets BACKGROUND only when no activity resumed in between.
+    updateApplicationState(EDeviceApplicationState.WILL_GO_BACKGROUND);
     activeActivityPropertyChanged$.onNext(Optional.of(activity));
   }
 
@@ -208,8 +209,8 @@ public class ApplicationStateProvider
       return;
     }
     pausedActivity = null;
-    // The preceding pause usually set BACKGROUND already, so this mostly only adds the
-    // property-change emit.
+    // The preceding pause set WILL_GO_BACKGROUND; no activity resumed since, so the app left the
+    // foreground.
     updateApplicationState(EDeviceApplicationState.BACKGROUND);
     activeActivityPropertyChanged$.onNext(Optional.of(activity));
   }

@@ -98,9 +98,9 @@ object CookieUtils {
         splitOnSemicolon.map { s ->
             s.split("=")
         }.forEach {
-            // Each entry must contain "=". A repeated name keeps its first position and is listed
-            // once.
-            cookiesMap[it[0]] = it[1]
+            // An entry without "=" (or an empty string) has an empty value. A repeated name keeps its
+            // first position and is listed once.
+            cookiesMap[it[0]] = it.getOrElse(1) { "" }
         }
 
         return cookiesMap.keys.filter { cookieKey ->

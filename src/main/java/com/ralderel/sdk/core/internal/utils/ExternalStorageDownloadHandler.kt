@@ -165,9 +165,9 @@ internal class ExternalStorageDownloadHandler(private val application: Applicati
 
                         // HEAD request. Close response stream to free resources.
                         inputStream.close()
-                        // Either header may be absent, in which case it is null.
+                        // Either header may be absent: the disposition is then null, the type empty.
                         requestDisposition = getHeaderField("Content-Disposition")
-                        requestType = getHeaderField("Content-Type")
+                        requestType = getHeaderField("Content-Type") ?: ""
                     }
                 } catch (e: IOException) {
                     Logger.w(

@@ -70,6 +70,8 @@ internal object HttpRequestUtil {
                     Logger.e(TAG, "Http Error Code ${response.code}: ${response.message}")
                     onAccessTokenAuthCallback(HTTPResponse.Failure("Http Error Code ${response.code}: ${response.message}"))
                 }
+                // The body is not read; closing it releases the connection.
+                response.close()
             }
         })
     }

@@ -17,6 +17,7 @@ import com.ralderel.sdk.core.internal.model.EDeviceOrientation;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,8 +89,9 @@ public class OrientationProvider implements Application.ActivityLifecycleCallbac
 
     orientation = hint;
     Logger.d(TAG, "Orientation change.", " Value: ", hint);
-    // Listeners run under this lock, before the observable emits.
-    for (IOrientationChangedListener l : listeners) {
+    // Listeners run under this lock, before the observable emits. A copy is iterated because
+    // listeners may unregister themselves while being notified.
+    for (IOrientationChangedListener l : new ArrayList<>(listeners)) {
       l.onOrientationChanged(orientation);
     }
     orientationChanged$.onNext(orientation);
@@ -153,7 +155,7 @@ public class OrientationProvider implements Application.ActivityLifecycleCallbac
   /**
    * Only removes listeners. The subject and the lifecycle registration remain.
    */
-  public void destroy() {
+  public synchronized void destroy() {
     listeners.clear();
   }
 

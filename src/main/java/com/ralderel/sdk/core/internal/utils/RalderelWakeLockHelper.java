@@ -33,10 +33,11 @@ public class RalderelWakeLockHelper implements IActiveActivityListener {
      */
     public synchronized void addWakeLock(@NonNull IApplicationStateProvider applicationProvider) {
         Activity activeActivity = applicationProvider.getActiveActivityValue();
-        // The count rises even without an active activity; then no listener is registered and no
-        // flag is set for this call.
+        // The count rises even without an active activity; then no flag is set for this call, and
+        // the listener sets it on the next activity that becomes active.
         lockCount++;
         if (activeActivity == null) {
+            applicationProvider.registerActivityListener(this);
             return;
         }
         boolean wakeLockIsSet = (activeActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
@@ -92,7 +93,7 @@ public class RalderelWakeLockHelper implements IActiveActivityListener {
             hasScreenWakeLockSetByUser = wakeLockIsSet;
         }
         // set or clear FLAG_KEEP_SCREEN_ON on the new activity depending on the lock count
-        if (lockCount == 1 && !wakeLockIsSet) {
+        if (lockCount > 0 && !wakeLockIsSet) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else if (!hasScreenWakeLockSetByUser && wakeLockIsSet && lockCount == 0) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -254,8 +254,8 @@ public class ScreenUtils {
     }
 
     public static void lockOrientation(Activity activity) {
-        // The physical sensor is ignored while this is set.
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        // The screen keeps its current rotation while this is set.
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
     public static void unlockOrientation(Activity activity) {

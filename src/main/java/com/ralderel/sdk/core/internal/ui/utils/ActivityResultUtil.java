@@ -50,11 +50,12 @@ public class ActivityResultUtil {
         .doOnDispose(()-> Logger.w(getClass().getSimpleName(), "Activity result util disposed."))
         .subscribe((activeActivity -> {
 
-          // The wrapper removes itself on its first callback. It does not check the request code,
-          // so every pending wrapper gets the next result that arrives.
+          // The wrapper removes itself on the first result with its own request code; results with
+          // other codes leave it registered.
           registerActivityResultListener(new IActivityResultListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCodeFromResult, int resultCode, Intent data) {
+              if (requestCodeFromResult != requestCode) return;
               unregisterActivityResultListener(this);
               activityResultListener.onActivityResult(activity, requestCodeFromResult, resultCode, data);
             }

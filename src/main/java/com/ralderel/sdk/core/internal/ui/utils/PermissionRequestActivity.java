@@ -63,8 +63,10 @@ public class PermissionRequestActivity extends AppCompatActivity {
   protected void onStop() {
     super.onStop();
 
-    // Runs on every stop. Without a permission result yet, listeners receive code 0 and null
-    // arrays.
-    PermissionRequestUtil.getInstance().onRequestPermissionResult(this.requestCode, this.permissions, this.grantResults);
+    // Runs on every stop, but forwards only once a permission result has arrived; a stop before
+    // it (leaving the app, a rotation) leaves the listeners waiting for the real result.
+    if (this.permissions != null) {
+      PermissionRequestUtil.getInstance().onRequestPermissionResult(this.requestCode, this.permissions, this.grantResults);
+    }
   }
 }
