@@ -8,17 +8,40 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import com.ralderel.sdk.core.R;
 import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil;
+import com.ralderel.sdk.core.internal.utils.RalderelWakeLockHelper;
+import com.ralderel.sdk.module.mobilecobrowsing.MobileCoBrowsingModuleProvider;
+import com.ralderel.sdk.module.mobilecobrowsing.internal.InternalMobileCoBrowsingModule;
+import com.ralderel.sdk.module.mobilecobrowsing.internal.OverlayContainer;
+import com.ralderel.sdk.module.mobilecobrowsing.internal.screenshot.ScreenshotTaker;
 import com.ralderel.server.CollaborationPage;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -28,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalderelPluginTest {
@@ -188,6 +212,139 @@ public class RalderelPluginTest {
             connectToPin(pin);
             assertFalse(layer, page.received.stream().anyMatch(message -> message.contains("'switchToLayer'")));
         }
+    }
+
+    @Test
+    public void stopCapturingIsAnsweredBeforeAnyCaptureAndEndsATileRequestWaitingForANewScreen() throws Exception {
+        init(BASE_URL, "key-1");
+        assertEquals("", replyOf(page.call("RalderelCapturingModule", "stopCapturing")));
+
+        String pin = page.openConversation();
+        connectToPin(pin);
+        assertTrue(CollaborationPage.await(() -> page.tileSets >= 2, 10000));
+        int sets = -1;
+        while (sets != page.tileSets) {   // until the screen stands still: the page's next request waits for a new one
+            sets = page.tileSets;
+            CollaborationPage.await(() -> false, 1000);
+        }
+        Thread.sleep(500);   // the main looper stands, so the capture loop waits for its next frame
+        page.capturing = false;
+        CompletableFuture<String> stopped = page.call("RalderelCapturingModule", "stopCapturing");
+        Thread.sleep(200);   // stopped on the page's thread while the looper still stands
+        assertEquals("", replyOf(stopped));
+        int setsBeforeStop = sets;
+        assertTrue("the waiting request is answered", CollaborationPage.await(() -> page.tileSets == setsBeforeStop + 1, 5000));
+        assertTrue(new JSONArray(replyOf(page.call("RalderelCapturingModule", "captureScreen"))).length() > 0);
+    }
+
+    @Test
+    public void aSmallerMaxResolutionSetWhileCapturingScalesTheTiles() throws Exception {
+        String pin = page.openConversation();
+        init(BASE_URL, "key-1");
+        connectToPin(pin);
+        assertTrue(CollaborationPage.await(() -> page.tileSets >= 1, 10000));
+        View decor = web.activity.getWindow().getDecorView();
+        page.configuration.put("maxResolution", new JSONObject().put("x", decor.getWidth() / 2).put("y", decor.getHeight() / 2));
+        assertEquals("", replyOf(page.call("RalderelCoreModule", "initialize", page.configuration.toString())));
+        int sets = page.tileSets;
+        assertTrue(CollaborationPage.await(() -> page.tileSets >= sets + 2, 20000));
+        CollaborationPage.Tile last = page.tiles.get(page.tiles.size() - 1);   // a set's bottom right tile
+        assertEquals(decor.getWidth() / 2, last.x + last.width);
+        assertEquals(decor.getHeight() / 2, last.y + last.height);
+    }
+
+    @Test
+    public void aClientThatEndsReleasesItsWakeLockAndAddsNoTouchWindowLater() throws Exception {
+        // ended by the page's error before the touch window's delay ran out (await runs the looper, not its clock)
+        String callbackId = web.post(call("initRalderel", new JSONObject().put("ralderelBaseUrl", BASE_URL).put("apiKey", "unknown-key")));
+        assertTrue(CollaborationPage.await(() -> !RecordingWebView.REPLIES.isEmpty(), 5000));
+        assertEquals(false, web.reply(callbackId, 1000).getJSONObject("data").getBoolean("initialized"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, touchWindows());
+
+        int locks = ReflectionHelpers.getStaticField(RalderelWakeLockHelper.class, "lockCount");
+        String pin = page.openConversation();
+        init(BASE_URL, "key-1");
+        connectToPin(pin);
+        assertTrue(CollaborationPage.await(() -> page.tileSets >= 1, 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, touchWindows());
+        page.sendEvent("RalderelCoreModule", "Error", new JSONArray().put("INTERNAL").put("the session ended"));
+        assertTrue(CollaborationPage.await(() -> !ApplicationProviderUtil.checkIfClientInstanceHasBeenCreated(), 5000));
+        assertTrue(CollaborationPage.await(() -> locks == (int) ReflectionHelpers.getStaticField(RalderelWakeLockHelper.class, "lockCount"), 5000));
+    }
+
+    private static int touchWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        return (int) Arrays.stream(windows.getViewRootNames()).map(windows::getRootView)
+            .filter(view -> view instanceof LinearLayout && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
+            .count();
+    }
+
+    @Test
+    public void aMarkerWhileTheAppIsInTheBackgroundShowsNothing() throws Exception {
+        String pin = page.openConversation();
+        init(BASE_URL, "key-1");
+        connectToPin(pin);
+        assertTrue(CollaborationPage.await(() -> page.tileSets >= 1, 10000));
+        web.controller.pause().stop();
+        JSONObject marker = new JSONObject("{\"isPoint\":true,\"posX\":100,\"posY\":200,\"width\":0,\"height\":0,\"markerId\":\"m1\","
+            + "\"color\":{\"r\":255,\"g\":0,\"b\":0,\"a\":1}}");
+        assertEquals("", replyOf(page.sendEvent("RalderelCapturingModule", "MarkerEvent", marker)));
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        assertFalse(Arrays.stream(windows.getViewRootNames()).anyMatch(name -> windows.getRootView(name).getId() == R.id.marker_overlay));
+    }
+
+    @Test
+    public void theCoBrowsingModuleKeepsPrivateViewsAndIsInactiveBeforeAClientUsesIt() {
+        InternalMobileCoBrowsingModule module = (InternalMobileCoBrowsingModule) MobileCoBrowsingModuleProvider.create();
+        module.addPrivateView(7);
+        module.setPrivateArea("card", 0, 0, 10, 10);
+        assertEquals(Set.of(7), module.getPrivateViews());
+        assertEquals(Set.of("card"), module.getPrivateAreas().keySet());
+        assertFalse(module.isMobileCoBrowsingActiveValue());
+        assertEquals(false, module.isMobileCoBrowsingActive().blockingFirst());
+    }
+
+    @Test
+    public void aScreenshotHoldsEachWindowOnceAndInPlace() throws Exception {
+        // Robolectric's SurfaceView holder has no Surface: this one has one not yet valid, as before a GL thread draws
+        GLSurfaceView gl = new GLSurfaceView(web.activity) {
+            final Surface surface = new Surface();
+            @Override public SurfaceHolder getHolder() {
+                SurfaceHolder holder = super.getHolder();
+                return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                    (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(holder, args));
+            }
+        };
+        web.activity.addContentView(gl, new ViewGroup.LayoutParams(50, 50));
+        Dialog dialog = new Dialog(web.activity);
+        dialog.setContentView(new View(web.activity));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.GREEN));
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        dialog.getWindow().setGravity(Gravity.TOP | Gravity.START);
+        dialog.getWindow().setLayout(100, 100);
+        WindowManager.LayoutParams position = dialog.getWindow().getAttributes();
+        position.x = 60;
+        position.y = 150;
+        dialog.getWindow().setAttributes(position);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] dialogLocation = new int[2];
+        dialog.getWindow().getDecorView().getLocationOnScreen(dialogLocation);
+        assertTrue(dialogLocation[0] > 0 && dialogLocation[1] > 0);
+
+        ScreenshotTaker taker = new ScreenshotTaker();
+        List<Bitmap> screenshots = new CopyOnWriteArrayList<>();
+        taker.getCapturingObservable().subscribe(screenshots::add);
+        taker.createScrenshotBitmap(new OverlayContainer(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), web.activity);
+        assertTrue(CollaborationPage.await(() -> !screenshots.isEmpty(), 5000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screenshots.size());
+        Bitmap screenshot = screenshots.get(0);
+        assertEquals(Color.GREEN, screenshot.getPixel(dialogLocation[0] + 50, dialogLocation[1] + 50));
+        assertFalse(screenshot.getPixel(2 * dialogLocation[0] + 50, 2 * dialogLocation[1] + 50) == Color.GREEN);
     }
 
     // the screen's pixel at x, y in the last tiles that hold it

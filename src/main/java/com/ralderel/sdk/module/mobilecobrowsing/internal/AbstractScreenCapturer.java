@@ -153,9 +153,9 @@ public abstract class AbstractScreenCapturer implements Capturer {
         Logger.d(TAG, "Start capturing");
         screenResolution = ScreenUtils.getScreenResolution(context);
         // A resolution set earlier through setMaxCapturingResolution is kept. Otherwise capturing
-        // uses the full screen resolution.
+        // uses the full screen resolution, as a copy that a later limit changes alone.
         if (maxCapturingResolution == null) {
-            maxCapturingResolution = screenResolution;
+            maxCapturingResolution = screenResolution.copy();
         }
         runState = ERunState.RUNNING;
 
@@ -166,16 +166,13 @@ public abstract class AbstractScreenCapturer implements Capturer {
     public synchronized void stopCapturing() {
         if (runState == ERunState.STOPPED) return;
         Logger.d(TAG,"Stop capturing");
-        ERunState lastRunStateTemp = runState;
         runState = ERunState.STOPPED;
 
-        // A paused loop makes no further runCapturing calls, which would otherwise clear the state
-        // on seeing STOPPED. The state is cleared here instead, which also wakes blocked getTiles
-        // callers.
-        if (lastRunStateTemp == ERunState.PAUSED) {
-            Logger.d(TAG, "and cleaning paused state");
-            cleanupCapturingState();
-        }
+        // A paused loop, or a running one that cleanup disposes below, makes no further
+        // runCapturing calls, which would otherwise clear the state on seeing STOPPED. The state is
+        // cleared here instead, which also wakes blocked getTiles callers.
+        Logger.d(TAG, "and cleaning capturing state");
+        cleanupCapturingState();
 
         cleanup();
     }

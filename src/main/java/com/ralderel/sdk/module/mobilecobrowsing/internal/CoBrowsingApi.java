@@ -256,6 +256,10 @@ public class CoBrowsingApi extends AbstractBaseModule implements CoBrowsingApiMo
     }
 
     private void stopActivityTracking() {
+      // Nothing to stop before captureScreen has started tracking, or after a previous stop.
+      if (!capturingStarted) {
+        return;
+      }
       capturingStarted = false;
       indicatorDisposable.dispose();
       RalderelWakeLockHelper.getInstance().removeWakeLock(ApplicationProviderUtil.getApplicationStateProvider());
@@ -264,7 +268,7 @@ public class CoBrowsingApi extends AbstractBaseModule implements CoBrowsingApiMo
     private void startActivityTracking() {
       // captureScreen runs for every frame request, so this guard makes sure the indicator is
       // shown and the wake lock is added only once per capture session. This keeps addWakeLock
-      // paired with the single removeWakeLock in stopActivityTracking.
+      // paired with the single removeWakeLock in stopActivityTracking or onDestroy.
       if (capturingStarted) {
         return;
       }
@@ -523,6 +527,11 @@ public class CoBrowsingApi extends AbstractBaseModule implements CoBrowsingApiMo
     // indicatorDisposable is null until the first captureScreen call has shown the indicator.
     if (indicatorDisposable != null) {
       indicatorDisposable.dispose();
+    }
+    // A capture session still running releases the wake lock it added in startActivityTracking.
+    if (capturingStarted) {
+      capturingStarted = false;
+      RalderelWakeLockHelper.getInstance().removeWakeLock(ApplicationProviderUtil.getApplicationStateProvider());
     }
     cobrowsingCompositeDisposable.dispose();
     screenCapturer.stopCapturing();

@@ -58,8 +58,8 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
       privateViews.add(viewId);
     }
 
-    // ralderelCore is assigned only in createModule, so this expects createModule to have run first.
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore.getModule(CoBrowsingApi.class);
+    // ralderelCore is assigned only in createModule; before that there is no module to forward to.
+    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
 
     // Until the CoBrowsingApi module exists the id is only recorded here, and createModule passes
     // it on later.
@@ -74,7 +74,7 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
       privateViews.remove(viewId);
     }
 
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore.getModule(CoBrowsingApi.class);
+    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
 
     if (coBrowsingApiModule != null) {
       coBrowsingApiModule.removePrivateViewId(viewId);
@@ -101,7 +101,7 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
       }
     }
 
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore.getModule(CoBrowsingApi.class);
+    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
 
     if (coBrowsingApiModule != null) {
       coBrowsingApiModule.addPrivateArea(privateArea);
@@ -118,7 +118,7 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
       privateArea = privateAreas.remove(id);
     }
 
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore.getModule(CoBrowsingApi.class);
+    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
 
     if (privateArea != null && coBrowsingApiModule != null) {
       coBrowsingApiModule.removePrivateArea(privateArea);
@@ -127,12 +127,15 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
 
   @Override
   public boolean isMobileCoBrowsingActiveValue() {
-    return ralderelCore.getModule(CoBrowsingApi.class).isMobileCoBrowsingActiveValue();
+    // Without a CoBrowsingApi module there is no co-browsing, so it is not active.
+    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
+    return coBrowsingApiModule != null && coBrowsingApiModule.isMobileCoBrowsingActiveValue();
   }
 
   @Override
   public Observable<Boolean> isMobileCoBrowsingActive() {
-    return ralderelCore.getModule(CoBrowsingApi.class).isMobileCoBrowsingActive();
+    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
+    return coBrowsingApiModule != null ? coBrowsingApiModule.isMobileCoBrowsingActive() : Observable.just(false);
   }
 
   @Override

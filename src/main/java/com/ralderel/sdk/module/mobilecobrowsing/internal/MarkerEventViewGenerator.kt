@@ -40,13 +40,13 @@ class MarkerEventViewGenerator {
     private val resources: CompositeDisposable = CompositeDisposable()
 
     init {
-        // Seeded with the current activity, then kept in sync. An absent value leaves the last
-        // activity in place because the Optional map does nothing.
+        // Seeded with the current activity, then kept in sync. An absent value clears it, so no
+        // marker is added to a paused or destroyed activity's window.
         activeActivity = applicationStateProvider.activeActivityValue
         resources.add(
             applicationStateProvider.activeActivity
                 .subscribe { activeActivityOrAbsent ->
-                    activeActivityOrAbsent.map { activeActivity = it }
+                    activeActivity = activeActivityOrAbsent.orElse(null)
                     if (activeActivity == null) {
                         Logger.d("MarkerEventViewGenerator", "animation canceled")
                         animatorSet?.cancel()

@@ -54,6 +54,8 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
     ApplicationProviderUtil.getApplicationStateProvider().unregisterActivityListener(this);
     removeFromActivity();
     touchDummyView = null;
+    // A pending attachment sees no activity and adds nothing.
+    activeActivity = null;
   }
 
   private synchronized void attachToActivity() {
@@ -64,8 +66,9 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
 
     // Attachment waits 100 ms and runs on the activity's UI thread, so the state is checked again
     // under the lock. new Handler() needs a Looper on the calling thread.
+    final Activity activity = activeActivity;
     new Handler().postDelayed(
-        () -> activeActivity.runOnUiThread(
+        () -> activity.runOnUiThread(
             () -> {
               synchronized (TouchEventCapturer.this) {
                 if (activeActivity != null && touchDummyView == null) {
@@ -96,6 +99,7 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
 
                   } catch (WindowManager.BadTokenException | IllegalStateException | NullPointerException e) {
                     Logger.w(TAG, "Could not attach touchDummyView to activity.", e);
+                    touchDummyView = null;
                   }
                 }
               }

@@ -136,6 +136,8 @@ class ScreenshotTaker {
                 )
             }
 
+            // The canvas is moved to the window's position, so the window and its views are drawn at
+            // window coordinates.
             val canvas = Canvas(bitmap)
             canvas.translate(
                 rootViewInfo.left.toFloat(),
@@ -145,8 +147,8 @@ class ScreenshotTaker {
                 { capturedView: Bitmap ->
                     canvas.drawBitmap(
                         capturedView,
-                        rootViewInfo.left.toFloat(),
-                        rootViewInfo.top.toFloat(),
+                        0f,
+                        0f,
                         null
                     )
                     drawUnDrawableViews(rootViewInfo.view, canvas) { updatedCanvas ->
@@ -226,8 +228,8 @@ class ScreenshotTaker {
                 drawSurfaceView(child, canvas, undrawableViewCallback)
             } else {
                 drawTextureView(child as TextureView, canvas)
+                undrawableViewCallback.onReceiveValue(canvas)
             }
-            undrawableViewCallback.onReceiveValue(canvas)
         } else if (child is SurfaceView) {
             drawSurfaceView(child, canvas, undrawableViewCallback)
         } else {
@@ -286,7 +288,7 @@ class ScreenshotTaker {
         Logger.d(TAG, "Drawing GLSurfaceView")
         if (surfaceView.windowToken == null) return
         val location = IntArray(2)
-        surfaceView.getLocationOnScreen(location)
+        surfaceView.getLocationInWindow(location)
         val surfaceWidth = surfaceView.width
         val surfaceHeight = surfaceView.height
         val data = IntArray(surfaceWidth * surfaceHeight)
@@ -360,7 +362,7 @@ class ScreenshotTaker {
     private fun drawTextureView(textureView: TextureView, canvas: Canvas) {
         Logger.d(TAG, "Drawing TextureView")
         val location = IntArray(2)
-        textureView.getLocationOnScreen(location)
+        textureView.getLocationInWindow(location)
         // This is null when the texture is not available. In that case nothing is drawn.
         val bitmap = textureView.bitmap
 
@@ -388,7 +390,7 @@ class ScreenshotTaker {
                 { result ->
                     if (result == PixelCopy.SUCCESS) {
                         val location = IntArray(2)
-                        surfaceView.getLocationOnScreen(location)
+                        surfaceView.getLocationInWindow(location)
                         val paint = Paint()
                         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_ATOP)
                         if (bitmap.width != 0 && bitmap.height != 0) {
