@@ -3,12 +3,20 @@ package com.ixritix.cbo.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.solrator.identityGuard.mobile.sdk.DefaultCommCallback;
+import com.solrator.identityGuard.mobile.sdk.Identity;
+import com.solrator.identityGuard.mobile.sdk.TransactionProvider;
+import com.solrator.identityGuard.mobile.sdk.exception.BadServerResponseException;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -118,6 +126,25 @@ public class EntrustPluginTest {
         // no transaction for an identity that did not register
         JSONObject unregistered = new JSONObject().put("serialNumber", serialNumber).put("identityId", "x").put("otpLength", 6);
         assertNull(call(web, "unlockTransaction", new JSONObject().put("transactionId", queue()).put("identity", unregistered)));
+    }
+
+    @Test
+    public void a400WithoutABodyReachesTheCallerAsABadAnswerNotAFailedConnection() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/api/mobile", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            Identity identity = new Identity(new JSONObject().put("serialNumber", "12345-67897").put("identityId", "x"));
+            TransactionProvider provider = new TransactionProvider("http://127.0.0.1:" + refusing.getAddress().getPort() + "/api/mobile");
+            assertThrows(BadServerResponseException.class, () -> provider.fetchTransaction(
+                    DefaultCommCallback.getInstance(RuntimeEnvironment.getApplication()), identity, "T1"));
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -76,7 +76,7 @@ public class DefaultCommCallback implements CommCallback {
      * @return CommResult Object returned by this method which contains the HTTP status code and response data
      * @throws IdentityGuardMobileException If the request could not be sent or the response could not be read.
      */
-    private CommResult sendRequest(final CommRequest request, final boolean isForPost) throws IdentityGuardMobileException {
+    private synchronized CommResult sendRequest(final CommRequest request, final boolean isForPost) throws IdentityGuardMobileException {
 
         CommResult result = new CommResult();
 
@@ -97,7 +97,8 @@ public class DefaultCommCallback implements CommCallback {
         }
 
         // Kept in a field because readResponse reads the limit from there. It is overwritten on
-        // every call to this shared instance.
+        // every call to this shared instance; sendRequest is synchronized, so concurrent calls
+        // don't mix their limit, status code or body.
         maxResponseSize = request.getMaximumResponseSize();
 
         //send the request and receive the response
@@ -191,7 +192,8 @@ public class DefaultCommCallback implements CommCallback {
 
             //check response code from open connection to determine where to get data from.
             if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) { //received an error from the server
-                stream = new BufferedInputStream(connection.getErrorStream());
+                // An error response without a body has no error stream.
+                stream = connection.getErrorStream() == null ? null : new BufferedInputStream(connection.getErrorStream());
             } else {
                 stream = new BufferedInputStream(connection.getInputStream());
             }
@@ -259,6 +261,8 @@ public class DefaultCommCallback implements CommCallback {
      */
     private boolean readResponse(final InputStream inputStream) throws MaxSizeReachedException, IOException {
         if (inputStream == null) {
+            // No body: the result gets empty data, not the previous call's body.
+            responseData = new byte[0];
             return false;
         }
 
@@ -286,7 +290,7 @@ public class DefaultCommCallback implements CommCallback {
      * @param context The current context.
      * @return The default instance of the CommCallback({@link DefaultCommCallback}.
      */
-    public static DefaultCommCallback getInstance(final Context context) {
+    public static synchronized DefaultCommCallback getInstance(final Context context) {
         // The instance is created once and keeps the context of the first caller. Contexts passed
         // on later calls are ignored.
         if (instance == null) {

@@ -80,10 +80,15 @@ class OcraSpec {
 		else {
 			throw new IllegalArgumentException("Invalid OCRA data input specification: " + data);
 		}
-		// Only "-psha1" sets a password length; any other password hash leaves it at 0, so no
-		// password bytes are added.
+		// The password field is as long as its hash: 20, 32 or 64 bytes.
 		if (data.indexOf("-psha1") > 1) {
 			out.passwordLength = 20;
+		}
+		else if (data.indexOf("-psha256") > 1) {
+			out.passwordLength = 32;
+		}
+		else if (data.indexOf("-psha512") > 1) {
+			out.passwordLength = 64;
 		}
 		if (data.indexOf("-s") > 1) {
 			out.sessionLength = 64;

@@ -47,12 +47,15 @@ class OneTimePasswordAlgorithm {
     public static String computeOcra(OcraSpec spec, byte[] c, byte[] q, byte[] p) throws IllegalArgumentException {
         byte[] key = null;
 
-        // The +1 is a zero byte that separates the suite bytes from the data fields.
-        int length = spec.key.length + spec.counterLength + spec.challengeLength + spec.passwordLength + 1;
+        // The +1 is a zero byte that separates the suite bytes from the data fields. The fields
+        // follow in RFC 6287 order: C, Q, P, S, T. No counter, session or time value is passed
+        // in, so the C, S and T fields stay zero.
+        int length = spec.key.length + spec.counterLength + spec.challengeLength + spec.passwordLength
+                + spec.sessionLength + spec.timeLength + 1;
         byte[] message = new byte[length];
         int index = 0;
         System.arraycopy(spec.key, 0, message, index, spec.key.length);
-        index += spec.key.length + 1;
+        index += spec.key.length + 1 + spec.counterLength;
         // A null or empty value leaves zeros in its field. A longer value is cut to the field
         // length.
         if(null != q && q.length > 0) {

@@ -107,7 +107,7 @@ public class Transaction implements Serializable {
 	 */
 	private String mutualAuthChallenge;
 	
-	private JSONArray mutualAuthChoices;
+	private String mutualAuthChoices; // the JSON array's text, as JSONArray is not Serializable
 
     /**
      * Each value is followed by ':' as a terminator. Backslashes must be escaped before colons; in
@@ -356,8 +356,8 @@ public class Transaction implements Serializable {
      *
      * @return
      */
-	public JSONArray getMutualAuthChoices() {
-		return mutualAuthChoices;
+	public JSONArray getMutualAuthChoices() throws JSONException {
+		return mutualAuthChoices != null ? new JSONArray(mutualAuthChoices) : null;
 	}
 	
     public int getPriority() {
@@ -430,7 +430,7 @@ public class Transaction implements Serializable {
      * @param mutualAuthChoices
      */
 	public void setMutualAuthChoices(JSONArray mutualAuthChoices) throws JSONException {
-		this.mutualAuthChoices = mutualAuthChoices;
+		this.mutualAuthChoices = mutualAuthChoices != null ? mutualAuthChoices.toString() : null;
 	}
 
 

@@ -15,10 +15,9 @@ class VersionInfo
 
 	public VersionInfo(Context context)
 	{
-        try {
-            // Any failure, including a missing asset or a non-numeric value, lands in the catch,
-            // and the getters then return fixed defaults.
-            InputStream rawResource = context.getAssets().open("version.properties");
+        // Any failure, including a missing asset or a non-numeric value, lands in the catch, and
+        // the getters then return fixed defaults.
+        try (InputStream rawResource = context.getAssets().open("version.properties")) {
             Properties properties = new Properties();
             properties.load(rawResource);
             // versionName is built as "major.minor.increment", skipping any missing part.

@@ -9,8 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import encoding.ByteCodec;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigInteger;
+import java.security.MessageDigest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -68,6 +74,26 @@ public class CodeRulesTest {
         assertEquals("243178", OneTimePasswordAlgorithm.computeOcra(spec, key, ByteCodec.decodeChallenge("11111111"), null));
         assertEquals("653583", OneTimePasswordAlgorithm.computeOcra(spec, key, ByteCodec.decodeChallenge("22222222"), null));
         assertEquals("740991", OneTimePasswordAlgorithm.computeOcra(spec, key, ByteCodec.decodeChallenge("33333333"), null));
+    }
+
+    @Test
+    public void ocraPlacesTheCounterAndAnyPasswordHashAsRfc6287Does() throws Exception {
+        byte[] key = ByteCodec.toBytes("12345678901234567890123456789012");
+        byte[] q = ByteCodec.decodeChallenge("12345678");
+        // RFC 6287 vector for counter 0, the counter this method writes
+        byte[] pin = MessageDigest.getInstance("SHA-1").digest(ByteCodec.toBytes("1234"));
+        assertEquals("65347737", OneTimePasswordAlgorithm.computeOcra(OcraSpec.parse("OCRA-1:HOTP-SHA256-8:C-QN08-PSHA1"), key, q, pin));
+        pin = MessageDigest.getInstance("SHA-256").digest(ByteCodec.toBytes("1234"));
+        assertEquals("29327768", OneTimePasswordAlgorithm.computeOcra(OcraSpec.parse("OCRA-1:HOTP-SHA256-8:QN08-PSHA256"), key, q, pin));
+    }
+
+    @Test
+    public void aTransactionWithMutualAuthChoicesSurvivesJavaSerialization() throws Exception {
+        Transaction transaction = Transaction.fromJSON(new JSONObject("{\"transactionId\":\"T1\",\"mutualAuthChoices\":[\"12\",\"34\"]}"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(transaction);
+        Transaction copy = (Transaction) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("[\"12\",\"34\"]", copy.getMutualAuthChoices().toString());
     }
 
     @Test

@@ -130,9 +130,7 @@ public class FileUtils {
 			}
 		}
 
-		try {
-			InputStream inputStream = createEncryptedFile(context, file).openFileInput();
-
+		try (InputStream inputStream = createEncryptedFile(context, file).openFileInput()) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			int nextByte;
 			while ((nextByte = inputStream.read()) != -1) {
@@ -163,7 +161,9 @@ public class FileUtils {
 	 * @param filename - the file to be deleted
 	 */
 	public static boolean deleteFile(Context context, String filename) {
-		// Removes only the named file from getFilesDir(); any "<name>.bak" copy stays.
+		// Removes the named file from getFilesDir() and its "<name>.bak" copy, which decrypt would
+		// otherwise restore.
+		context.deleteFile(filename + ".bak");
 		return context.deleteFile(filename);
 	}
 
@@ -214,10 +214,10 @@ public class FileUtils {
 				Files.delete(file.toPath());
 			}
 
-			OutputStream outputStream = createEncryptedFile(context, file).openFileOutput();
-			outputStream.write(data);
-			outputStream.flush();
-			outputStream.close();
+			try (OutputStream outputStream = createEncryptedFile(context, file).openFileOutput()) {
+				outputStream.write(data);
+				outputStream.flush();
+			}
 
 			Logger.info(TAG, "Successfully encrypted file: {}", filename);
 		} catch (Exception e) {
