@@ -166,13 +166,16 @@ public abstract class AbstractScreenCapturer implements Capturer {
     public synchronized void stopCapturing() {
         if (runState == ERunState.STOPPED) return;
         Logger.d(TAG,"Stop capturing");
+        ERunState lastRunStateTemp = runState;
         runState = ERunState.STOPPED;
 
         // A paused loop, or a running one that cleanup disposes below, makes no further
         // runCapturing calls, which would otherwise clear the state on seeing STOPPED. The state is
         // cleared here instead, which also wakes blocked getTiles callers.
-        Logger.d(TAG, "and cleaning capturing state");
-        cleanupCapturingState();
+        if (lastRunStateTemp == ERunState.PAUSED || lastRunStateTemp == ERunState.RUNNING) {
+            Logger.d(TAG, "and cleaning paused state");
+            cleanupCapturingState();
+        }
 
         cleanup();
     }
