@@ -65,7 +65,7 @@ public abstract class AbstractScreenCapturer implements Capturer {
 
     private OverlayContainer overlayContainer;
     private CompositeDisposable resources = new CompositeDisposable();
-    private ERunState runState = ERunState.STOPPED;
+    private volatile ERunState runState = ERunState.STOPPED;
     private long lastCaptureTime;
 
     protected AbstractScreenCapturer(Context context) {
@@ -333,9 +333,9 @@ public abstract class AbstractScreenCapturer implements Capturer {
     public DeviceTileStub[] getTiles() {
         DeviceTileStub[] tiles = new DeviceTileStub[0];
 
-        synchronized (this) {
-            if(runState == ERunState.STOPPED) return tiles;
-        }
+        // Read without the capturer's lock: a request woken while it holds the capturing state's
+        // lock comes back here, and the loop takes the two locks in the other order.
+        if(runState == ERunState.STOPPED) return tiles;
 
         try {
             tiles = waitForTilesFromCapturingState();
