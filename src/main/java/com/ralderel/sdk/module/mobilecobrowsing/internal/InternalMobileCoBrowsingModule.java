@@ -52,14 +52,20 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
     }
   }
 
+  /**
+   * ralderelCore is assigned only in createModule; before that there is no module to forward to.
+   */
+  private CoBrowsingApi coBrowsingApiModule() {
+    return ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
+  }
+
   @Override
   public void addPrivateView(final int viewId) {
     synchronized (privateViews) {
       privateViews.add(viewId);
     }
 
-    // ralderelCore is assigned only in createModule; before that there is no module to forward to.
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
+    final CoBrowsingApi coBrowsingApiModule = coBrowsingApiModule();
 
     // Until the CoBrowsingApi module exists the id is only recorded here, and createModule passes
     // it on later.
@@ -74,7 +80,7 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
       privateViews.remove(viewId);
     }
 
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
+    final CoBrowsingApi coBrowsingApiModule = coBrowsingApiModule();
 
     if (coBrowsingApiModule != null) {
       coBrowsingApiModule.removePrivateViewId(viewId);
@@ -101,7 +107,7 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
       }
     }
 
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
+    final CoBrowsingApi coBrowsingApiModule = coBrowsingApiModule();
 
     if (coBrowsingApiModule != null) {
       coBrowsingApiModule.addPrivateArea(privateArea);
@@ -118,7 +124,7 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
       privateArea = privateAreas.remove(id);
     }
 
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
+    final CoBrowsingApi coBrowsingApiModule = coBrowsingApiModule();
 
     if (privateArea != null && coBrowsingApiModule != null) {
       coBrowsingApiModule.removePrivateArea(privateArea);
@@ -128,13 +134,13 @@ public class InternalMobileCoBrowsingModule implements RalderelModule, IRalderel
   @Override
   public boolean isMobileCoBrowsingActiveValue() {
     // Without a CoBrowsingApi module there is no co-browsing, so it is not active.
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
+    final CoBrowsingApi coBrowsingApiModule = coBrowsingApiModule();
     return coBrowsingApiModule != null && coBrowsingApiModule.isMobileCoBrowsingActiveValue();
   }
 
   @Override
   public Observable<Boolean> isMobileCoBrowsingActive() {
-    final CoBrowsingApi coBrowsingApiModule = ralderelCore != null ? ralderelCore.getModule(CoBrowsingApi.class) : null;
+    final CoBrowsingApi coBrowsingApiModule = coBrowsingApiModule();
     return coBrowsingApiModule != null ? coBrowsingApiModule.isMobileCoBrowsingActive() : Observable.just(false);
   }
 
