@@ -157,13 +157,8 @@ public class RalderelCallTest {
     public void aCallRequestWithoutAnExceptionCallbackLeavesLaterRequestsAnswered() throws Exception {
         WebLayer web = new WebLayer();
         CollaborationPage page = CollaborationPage.attach("https://cobrowse.example.com", "key-1");
-        List<RalderelVisitorClient> clients = new ArrayList<>();
-        ApplicationProviderUtil.setInstanceCreated(false);
-        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, configuration(web, "key-1").build(),
-                RalderelNotificationApi.createNotificationApi(), clients::add, null);
-        assertTrue(CollaborationPage.await(() -> !clients.isEmpty(), 10000));
         List<Object> results = new CopyOnWriteArrayList<>();
-        clients.get(0).joinConversation(page.openConversation(), results::add, null);
+        visitorClient(web, configuration(web, "key-1")).joinConversation(page.openConversation(), results::add, null);
         assertTrue(CollaborationPage.await(() -> !results.isEmpty(), 5000));
         RalderelConversation conversation = (RalderelConversation) results.remove(0);
 
@@ -188,17 +183,17 @@ public class RalderelCallTest {
         WebLayer web = new WebLayer();
         CollaborationPage page = callPage(web, CallModuleProviderFactory.createDynamic(new TestCallProvider()));
         // no LiveKit provider is configured: the page is told, and later actions are still answered
-        assertFailed(page.call("RalderelCallModule", "initLiveKitSession", "wss://calls.example.com"));
-        assertEquals("", reply(page.call("RalderelCallModule", "initSession", "api-key", "session-1", "null", "null")));
-        assertEquals("", reply(page.call("RalderelCallModule", "disconnectFromSession")));
-        assertEquals("", reply(page.call("RalderelCallModule", "initSession", "api-key", "session-2", "null", "null")));
-        assertEquals("", reply(page.call("RalderelCallModule", "connectToSession", "token-2")));
+        RalderelPluginTest.assertRejected(page.call("RalderelCallModule", "initLiveKitSession", "wss://calls.example.com"));
+        assertEquals("", RalderelPluginTest.replyOf(page.call("RalderelCallModule", "initSession", "api-key", "session-1", "null", "null")));
+        assertEquals("", RalderelPluginTest.replyOf(page.call("RalderelCallModule", "disconnectFromSession")));
+        assertEquals("", RalderelPluginTest.replyOf(page.call("RalderelCallModule", "initSession", "api-key", "session-2", "null", "null")));
+        assertEquals("", RalderelPluginTest.replyOf(page.call("RalderelCallModule", "connectToSession", "token-2")));
         assertTrue(CollaborationPage.await(() -> streamEvents(page) > 0, 10000));
         assertEquals(1, streamEvents(page));
 
         // a stream that isn't there, and a camera that can't be switched
-        assertFailed(page.call("RalderelCallModule", "subscribeToStream", "s9"));
-        assertFailed(page.call("RalderelCallModule", "cycleVideo"));
+        RalderelPluginTest.assertRejected(page.call("RalderelCallModule", "subscribeToStream", "s9"));
+        RalderelPluginTest.assertRejected(page.call("RalderelCallModule", "cycleVideo"));
 
         // the user denies the microphone and camera
         CompletableFuture<String> permissions = page.call("RalderelCallModule", "requestPublishingPermissions");
@@ -211,28 +206,24 @@ public class RalderelCallTest {
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         prompt.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         prompt.pause().stop();
-        assertFailed(permissions);
+        RalderelPluginTest.assertRejected(permissions);
     }
 
     /** The app's visitor client with the call module, on the collaboration page stand-in. */
     private static CollaborationPage callPage(WebLayer web, CallModule callModule) throws Exception {
         CollaborationPage page = CollaborationPage.attach("https://cobrowse.example.com", "key-1");
-        List<RalderelVisitorClient> clients = new ArrayList<>();
-        ApplicationProviderUtil.setInstanceCreated(false);
-        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, configuration(web, "key-1").registerModule(callModule).build(),
-                RalderelNotificationApi.createNotificationApi(), clients::add, null);
-        assertTrue(CollaborationPage.await(() -> !clients.isEmpty(), 10000));
+        visitorClient(web, configuration(web, "key-1").registerModule(callModule));
         return page;
     }
 
-    private static String reply(CompletableFuture<String> reply) throws Exception {
-        assertTrue(CollaborationPage.await(reply::isDone, 10000));
-        return reply.get();
-    }
-
-    private static void assertFailed(CompletableFuture<String> reply) throws Exception {
-        assertTrue(CollaborationPage.await(reply::isDone, 10000));
-        assertTrue(reply.isCompletedExceptionally());
+    /** The app's visitor client, once the SDK has handed it over. */
+    static RalderelVisitorClient visitorClient(WebLayer web, RalderelClientConfiguration.Builder configuration) throws Exception {
+        List<RalderelVisitorClient> clients = new ArrayList<>();
+        ApplicationProviderUtil.setInstanceCreated(false);
+        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, configuration.build(),
+                RalderelNotificationApi.createNotificationApi(), clients::add, null);
+        assertTrue(CollaborationPage.await(() -> !clients.isEmpty(), 10000));
+        return clients.get(0);
     }
 
     private static long streamEvents(CollaborationPage page) {

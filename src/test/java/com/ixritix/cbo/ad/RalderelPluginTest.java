@@ -29,7 +29,6 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.ralderel.sdk.core.R;
-import com.ralderel.sdk.core.Ralderel;
 import com.ralderel.sdk.core.application.RalderelApplicationHelper;
 import com.ralderel.sdk.core.conversation.RalderelConversation;
 import com.ralderel.sdk.core.internal.model.EDeviceOrientation;
@@ -40,7 +39,6 @@ import com.ralderel.sdk.core.internal.utils.IApplicationStateProvider;
 import com.ralderel.sdk.core.internal.utils.IOrientationChangedListener;
 import com.ralderel.sdk.core.internal.utils.OrientationProvider;
 import com.ralderel.sdk.core.internal.utils.RalderelWakeLockHelper;
-import com.ralderel.sdk.core.notification.RalderelNotificationApi;
 import com.ralderel.sdk.core.visitor.RalderelVisitorClient;
 import com.ralderel.sdk.module.mobilecobrowsing.MobileCoBrowsingModuleProvider;
 import com.ralderel.sdk.module.mobilecobrowsing.internal.InternalMobileCoBrowsingModule;
@@ -158,10 +156,7 @@ public class RalderelPluginTest {
         View band = new View(web.activity);
         band.setBackgroundColor(Color.RED);
         web.activity.addContentView(band, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
-        String pin = page.openConversation();
-        init(BASE_URL, "key-1");
-        connectToPin(pin);
-        assertTrue(CollaborationPage.await(() -> page.tileSets >= 2, 10000));   // a set, then the same screen at high quality
+        coBrowse(2);   // a set, then the same screen at high quality
 
         View decor = web.activity.getWindow().getDecorView();
         int right = 0, bottom = 0;
@@ -247,12 +242,7 @@ public class RalderelPluginTest {
 
     @Test
     public void openRequestsOfJoinedConversationsAreAlwaysAnswered() throws Exception {
-        List<RalderelVisitorClient> clients = new ArrayList<>();
-        ApplicationProviderUtil.setInstanceCreated(false);
-        Ralderel.createVisitorClient(web.activity.getApplication(), web.activity, RalderelCallTest.configuration(web, "key-1").build(),
-                RalderelNotificationApi.createNotificationApi(), clients::add, null);
-        assertTrue(CollaborationPage.await(() -> !clients.isEmpty(), 10000));
-        RalderelVisitorClient client = clients.get(0);
+        RalderelVisitorClient client = RalderelCallTest.visitorClient(web, RalderelCallTest.configuration(web, "key-1"));
         String first = page.openConversation();
         String second = page.openConversation();
         List<Object> results = new CopyOnWriteArrayList<>();
@@ -387,10 +377,7 @@ public class RalderelPluginTest {
 
     @Test
     public void aSmallerMaxResolutionSetWhileCapturingScalesTheTiles() throws Exception {
-        String pin = page.openConversation();
-        init(BASE_URL, "key-1");
-        connectToPin(pin);
-        assertTrue(CollaborationPage.await(() -> page.tileSets >= 1, 10000));
+        coBrowse(1);
         View decor = web.activity.getWindow().getDecorView();
         page.configuration.put("maxResolution", new JSONObject().put("x", decor.getWidth() / 2).put("y", decor.getHeight() / 2));
         assertEquals("", replyOf(page.call("RalderelCoreModule", "initialize", page.configuration.toString())));
@@ -411,10 +398,7 @@ public class RalderelPluginTest {
         assertEquals(0, touchWindows());
 
         int locks = ReflectionHelpers.getStaticField(RalderelWakeLockHelper.class, "lockCount");
-        String pin = page.openConversation();
-        init(BASE_URL, "key-1");
-        connectToPin(pin);
-        assertTrue(CollaborationPage.await(() -> page.tileSets >= 1, 10000));
+        coBrowse(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, touchWindows());
         page.sendEvent("RalderelCoreModule", "Error", new JSONArray().put("INTERNAL").put("the session ended"));
@@ -431,10 +415,7 @@ public class RalderelPluginTest {
 
     @Test
     public void aMarkerWhileTheAppIsInTheBackgroundShowsNothing() throws Exception {
-        String pin = page.openConversation();
-        init(BASE_URL, "key-1");
-        connectToPin(pin);
-        assertTrue(CollaborationPage.await(() -> page.tileSets >= 1, 10000));
+        coBrowse(1);
         web.controller.pause().stop();
         JSONObject marker = new JSONObject("{\"isPoint\":true,\"posX\":100,\"posY\":200,\"width\":0,\"height\":0,\"markerId\":\"m1\","
             + "\"color\":{\"r\":255,\"g\":0,\"b\":0,\"a\":1}}");
@@ -506,12 +487,12 @@ public class RalderelPluginTest {
         throw new AssertionError("no tile holds " + x + "," + y);
     }
 
-    private String replyOf(CompletableFuture<String> reply) throws Exception {
+    static String replyOf(CompletableFuture<String> reply) throws Exception {
         assertTrue(CollaborationPage.await(reply::isDone, 5000));
         return reply.get();
     }
 
-    private void assertRejected(CompletableFuture<String> reply) throws Exception {
+    static void assertRejected(CompletableFuture<String> reply) throws Exception {
         try {
             replyOf(reply);
             throw new AssertionError("accepted");
@@ -523,6 +504,14 @@ public class RalderelPluginTest {
     private JSONObject init(String baseUrl, String apiKey) throws Exception {
         return web.call(call("initRalderel", new JSONObject().put("ralderelBaseUrl", baseUrl).put("apiKey", apiKey)), 10000)
             .getJSONObject("data");
+    }
+
+    // the page's agent opens a conversation, the app joins it by PIN and the page has had its first tile sets
+    private void coBrowse(int tileSets) throws Exception {
+        String pin = page.openConversation();
+        init(BASE_URL, "key-1");
+        connectToPin(pin);
+        assertTrue(CollaborationPage.await(() -> page.tileSets >= tileSets, 10000));
     }
 
     private JSONObject connectToPin(String pin) throws Exception {
