@@ -89,7 +89,7 @@ public abstract class RalderelCore<T extends IRalderelCoreApiDelegate> implement
 	private WebViewController webViewController;
 	protected RalderelClientConfiguration ralderelClientConfiguration;
 	protected RalderelPreferencesStorage internalPreferencesStorage;
-	private RalderelDownloadHandler downloadListener;
+	private RalderelDownloadHandler downloadHandler;
 	protected IMainViewController uiController;
 	private BackButtonCallback backButtonCallback;
 	private boolean autoHideUiOnBack = false;
@@ -228,7 +228,7 @@ public abstract class RalderelCore<T extends IRalderelCoreApiDelegate> implement
 								+ " Module: " + module.getClass().getSimpleName());
 			}
 		}
-		this.downloadListener = ralderelClientConfiguration.getDownloadHandler();
+		this.downloadHandler = ralderelClientConfiguration.getDownloadHandler();
 		configureCalled = true;
 	}
 
@@ -237,7 +237,7 @@ public abstract class RalderelCore<T extends IRalderelCoreApiDelegate> implement
 	 * view starts; otherwise the configuration is used as is.
 	 */
 	public synchronized void initApi(Activity activity, InitializeSuccessCallback successCallback, InitializeExceptionCallback failureCallback) {
-		boolean isVisitorApple = apiDelegate instanceof VisitorApiDelegate;
+		boolean isVisitorApi = apiDelegate instanceof VisitorApiDelegate;
 
 		if (!configureCalled) {
 			Logger.e(TAG, "Cannot initialize api as configure was not yet called!");
@@ -271,7 +271,7 @@ public abstract class RalderelCore<T extends IRalderelCoreApiDelegate> implement
 					}
 					// Any delegate that is not a VisitorApiDelegate needs this instance to be an
 					// AgentClient, or the cast throws.
-					if (isVisitorApple) {
+					if (isVisitorApi) {
 						ApiObservable.emitVisitorAvailable((VisitorClient) RalderelCore.this);
 					} else {
 						ApiObservable.emitAgentAvailable((AgentClient) RalderelCore.this);
@@ -288,7 +288,7 @@ public abstract class RalderelCore<T extends IRalderelCoreApiDelegate> implement
 			}
 		};
 
-		if (ralderelClientConfiguration.getAccessToken() != null && isVisitorApple) {
+		if (ralderelClientConfiguration.getAccessToken() != null && isVisitorApi) {
 			AuthenticationHelperKt.authenticateWithAccessToken(ralderelClientConfiguration, ralderelCallback, IRalderelCoreApiDelegate.RalderelApiType.VISITOR);
 		} else {
 			ralderelCallback.onResult(ralderelClientConfiguration);
@@ -351,8 +351,8 @@ public abstract class RalderelCore<T extends IRalderelCoreApiDelegate> implement
 	}
 
 	@Override
-	public void setBackButtonPressTriggerEvent(BackButtonPressTriggerEvent motionEvent) {
-		this.webViewController.setBackButtonMotionEvent(motionEvent);
+	public void setBackButtonPressTriggerEvent(BackButtonPressTriggerEvent backButtonPressTriggerEvent) {
+		this.webViewController.setBackButtonMotionEvent(backButtonPressTriggerEvent);
 	}
 
 	@Override
@@ -553,7 +553,7 @@ public abstract class RalderelCore<T extends IRalderelCoreApiDelegate> implement
 		webViewController = apiDelegate.create(this,
 				getApplication(),
 				ralderelClientConfiguration,
-				downloadListener,
+				downloadHandler,
 				false,
 				this.backButtonCallback,
 				moduleFactories);
@@ -697,9 +697,9 @@ public abstract class RalderelCore<T extends IRalderelCoreApiDelegate> implement
 	 * An empty Optional clears the open conversation. A failed open stores the id so the
 	 * UI-visible subscription in initWebView tries again.
 	 */
-	private void onRalderelOpenConversationReceived(Optional<String> s) {
-		if (s.isPresent()) {
-			final String openConversationId = s.get();
+	private void onRalderelOpenConversationReceived(Optional<String> conversationId) {
+		if (conversationId.isPresent()) {
+			final String openConversationId = conversationId.get();
 			this.openConversation(openConversationId, r -> {
 				Logger.d(TAG, "Successfully opened conversation, after it was requested by notification.",
 						" ConversationId: ", openConversationId);
