@@ -49,7 +49,7 @@ public interface IRalderelCoreApiDelegate {
    * @param clientConfiguration {@link RalderelClientConfiguration} as entry point for optional
    *     configuration
    * @param downloadHandler {@link RalderelDownloadHandler} callback to start downloads (optional)
-   * @param showArrowBackOperator whether a back arrow is shown
+   * @param clearCache whether the web view cache is cleared
    * @param backButtonCallback The {@link BackButtonCallback} callback on the Back button was
    *     pressed (optional)
    * @param moduleFactories factories of the modules to create
@@ -60,7 +60,7 @@ public interface IRalderelCoreApiDelegate {
       Application application,
       RalderelClientConfiguration clientConfiguration,
       RalderelDownloadHandler downloadHandler,
-      boolean showArrowBackOperator,
+      boolean clearCache,
       BackButtonCallback backButtonCallback,
       List<IRalderelModuleFactory> moduleFactories);
 
@@ -93,7 +93,7 @@ public interface IRalderelCoreApiDelegate {
    * factory list leaves them unchanged and returns an empty set.
    */
   static Set<String> createModules(
-      ICoreProvider module,
+      ICoreProvider coreProvider,
       List<AbstractBaseModule> modulesList,
       List<IConfigurableModule> configurableModulesList,
       List<IRalderelModuleFactory> moduleFactories,
@@ -104,7 +104,7 @@ public interface IRalderelCoreApiDelegate {
     for (IRalderelModuleFactory moduleFactory : moduleFactories) {
       // Every module receives the same provider, controller and application.
       AbstractBaseModule abstractBaseModule =
-          moduleFactory.createModule(module, webViewController, application);
+          moduleFactory.createModule(coreProvider, webViewController, application);
       modulesList.add(abstractBaseModule);
       if (abstractBaseModule instanceof IConfigurableModule) {
         configurableModulesList.add((IConfigurableModule) abstractBaseModule);

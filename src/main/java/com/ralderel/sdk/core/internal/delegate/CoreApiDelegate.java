@@ -72,7 +72,7 @@ public abstract class CoreApiDelegate implements IRalderelCoreApiDelegate {
         Application application,
         RalderelClientConfiguration configuration,
         @Nullable RalderelDownloadHandler downloadHandler,
-        boolean isMultiSession,
+        boolean clearCache,
         BackButtonCallback backButtonCallback,
         @NonNull List<IRalderelModuleFactory> moduleFactories
     ) {
@@ -99,7 +99,7 @@ public abstract class CoreApiDelegate implements IRalderelCoreApiDelegate {
         );
 
         // Called last so that onWebViewCreated reaches every module already in the list.
-        webViewController.setUp(this::onWebViewCreated, isMultiSession);
+        webViewController.setUp(this::onWebViewCreated, clearCache);
         return webViewController;
     }
 
