@@ -158,8 +158,8 @@ public class ConversationController implements IConversationController {
 
                             // True when a different conversation is open. Closing this one then
                             // changes nothing and simply reports success.
-                            boolean isCurrentConversation = this.openConversation$.getValue().map(openConversation -> openConversation != conversation).orElse(false);
-                            if (isCurrentConversation) {
+                            boolean isOtherConversationOpen = this.openConversation$.getValue().map(openConversation -> openConversation != conversation).orElse(false);
+                            if (isOtherConversationOpen) {
                                 OptionalHelper.callIfPresent(request.success, null);
                                 return;
                             }
