@@ -28,13 +28,13 @@ internal interface IConversationController {
   /**
    * Each checkCan method gets the request's callback and returns whether the request may go ahead.
    */
-  fun checkCanStartMobileCoBrowsingRequest(callback: ConversationRequests.StartMobileCoBrowsingRequest): Boolean
+  fun checkCanStartMobileCoBrowsingRequest(request: ConversationRequests.StartMobileCoBrowsingRequest): Boolean
 
-  fun checkCanStopMobileCoBrowsingRequest(callback: ConversationRequests.StopMobileCoBrowsingRequest): Boolean
+  fun checkCanStopMobileCoBrowsingRequest(request: ConversationRequests.StopMobileCoBrowsingRequest): Boolean
 
-  fun checkCanStartVideoCallRequest(callback: ConversationRequests.StartVideoCallRequest): Boolean
+  fun checkCanStartVideoCallRequest(request: ConversationRequests.StartVideoCallRequest): Boolean
 
-  fun checkCanStartAudioCallRequest(callback: ConversationRequests.StartAudioCallRequest): Boolean
+  fun checkCanStartAudioCallRequest(request: ConversationRequests.StartAudioCallRequest): Boolean
 
   /**
    * Disposables passed here are kept by the controller rather than disposed by the caller.
