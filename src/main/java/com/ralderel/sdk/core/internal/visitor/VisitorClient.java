@@ -57,7 +57,7 @@ public class VisitorClient extends RalderelCore<VisitorApiDelegate> implements R
 
     private VisitorClient(@NonNull final Application application,
                           @NonNull final Activity activity,
-                          @NonNull final RalderelClientConfiguration clientConfigurationBuilder,
+                          @NonNull final RalderelClientConfiguration clientConfiguration,
                           @Nullable final RalderelNotificationApi ralderelNotificationApi,
                           @NonNull final InitializeSuccessCallback<RalderelVisitorClient> onSuccessCallback,
                           @Nullable final InitializeExceptionCallback onErrorCallback) {
@@ -67,7 +67,7 @@ public class VisitorClient extends RalderelCore<VisitorApiDelegate> implements R
 
         setApplicationContext(application);
 
-        configureApi(clientConfigurationBuilder);
+        configureApi(clientConfiguration);
 
         // Attach the NotificationApi before initApi is called
         if (ralderelNotificationApi != null) {
@@ -179,7 +179,7 @@ public class VisitorClient extends RalderelCore<VisitorApiDelegate> implements R
         // The stored configuration is replaced first so later initialisation uses the new named
         // area. Then the value is pushed to the running web view. The result is only logged.
         this.ralderelClientConfiguration = new RalderelClientConfiguration.Builder(this.ralderelClientConfiguration).setNamedArea(namedArea).build();
-        this.apiDelegate.getCoreApiModule().setNamedArea(namedArea, (e) -> Logger.d(TAG, "Named area set.", " Value: '", namedArea, "'"), (errorType, errorDetails) -> Logger.e(TAG, "Failed to set named area.", " Error: ", errorType, "; Reason: ", errorDetails));
+        this.apiDelegate.getCoreApiModule().setNamedArea(namedArea, (result) -> Logger.d(TAG, "Named area set.", " Value: '", namedArea, "'"), (errorType, errorDetails) -> Logger.e(TAG, "Failed to set named area.", " Error: ", errorType, "; Reason: ", errorDetails));
     }
 
     /**
@@ -201,7 +201,7 @@ public class VisitorClient extends RalderelCore<VisitorApiDelegate> implements R
         return moduleFactories.stream()
                 .filter(factory -> factory instanceof MobileCoBrowsingModuleBridge)
                 .map(factory -> (MobileCoBrowsingModuleBridge) factory)
-                .map(mcb -> mcb.isMobileCoBrowsingActive())
+                .map(moduleBridge -> moduleBridge.isMobileCoBrowsingActive())
                 .findFirst()
                 .orElse(Observable.empty());
     }

@@ -45,11 +45,11 @@ public class VisitorBackButtonHelper {
         }
 
         // Navigate to "/conversations/{id}" route, when on "/conversations/{id}/files" route:
-        Matcher m = CONVERSATION_FILES_PATTERN.matcher(urlFragment);
-        if (m.matches()) {
+        Matcher filesMatcher = CONVERSATION_FILES_PATTERN.matcher(urlFragment);
+        if (filesMatcher.matches()) {
             // Group 1 is the id, e.g. "/conversations/abc-1/files/x" gives "abc-1" and the target
             // "/conversations/abc-1".
-            String conversationId = m.group(1);
+            String conversationId = filesMatcher.group(1);
             // The id holds only word characters and hyphens, so it can be set as an encoded
             // fragment without escaping.
             Uri modifiedUrl = url.buildUpon().encodedFragment(FRAGMENT_CONVERSATIONS + "/" + conversationId).build();
