@@ -64,9 +64,9 @@ public class RalderelApplicationHelper {
    * Android Activity.
    * Only call this method if you want to create your own RalderelApplication object.
    *
-   * @param intent the extras of a notification triggered Intent.
+   * @param extras the extras of a notification triggered Intent.
    */
-  public static void onNewIntent(Bundle intent) {
-    ApplicationProviderUtil.getNotificationHandler().onNewIntent(intent);
+  public static void onNewIntent(Bundle extras) {
+    ApplicationProviderUtil.getNotificationHandler().onNewIntent(extras);
   }
 }
