@@ -27,11 +27,11 @@ public class CapacitorRalderelPlugin extends Plugin {
     private CapacitorRalderel implementation = new CapacitorRalderel();
     private RalderelVisitorClient client;
 
-    private RalderelDownloadHandler downloadHandler = (currentMessage, downloadAllowedEntry, downloadUrl, contentType, contentLength, fileName, visibleToSession) -> {
+    private RalderelDownloadHandler downloadHandler = (applicationStateProvider, url, userAgent, contentDisposition, mimeType, contentLength, filename) -> {
         // downloads are not handled
     };
 
-    private RalderelExternalLinkHandler externalLinkHandler = ralderelExternalLinkEvent -> null;
+    private RalderelExternalLinkHandler externalLinkHandler = uri -> null;
 
     @PluginMethod
     public void initRalderel(PluginCall call){
@@ -108,7 +108,7 @@ public class CapacitorRalderelPlugin extends Plugin {
         // check. A failure to join or open the conversation or to start co-browsing, or a client
         // the SDK reports as not initialized, resolves connected false.
         this.client.joinConversation(pin, (conversation) -> {
-            conversation.startMobileCoBrowsing((ralderelConversation) -> {
+            conversation.startMobileCoBrowsing((result) -> {
                 ret.put("connected", true);
                 call.resolve(ret);
             }, (errorType, errorMessage) -> {
