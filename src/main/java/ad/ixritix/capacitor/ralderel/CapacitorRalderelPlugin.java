@@ -90,9 +90,7 @@ public class CapacitorRalderelPlugin extends Plugin {
 
         RalderelClientConfiguration.Builder configBuilder = new RalderelClientConfiguration.Builder(baseUrl, apiKey, sharedPreferencesStorage, downloadHandler, externalLinkHandler);
         // The visitor language is fixed here, not taken from the call.
-        String language = "es";
-
-        configBuilder.setLanguage(language);
+        configBuilder.setLanguage("es");
         configBuilder.registerModule(mobileCoBrowsingModule);
 
         return configBuilder.build();

@@ -248,8 +248,7 @@ public class RalderelClientConfiguration {
          * You can use this configuration to later build a new Ralderel
          */
         public RalderelClientConfiguration build() {
-            final RalderelClientConfiguration configuration = this.configuration;
-            return new Builder(configuration).configuration;
+            return new Builder(this.configuration).configuration;
         }
     }
 

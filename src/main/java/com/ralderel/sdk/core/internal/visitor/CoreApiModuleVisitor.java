@@ -56,9 +56,7 @@ public class CoreApiModuleVisitor extends CoreApiModule implements ICoreApiModul
 
     @Override
     public void doRegisterFunctionHandlers(final WebView webView) {
-        final JsToNativeFunctionApiModule jsToNativeFunctionApiModuleVisitor = new JsToNativeFunctionApiModuleVisitor();
-
-        webView.addJavascriptInterface(jsToNativeFunctionApiModuleVisitor, getModuleName());
+        webView.addJavascriptInterface(new JsToNativeFunctionApiModuleVisitor(), getModuleName());
     }
 
     /**
