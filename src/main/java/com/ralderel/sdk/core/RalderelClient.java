@@ -28,7 +28,7 @@ import java.util.Set;
 /**
  * Common interface of the visitor and the agent client.
  */
-public abstract interface RalderelClient {
+public interface RalderelClient {
 
   /**
    * returns the view that can be added into a view group. This view will hold the dialog and the launcher layout
