@@ -1,5 +1,3 @@
-@file:JvmName("AuthenticationHelperKt")
-
 package com.ralderel.sdk.core.internal.visitor
 
 import com.ralderel.sdk.core.configuration.RalderelClientConfiguration
