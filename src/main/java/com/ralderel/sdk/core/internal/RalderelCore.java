@@ -816,13 +816,13 @@ public abstract class RalderelCore<T extends IRalderelCoreApiDelegate> implement
 	}
 
 	@Override
-	public void onPersonActivity(Long personId) {
-		onPersonActivity$.onNext(personId);
+	public void onPersonActivity(Long activityTime) {
+		onPersonActivity$.onNext(activityTime);
 	}
 
 	@Override
-	public void onCustomActionInvoked(RalderelCustomActionInvocation messageCustomActionInvocation) {
-		onCustomActionInvocationReceived$.onNext(messageCustomActionInvocation);
+	public void onCustomActionInvoked(RalderelCustomActionInvocation invocation) {
+		onCustomActionInvocationReceived$.onNext(invocation);
 	}
 
 	@Override
