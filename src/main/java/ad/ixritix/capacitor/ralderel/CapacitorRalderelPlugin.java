@@ -27,11 +27,11 @@ public class CapacitorRalderelPlugin extends Plugin {
     private CapacitorRalderel implementation = new CapacitorRalderel();
     private RalderelVisitorClient client;
 
-    private RalderelDownloadHandler downloadHandler = (currentMessage, downloadAllowedEntry, downloadUrl, contentType, contentLength, fileName, visibleToSession) -> {
+    private RalderelDownloadHandler downloadHandler = (applicationStateProvider, url, userAgent, contentDisposition, mimeType, contentLength, filename) -> {
         // downloads are not handled
     };
 
-    private RalderelExternalLinkHandler externalLinkHandler = ralderelExternalLinkEvent -> null;
+    private RalderelExternalLinkHandler externalLinkHandler = uri -> null;
 
     @PluginMethod
     public void initRalderel(PluginCall call){
@@ -90,9 +90,7 @@ public class CapacitorRalderelPlugin extends Plugin {
 
         RalderelClientConfiguration.Builder configBuilder = new RalderelClientConfiguration.Builder(baseUrl, apiKey, sharedPreferencesStorage, downloadHandler, externalLinkHandler);
         // The visitor language is fixed here, not taken from the call.
-        String language = "es";
-
-        configBuilder.setLanguage(language);
+        configBuilder.setLanguage("es");
         configBuilder.registerModule(mobileCoBrowsingModule);
 
         return configBuilder.build();
@@ -108,7 +106,7 @@ public class CapacitorRalderelPlugin extends Plugin {
         // check. A failure to join or open the conversation or to start co-browsing, or a client
         // the SDK reports as not initialized, resolves connected false.
         this.client.joinConversation(pin, (conversation) -> {
-            conversation.startMobileCoBrowsing((ralderelConversation) -> {
+            conversation.startMobileCoBrowsing((result) -> {
                 ret.put("connected", true);
                 call.resolve(ret);
             }, (errorType, errorMessage) -> {
