@@ -131,9 +131,7 @@ data class MobileCoBrowsingIndicatorConfiguration(
      * change a configuration already handed out, and two build calls return the same object.
      */
     fun build(): MobileCoBrowsingIndicatorConfiguration {
-      val mobileCoBrowsingIndicatorConfiguration = this.mobileCoBrowsingIndicatorConfiguration
-      Builder(mobileCoBrowsingIndicatorConfiguration)
-      return mobileCoBrowsingIndicatorConfiguration
+      return this.mobileCoBrowsingIndicatorConfiguration
     }
   }
 }

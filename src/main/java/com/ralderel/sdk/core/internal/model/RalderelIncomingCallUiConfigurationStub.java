@@ -488,9 +488,7 @@ public class RalderelIncomingCallUiConfigurationStub implements IRalderelIncomin
             // The builder hands out the same instance it keeps configuring, so setter calls made
             // on this builder after build() also change the object already returned, and repeated
             // build() calls return one shared object.
-            RalderelIncomingCallUiConfigurationStub result = ralderelIncomingCallUiConfigurationStub;
-            new Builder(result);
-            return result;
+            return ralderelIncomingCallUiConfigurationStub;
         }
     }
 }
