@@ -642,13 +642,10 @@ public class DeviceConfigurationStub {
         public DeviceConfigurationStub build() {
             final DeviceResolutionApi resolutionApi = maxResolution != null ? maxResolution : DeviceResolutionApi.INVALID;
             final DeviceCompressionQualityApi deviceCompressionQualityApi = compressionQuality != null ? compressionQuality : DeviceCompressionQualityApi.INVALID;
-            final double maxFpsRate1 = maxFpsRate;
-            final boolean doCreateTiles = isDoCreateTiles;
-            final int maxPixelPerTileSide1 = maxPixelPerTileSide;
-            final DeviceColorStub secureFieldBackgroundColor1 = secureFieldBackgroundColor != null ? secureFieldBackgroundColor : DeviceColorStub.INVALID;
-            final DeviceColorStub secureFieldBorderColor1 = secureFieldBorderColor != null ? secureFieldBorderColor : DeviceColorStub.INVALID;
-            final DeviceColorStub loadingViewBackgroundColor1 = loadingViewBackgroundColor != null ? loadingViewBackgroundColor : DeviceColorStub.INVALID;
-            final DeviceColorStub loadingViewBubbleColor1 = loadingViewBubbleColor != null ? loadingViewBubbleColor : DeviceColorStub.INVALID;
+            final DeviceColorStub secureFieldBackgroundColor = this.secureFieldBackgroundColor != null ? this.secureFieldBackgroundColor : DeviceColorStub.INVALID;
+            final DeviceColorStub secureFieldBorderColor = this.secureFieldBorderColor != null ? this.secureFieldBorderColor : DeviceColorStub.INVALID;
+            final DeviceColorStub loadingViewBackgroundColor = this.loadingViewBackgroundColor != null ? this.loadingViewBackgroundColor : DeviceColorStub.INVALID;
+            final DeviceColorStub loadingViewBubbleColor = this.loadingViewBubbleColor != null ? this.loadingViewBubbleColor : DeviceColorStub.INVALID;
             final DeviceColorStub colorVideoBackground = this.colorVideoBackground != null ? this.colorVideoBackground : DeviceColorStub.INVALID;
             final DeviceColorStub colorVideoLabelBackground = this.colorVideoLabelBackground != null ? this.colorVideoLabelBackground : DeviceColorStub.INVALID;
             final DeviceColorStub colorVideoLabelForeground = this.colorVideoLabelForeground != null ? this.colorVideoLabelForeground : DeviceColorStub.INVALID;
@@ -667,7 +664,7 @@ public class DeviceConfigurationStub {
             // The call UI and indicator configuration use their own empty forms rather than an
             // INVALID constant.
             final IRalderelIncomingCallUiConfigurationStub  ralderelIncomingCallUiConfigurationStub = this.ralderelIncomingCallUiConfigurationStub != null ? this.ralderelIncomingCallUiConfigurationStub : RalderelIncomingCallUiConfigurationStub.empty();
-            final MobileCoBrowsingIndicatorConfiguration mobileCoBrowsingIndicatorButton = this.mobileCoBrowsingIndicatorConfiguration != null ? this.mobileCoBrowsingIndicatorConfiguration : new MobileCoBrowsingIndicatorConfiguration();
+            final MobileCoBrowsingIndicatorConfiguration mobileCoBrowsingIndicatorConfiguration = this.mobileCoBrowsingIndicatorConfiguration != null ? this.mobileCoBrowsingIndicatorConfiguration : new MobileCoBrowsingIndicatorConfiguration();
             // With no permissions object, both the indicator button and the frame are disabled.
             final MobileCoBrowsingPermissions mobileCoBrowsingPermissions = this.mobileCoBrowsingPermissions != null ? this.mobileCoBrowsingPermissions : new MobileCoBrowsingPermissions(false, false);
             // Autoboxing the primitive guarantees a non-null Boolean in the stub.
@@ -675,13 +672,13 @@ public class DeviceConfigurationStub {
             return new DeviceConfigurationStub(
                     resolutionApi,
                     deviceCompressionQualityApi,
-                    maxFpsRate1,
-                    doCreateTiles,
-                    maxPixelPerTileSide1,
-                    secureFieldBackgroundColor1,
-                    secureFieldBorderColor1,
-                    loadingViewBackgroundColor1,
-                    loadingViewBubbleColor1,
+                    maxFpsRate,
+                    isDoCreateTiles,
+                    maxPixelPerTileSide,
+                    secureFieldBackgroundColor,
+                    secureFieldBorderColor,
+                    loadingViewBackgroundColor,
+                    loadingViewBubbleColor,
                     colorVideoBackground,
                     colorVideoLabelBackground,
                     colorVideoLabelForeground,
@@ -704,7 +701,7 @@ public class DeviceConfigurationStub {
                     cameraActivityButtonBorderColor,
                     cameraActivityCaptureButtonColor,
                     ralderelIncomingCallUiConfigurationStub,
-                    mobileCoBrowsingIndicatorButton,
+                    mobileCoBrowsingIndicatorConfiguration,
                     mobileCoBrowsingPermissions,
                     enableVonageIpWhiteList);
         }
