@@ -37,19 +37,19 @@ data class MobileCoBrowsingIndicatorConfiguration(
     }
 
     // Shadow size, stop action and frame shadow values are not taken over and keep their defaults.
-    constructor(builder: MobileCoBrowsingIndicatorConfiguration) {
+    constructor(configuration: MobileCoBrowsingIndicatorConfiguration) {
       mobileCoBrowsingIndicatorConfiguration = MobileCoBrowsingIndicatorConfiguration(
-        mobileCoBrowsingFrameColor = builder.mobileCoBrowsingFrameColor,
-        mobileCoBrowsingFrameWidth = builder.mobileCoBrowsingFrameWidth,
-        mobileCoBrowsingIndicatorButtonBorderColor = builder.mobileCoBrowsingIndicatorButtonBorderColor,
-        mobileCoBrowsingIndicatorButtonIconColor = builder.mobileCoBrowsingIndicatorButtonIconColor,
-        mobileCoBrowsingIndicatorButtonBackgroundColor = builder.mobileCoBrowsingIndicatorButtonBackgroundColor,
-        mobileCoBrowsingIndicatorButtonInitialHorizontalMargin = builder.mobileCoBrowsingIndicatorButtonInitialHorizontalMargin,
-        mobileCoBrowsingIndicatorButtonInitialPosition = builder.mobileCoBrowsingIndicatorButtonInitialPosition,
-        mobileCoBrowsingIndicatorButtonShadowColor = builder.mobileCoBrowsingIndicatorButtonShadowColor,
-        mobileCoBrowsingIndicatorButtonInitialVerticalMargin = builder.mobileCoBrowsingIndicatorButtonInitialVerticalMargin,
-        mobileCoBrowsingPopUpMenuBackgroundColor = builder.mobileCoBrowsingPopUpMenuBackgroundColor,
-        mobileCoBrowsingPopUpMenuTextColor = builder.mobileCoBrowsingPopUpMenuTextColor
+        mobileCoBrowsingFrameColor = configuration.mobileCoBrowsingFrameColor,
+        mobileCoBrowsingFrameWidth = configuration.mobileCoBrowsingFrameWidth,
+        mobileCoBrowsingIndicatorButtonBorderColor = configuration.mobileCoBrowsingIndicatorButtonBorderColor,
+        mobileCoBrowsingIndicatorButtonIconColor = configuration.mobileCoBrowsingIndicatorButtonIconColor,
+        mobileCoBrowsingIndicatorButtonBackgroundColor = configuration.mobileCoBrowsingIndicatorButtonBackgroundColor,
+        mobileCoBrowsingIndicatorButtonInitialHorizontalMargin = configuration.mobileCoBrowsingIndicatorButtonInitialHorizontalMargin,
+        mobileCoBrowsingIndicatorButtonInitialPosition = configuration.mobileCoBrowsingIndicatorButtonInitialPosition,
+        mobileCoBrowsingIndicatorButtonShadowColor = configuration.mobileCoBrowsingIndicatorButtonShadowColor,
+        mobileCoBrowsingIndicatorButtonInitialVerticalMargin = configuration.mobileCoBrowsingIndicatorButtonInitialVerticalMargin,
+        mobileCoBrowsingPopUpMenuBackgroundColor = configuration.mobileCoBrowsingPopUpMenuBackgroundColor,
+        mobileCoBrowsingPopUpMenuTextColor = configuration.mobileCoBrowsingPopUpMenuTextColor
       )
     }
 

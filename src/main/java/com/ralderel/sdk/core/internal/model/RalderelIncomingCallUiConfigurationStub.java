@@ -452,30 +452,30 @@ public class RalderelIncomingCallUiConfigurationStub implements IRalderelIncomin
         /**
          * set the badge icon color for the incoming call page.
          *
-         * @param answerBadgeIcon The color for the badge icon.
+         * @param badgeIconColor The color for the badge icon.
          */
-        public Builder setBadgeIconColor(DeviceColorStub answerBadgeIcon) {
-            ralderelIncomingCallUiConfigurationStub.badgeIconColor = answerBadgeIcon;
+        public Builder setBadgeIconColor(DeviceColorStub badgeIconColor) {
+            ralderelIncomingCallUiConfigurationStub.badgeIconColor = badgeIconColor;
             return this;
         }
 
         /**
          * set the badge color for the incoming call page.
          *
-         * @param answerBadge The color for the badge.
+         * @param badgeColor The color for the badge.
          */
-        public Builder setBadgeColor(DeviceColorStub answerBadge) {
-            ralderelIncomingCallUiConfigurationStub.badgeColor = answerBadge;
+        public Builder setBadgeColor(DeviceColorStub badgeColor) {
+            ralderelIncomingCallUiConfigurationStub.badgeColor = badgeColor;
             return this;
         }
 
         /**
          * set the badge border color for the incoming call page.
          *
-         * @param answerBadgeBorder The color for the badge border.
+         * @param badgeBorderColor The color for the badge border.
          */
-        public Builder setBadgeBorderColor(DeviceColorStub answerBadgeBorder) {
-            ralderelIncomingCallUiConfigurationStub.badgeBorderColor = answerBadgeBorder;
+        public Builder setBadgeBorderColor(DeviceColorStub badgeBorderColor) {
+            ralderelIncomingCallUiConfigurationStub.badgeBorderColor = badgeBorderColor;
             return this;
         }
 
