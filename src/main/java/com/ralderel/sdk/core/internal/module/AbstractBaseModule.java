@@ -81,16 +81,16 @@ public abstract class AbstractBaseModule {
         webViewController.nativeToJsHandler.sendResponseToJavascript(callId);
     }
 
-    protected void sendResponseToJavascript(String callId, String arg1) {
-        webViewController.nativeToJsHandler.sendResponseToJavascript(callId, arg1);
+    protected void sendResponseToJavascript(String callId, String response) {
+        webViewController.nativeToJsHandler.sendResponseToJavascript(callId, response);
     }
 
-    protected void sendResponseToJavascript(String callId, JSONArray arg1) {
-        webViewController.nativeToJsHandler.sendResponseToJavascript(callId, arg1);
+    protected void sendResponseToJavascript(String callId, JSONArray response) {
+        webViewController.nativeToJsHandler.sendResponseToJavascript(callId, response);
     }
 
-    protected void sendResponseToJavascript(String callId, JSONObject arg1) {
-        webViewController.nativeToJsHandler.sendResponseToJavascript(callId, arg1);
+    protected void sendResponseToJavascript(String callId, JSONObject response) {
+        webViewController.nativeToJsHandler.sendResponseToJavascript(callId, response);
     }
 
     protected void sendExceptionAsResponseToJavascript(String callId, WebViewApiException apiException) {
@@ -101,28 +101,28 @@ public abstract class AbstractBaseModule {
         webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName);
     }
 
-    protected void emitApiEvent(String eventName, boolean arg1) {
-        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, arg1);
+    protected void emitApiEvent(String eventName, boolean data) {
+        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, data);
     }
 
-    protected void emitApiEvent(String eventName, int arg1) {
-        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, arg1);
+    protected void emitApiEvent(String eventName, int data) {
+        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, data);
     }
 
-    protected void emitApiEvent(String eventName, float arg1) {
-        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, arg1);
+    protected void emitApiEvent(String eventName, float data) {
+        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, data);
     }
 
-    protected void emitApiEvent(String eventName, String arg1) {
-        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, arg1);
+    protected void emitApiEvent(String eventName, String data) {
+        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, data);
     }
 
-    protected void emitApiEvent(String eventName, JSONObject arg1) {
-        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, arg1);
+    protected void emitApiEvent(String eventName, JSONObject data) {
+        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, data);
     }
 
-    protected void emitApiEvent(String eventName, JSONArray arg1) {
-        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, arg1);
+    protected void emitApiEvent(String eventName, JSONArray data) {
+        webViewController.nativeToJsHandler.emitApiEvent(getModuleName(), eventName, data);
     }
 
     /**

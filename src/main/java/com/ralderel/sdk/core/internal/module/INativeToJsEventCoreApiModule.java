@@ -14,6 +14,6 @@ interface INativeToJsEventCoreApiModule {
 
     void emitOrientationChanged(EDeviceOrientation newDeviceOrientation);
 
-    void emitApplicationStateChanged(EDeviceApplicationState apiEDeviceApplicationState);
+    void emitApplicationStateChanged(EDeviceApplicationState applicationState);
 
 }

@@ -251,8 +251,8 @@ public class ConversationApiModule extends AbstractBaseModule implements
         onParticipantsChanged$.onNext(participants);
     }
 
-    public void onRequestHideUi(RalderelUiHideRequestReason requestHideUi, String reason) {
-        ApiObservable.emitUiHideRequest(new UiHideRequestModel(requestHideUi, reason));
+    public void onRequestHideUi(RalderelUiHideRequestReason reason, String message) {
+        ApiObservable.emitUiHideRequest(new UiHideRequestModel(reason, message));
     }
 
     public void openConversation(String conversationId, final SuccessVoidCallback onSuccess,

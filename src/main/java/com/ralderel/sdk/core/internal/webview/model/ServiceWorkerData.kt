@@ -22,8 +22,8 @@ object ServiceWorkerData {
      * Matches the event string against the enum values. Any string not listed here falls back to
      * Failed.
      */
-    fun eventFromString(state: String): ServiceWorkerEvent {
-        return when (state) {
+    fun eventFromString(event: String): ServiceWorkerEvent {
+        return when (event) {
             ServiceWorkerEvent.Pooling.event -> ServiceWorkerEvent.Pooling
             ServiceWorkerEvent.Active.event -> ServiceWorkerEvent.Active
             ServiceWorkerEvent.Failed.event -> ServiceWorkerEvent.Failed
