@@ -202,7 +202,7 @@ public class WebViewController {
      * end the quoted value early.
      */
     private String injectToken(String token) {
-        return "\n                  (function(){\n                        navigator.serviceWorker.controller.postMessage({type: 'set-auth-token', token: '<TOKEN>', commit: 'false' });\n                    })();\n            "
+        return ServiceWorker.JsSnippet.updateOAuthToken
             .replace("<TOKEN>", StringEscapeUtils.escapeEcmaScript(token));
     }
 
@@ -482,7 +482,7 @@ public class WebViewController {
     private void loadInitialServiceWorker() {
         openInitialSwMessageChannel = true;
         final Map<String, String> headers = new HashMap<String, String>();
-        headers.put("Authorization", "Bearer " + $currentOAuthToken.getValue());
+        headers.put(ServiceWorker.AUTH_HEADER, ServiceWorker.TOKEN_PREFIX + $currentOAuthToken.getValue());
         this.webView.loadUrl(bootstrapServiceWorkerUrl, headers);
     }
 
@@ -909,7 +909,7 @@ public class WebViewController {
          * Forwards service worker messages to the two-argument updateServiceWorkerState.
          */
         private void injectSwMessageChannel(WebView view) {
-            var injectSwMessageChannelSnippet = "\n                navigator.serviceWorker.addEventListener(\"message\", (event) => {\n                        window.androidApp.updateServiceWorkerState(event.data.type, event.data.msg);\n                });\n            ";
+            var injectSwMessageChannelSnippet = ServiceWorker.JsSnippet.listenSwErrorMessages;
             view.evaluateJavascript(injectSwMessageChannelSnippet,
                 s -> {
                     if (s == null) {
@@ -1008,7 +1008,7 @@ public class WebViewController {
          * Messages arriving on port1 are forwarded to updateServiceWorkerState with their type.
          */
         private void injectInitialSwMessageChannel(WebView view) {
-            view.post(() -> view.evaluateJavascript("\n                    const initalMessageChannel = new MessageChannel();\n                        initalMessageChannel.port1.onmessage = (event) => {\n                        console.log(\"AH Native: receive\",event);\n                        window.androidApp.updateServiceWorkerState(event.data.type);\n                    };\n                    console.log(\"AH Native: initalMessageChannel init\");\n                ",
+            view.post(() -> view.evaluateJavascript(ServiceWorker.JsSnippet.openInitialSwMessageChannel,
                 s -> {
                     if (s == null) {
                         Logger.e(Constants.TAG, "Failed to  inject openInitialSwMessageChannel");
