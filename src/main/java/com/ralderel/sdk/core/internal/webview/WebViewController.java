@@ -741,7 +741,7 @@ public class WebViewController {
             cookies = this.getStoredCookies();
         } catch (Exception e) {
             // In case of exception start with an empty cookie map
-            Logger.w("WebViewController", e.getMessage());
+            Logger.w(Constants.TAG, e.getMessage());
             cookies = new HashMap<>();
         }
         final Set<String> existingCookies = cookies.getOrDefault(url, new HashSet<>());
@@ -938,7 +938,7 @@ public class WebViewController {
             } else {
                 // Not allowed, because it doesn't match the internal URL pattern whitelist.
                 Logger.e(Constants.TAG, "Forbidden SDK URL; It doesn't match the internal URL pattern whitelist", "; URL: ", uri);
-                return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden SDK URL; It doesn't match the internal URL pattern whitelist", null, null);
+                return new WebResourceResponse("text/plain", "UTF-8", HttpURLConnection.HTTP_FORBIDDEN, "Forbidden SDK URL; It doesn't match the internal URL pattern whitelist", null, null);
             }
         }
 
@@ -1334,7 +1334,7 @@ public class WebViewController {
                     // API 34 adds READ_MEDIA_VISUAL_USER_SELECTED as the fourth entry. The
                     // callback reads only indices 0 to 2, so the first three entries must keep
                     // this order.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         mediaPermissions = new String[]{
                             Manifest.permission.CAMERA,
                             Manifest.permission.READ_MEDIA_IMAGES,
