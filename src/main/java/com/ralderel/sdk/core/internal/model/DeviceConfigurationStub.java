@@ -68,7 +68,7 @@ public class DeviceConfigurationStub {
     private static final String MOBILE_CO_BROWSING_FRAME_COLOR = "mobileCoBrowsingFrameColor";
     private static final String ENABLE_MOBILE_CO_BROWSING_FRAME = "enableMobileCoBrowsingFrame";
     private static final String ENABLE_MOBILE_CO_BROWSING_INDICATOR_BUTTON = "enableMobileCoBrowsingIndicatorButton";
-    private static final String JSON_MOBILE_COBROWSING_INDICATOR_COFIGURATION = "mobileCoBrowsingIndicatorConfiguration";
+    private static final String JSON_MOBILE_COBROWSING_INDICATOR_CONFIGURATION = "mobileCoBrowsingIndicatorConfiguration";
     private static final String MOBILE_CO_BROWSING_PERMISSIONS = "mobileCoBrowsingPermissions";
     private static final String ENABLE_VONAGE_IP_WHITELIST = "enableVonageIpWhitelist";
 
@@ -186,7 +186,7 @@ public class DeviceConfigurationStub {
             result.put(JSON_NOTIFICATION_COLOR_VIDEO_LABEL_BACKGROUND, colorVideoLabelBackground.toJson());
             result.put(JSON_NOTIFICATION_COLOR_VIDEO_LABEL_FOREGROUND, colorVideoLabelForeground.toJson());
             result.put(JSON_INCOMING_CALL_UI_CONFIGURATION, JsonUtils.toJson(ralderelIncomingCallUiConfigurationStub));
-            result.put(JSON_MOBILE_COBROWSING_INDICATOR_COFIGURATION, JsonUtils.toJson(mobileCoBrowsingIndicatorConfiguration));
+            result.put(JSON_MOBILE_COBROWSING_INDICATOR_CONFIGURATION, JsonUtils.toJson(mobileCoBrowsingIndicatorConfiguration));
             result.put(MOBILE_CO_BROWSING_PERMISSIONS, JsonUtils.toJson(mobileCoBrowsingPermissions));
 
             return result;
@@ -385,7 +385,7 @@ public class DeviceConfigurationStub {
         final int fileChooserBorderWidth = jsonObject.optInt(FILE_CHOOSER_BUTTON_BORDER_WIDTH, 10);
         builder.setFileChooserBorderWidth(((float) fileChooserBorderWidth));
 
-        final JSONObject jsonObjectCoBrowsingIndicatorButton = jsonObject.optJSONObject(JSON_MOBILE_COBROWSING_INDICATOR_COFIGURATION);
+        final JSONObject jsonObjectCoBrowsingIndicatorButton = jsonObject.optJSONObject(JSON_MOBILE_COBROWSING_INDICATOR_CONFIGURATION);
         // When this section is present, all eight color objects are mandatory.
         // Objects.requireNonNull throws NullPointerException for a missing one, so this failure is
         // not a JSONException like the call UI section's. The integer sizes and margins default to

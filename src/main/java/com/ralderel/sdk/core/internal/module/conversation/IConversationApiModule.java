@@ -14,7 +14,7 @@ public interface IConversationApiModule extends INativeToJsFunctionConversationA
      * Function names called on the web view side. Each value must equal the name the JavaScript
      * side exposes, so changing a string breaks that call.
      */
-    class NativeToJsFunctionConversationApiConstatnts {
+    class NativeToJsFunctionConversationApiConstants {
 
         static final String FUNCTION_START_VIDEO_CALL = "startVideoCall";
         static final String FUNCTION_START_AUDIO_CALL = "startAudioCall";
@@ -26,7 +26,7 @@ public interface IConversationApiModule extends INativeToJsFunctionConversationA
         static final String FUNCTION_ACCEPT_CALL = "acceptCall";
         static final String FUNCTION_DECLINE_CALL = "declineCall";
 
-        private NativeToJsFunctionConversationApiConstatnts() {
+        private NativeToJsFunctionConversationApiConstants() {
         }
     }
 
