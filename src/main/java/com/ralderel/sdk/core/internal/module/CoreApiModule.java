@@ -128,10 +128,10 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
     @Override
     public <T> void handleEvent(String event, T data) throws WebViewApiException {
         switch (event) {
-            case "personChanged": {
+            case JsToNativeEventApiConstants.PersonChanged.NAME: {
                 if (data instanceof JSONObject) {
-                    final String id = getStringOrThrow((JSONObject) data, "id", event);
-                    final String displayName = getStringOrThrow((JSONObject) data, "displayName", event);
+                    final String id = getStringOrThrow((JSONObject) data, JsToNativeEventApiConstants.PersonChanged.VALUE_ID, event);
+                    final String displayName = getStringOrThrow((JSONObject) data, JsToNativeEventApiConstants.PersonChanged.VALUE_DISPLAY_NAME, event);
                     PersonInfo personInfo = new PersonInfo(id, displayName);
                     this.onPersonChanged(personInfo);
                     break;
@@ -139,7 +139,7 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
                     throw new WebViewApiInvalidArgumentsException(MODULE_NAME, event, data);
                 }
             }
-            case "personActivity": {
+            case JsToNativeEventApiConstants.PersonActivity.NAME: {
                 // Only a Long is accepted. An Integer timestamp is rejected.
                 if (data instanceof Long) {
                     this.onPersonActivity((Long) data);
@@ -148,7 +148,7 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
                 }
                 break;
             }
-            case "NotificationEvent": {
+            case JsToNativeEventApiConstants.Notification.NAME: {
                 if (data instanceof JSONObject) {
                     this.onNotificationReceived((JSONObject) data);
                 } else {
@@ -156,7 +156,7 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
                 }
                 break;
             }
-            case "Error": {
+            case JsToNativeEventApiConstants.Error.NAME: {
                 // The payload must be an array with at least two non-null entries: error type,
                 // message, and an optional callback id at index 2. Example: ["EXECUTION", "text",
                 // "cb1"].
@@ -173,10 +173,10 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
                 break;
             }
             // UIReady and UiPreloaded ignore data entirely.
-            case "UIReady":
+            case JsToNativeEventApiConstants.UiReady.NAME:
                 this.onUiReady();
                 break;
-            case "unreadMessagesCountChanged": {
+            case JsToNativeEventApiConstants.UnreadMessagesCountChanged.NAME: {
                 // Only an Integer is accepted. A Long count is rejected.
                 if (data instanceof Integer) {
                     this.onUnreadMessagesCountChanged((Integer) data);
@@ -186,7 +186,7 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
                 break;
             }
 
-            case "UiPreloaded": {
+            case JsToNativeEventApiConstants.UiPreloaded.NAME: {
                 this.onUiPreloaded();
                 break;
             }
@@ -221,7 +221,7 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
         Gson gson = new Gson();
         MobileDeviceNotificationEventStub mobileDeviceNotificationEventStub = gson.fromJson(notificationPayload.toString(), MobileDeviceNotificationEventStub.class);
         HashMap notificationMap = gson.fromJson(mobileDeviceNotificationEventStub.toJsonString(), HashMap.class);
-        Logger.d(TAG, "Local Notification received.", " ", notificationMap.get("tag"));
+        Logger.d(TAG, "Local Notification received.", " ", notificationMap.get(JsToNativeEventApiConstants.Notification.VALUE_TAG));
 
         RalderelNotificationTag tag;
         try {
@@ -309,7 +309,7 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
     @Override
     public void setNamedArea(String namedArea, SuccessVoidCallback success, IRalderelApiErrorCallback<RalderelClientErrorType> error) {
         // The response payload is ignored; success always receives null.
-        this.callApiFunctionWithResponse("setNamedArea", new String[]{namedArea}, response -> success.onSuccess(null), error::onError);
+        this.callApiFunctionWithResponse(NativeToJsFunctionApiConstants.FUNCTION_SET_NAMED_AREA, new String[]{namedArea}, response -> success.onSuccess(null), error::onError);
     }
 
     @Override
@@ -318,12 +318,12 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
         // in the next method is sent as a bare name string.
         JSONArray orientationArray = new JSONArray();
         orientationArray.put(orientation.name());
-        emitApiEvent("orientationChanged", orientationArray);
+        emitApiEvent(NativeToJsEventApiConstants.EVENT_ORIENTATION_CHANGED, orientationArray);
     }
 
     @Override
     public void emitApplicationStateChanged(EDeviceApplicationState state) {
-        emitApiEvent("applicationStateChanged", state.name());
+        emitApiEvent(NativeToJsEventApiConstants.EVENT_APPLICATION_STATE_CHANGED, state.name());
     }
 
     @Override
@@ -331,7 +331,7 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
         // The second argument is the notification version as a string. The first element of the
         // response is stored under the shared-key entry of a SharedPreferencesStorage built from
         // the context, which is not the preferencesStorage field. Errors are only logged.
-        this.callApiFunctionWithResponse("registerPushNotificationToken", new String[]{firebaseToken, String.valueOf(NotificationConstants.INSTANCE.getNotificationVersion())}, response -> {
+        this.callApiFunctionWithResponse(NativeToJsFunctionApiConstants.FUNCTION_REGISTER_PUSH_NOTIFICATION_TOKEN, new String[]{firebaseToken, String.valueOf(NotificationConstants.INSTANCE.getNotificationVersion())}, response -> {
             Log.d(TAG, "Received shared secret to decrypt incoming push notifications");
             final String sharedSecret = response.optString(0);
             final SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(this.coreProvider.getContext());
@@ -342,7 +342,7 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
     @Override
     public void declineCall(String personId) {
         // Fire-and-forget: success and failure are only logged.
-        this.callApiFunctionWithResponse("declineCall", new String[]{personId}, array -> Logger.d(TAG, ": Declined call with id ", personId), (errorType, errorMessage) -> Logger.e(TAG, ": Decline call failed with id ", personId, " ", errorType.name(), " ", errorMessage));
+        this.callApiFunctionWithResponse(NativeToJsFunctionApiConstants.FUNCTION_DECLINE_CALL, new String[]{personId}, array -> Logger.d(TAG, ": Declined call with id ", personId), (errorType, errorMessage) -> Logger.e(TAG, ": Decline call failed with id ", personId, " ", errorType.name(), " ", errorMessage));
     }
 
     @Override
@@ -742,7 +742,7 @@ public abstract class CoreApiModule extends AbstractBaseModule implements ICoreA
                 webViewController.updateRalderelApiState(stateValue);
                 sendResponseToJavascript(id);
             } catch (IllegalArgumentException e) {
-                sendExceptionAsResponseToJavascript(id, new WebViewApiInvalidArgumentException(MODULE_NAME, "updateRalderelApiState", "state", state));
+                sendExceptionAsResponseToJavascript(id, new WebViewApiInvalidArgumentException(MODULE_NAME, JsToNativeFunctionApiConstants.FUNCTION_UPDATE_RALDEREL_API_STATE, "state", state));
             }
         }
 

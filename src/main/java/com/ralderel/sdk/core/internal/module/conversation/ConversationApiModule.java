@@ -78,7 +78,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
      * and a payload of the wrong shape raises WebViewApiInvalidArgumentsException.
      */
     public <T> void handleEvent(String eventName, T payload) throws WebViewApiException {
-        if ("openConversationChanged".equals(eventName)) {
+        if (JsToNativeEventConversationApiConstants.OpenConversationChanged.NAME.equals(eventName)) {
             // A null payload is accepted and clears the open conversation. Casting null to String
             // is valid.
             if (payload == null || payload instanceof String) {
@@ -87,7 +87,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
                 throw new WebViewApiInvalidArgumentsException(MODULE_NAME, eventName, payload);
             }
 
-        } else if ("layersChanged".equals(eventName)) {
+        } else if (JsToNativeEventConversationApiConstants.LayersChanged.NAME.equals(eventName)) {
             List<LayerInfo> newLayerInfos;
             // The whole array is parsed before any state changes, so one malformed layer leaves
             // the previous layers untouched.
@@ -104,7 +104,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
                 throw new WebViewApiInvalidArgumentsException(MODULE_NAME, eventName, payload);
             }
 
-        } else if ("requestHideUI".equals(eventName)) {
+        } else if (JsToNativeEventConversationApiConstants.RequestHideUi.NAME.equals(eventName)) {
             RalderelUiHideRequestReason reason;
             if (payload instanceof JSONArray) {
                 try {
@@ -124,13 +124,13 @@ public class ConversationApiModule extends AbstractBaseModule implements
                 throw new WebViewApiInvalidArgumentsException(MODULE_NAME, eventName, payload);
             }
 
-        } else if ("participantsChanged".equals(eventName)) {
+        } else if (JsToNativeEventConversationApiConstants.ParticipantsChanged.NAME.equals(eventName)) {
             List<ParticipantInfo> participantInfoList;
             if (payload instanceof JSONArray) {
                 try {
                     // Only the object at index 1 is read, under "participants", for example [x,
                     // {"participants":[{"id":"p1"}]}]. Index 0 is ignored.
-                    participantInfoList = convertToParticipantList(((JSONArray) payload).getJSONObject(1).getJSONArray("participants"));
+                    participantInfoList = convertToParticipantList(((JSONArray) payload).getJSONObject(1).getJSONArray(JsToNativeEventConversationApiConstants.ParticipantsChanged.VALUE_PARTICIPANTS));
                 } catch (JSONException e) {
                     throw new WebViewApiInvalidArgumentsException(MODULE_NAME, eventName, payload);
                 }
@@ -140,7 +140,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
                 throw new WebViewApiInvalidArgumentsException(MODULE_NAME, eventName, payload);
             }
 
-        } else if ("onCustomActionInvocation".equals(eventName)) {
+        } else if (JsToNativeEventConversationApiConstants.OnCustomActionInvocation.NAME.equals(eventName)) {
             if (payload instanceof JSONArray) {
                 try {
                     // The payload is expected as [type, actionData], and a missing element or
@@ -183,10 +183,10 @@ public class ConversationApiModule extends AbstractBaseModule implements
         for (int i = 0; i < layersData.length(); i++) {
             JSONObject layerData = layersData.getJSONObject(i);
 
-            String layerId = layerData.getString("id");
+            String layerId = layerData.getString(JsToNativeEventConversationApiConstants.LayersChanged.VALUE_ID);
             ELayerType type;
             try {
-                type = ELayerType.valueOf(layerData.getString("type"));
+                type = ELayerType.valueOf(layerData.getString(JsToNativeEventConversationApiConstants.LayersChanged.VALUE_TYPE));
             } catch (JSONException | IllegalArgumentException e) {
                 type = ELayerType.UNKNOWN;
                 Logger.w(TAG, "Unknown layer type received.", " Fallback to: ",
@@ -194,16 +194,16 @@ public class ConversationApiModule extends AbstractBaseModule implements
             }
             ELayerState state;
             try {
-                state = ELayerState.valueOf(layerData.getString("state"));
+                state = ELayerState.valueOf(layerData.getString(JsToNativeEventConversationApiConstants.LayersChanged.VALUE_STATE));
             } catch (JSONException | IllegalArgumentException e) {
                 state = ELayerState.INITIAL;
                 Logger.w(TAG, "Unknown layer state received.", " Fallback to: ",
                         ELayerState.INITIAL.name(), "; Received: ", layerData);
             }
-            String layerOwnerPersonId = JsonUtils.optString(layerData, "layerOwnerPersonId");
-            boolean myLayer = layerData.getBoolean("myLayer");
-            boolean displayed = layerData.getBoolean("displayed");
-            boolean switchAllowed = layerData.getBoolean("switchAllowed");
+            String layerOwnerPersonId = JsonUtils.optString(layerData, JsToNativeEventConversationApiConstants.LayersChanged.VALUE_LAYER_OWNER_PERSON_ID);
+            boolean myLayer = layerData.getBoolean(JsToNativeEventConversationApiConstants.LayersChanged.VALUE_MY_LAYER);
+            boolean displayed = layerData.getBoolean(JsToNativeEventConversationApiConstants.LayersChanged.VALUE_DISPLAYED);
+            boolean switchAllowed = layerData.getBoolean(JsToNativeEventConversationApiConstants.LayersChanged.VALUE_SWITCH_ALLOWED);
 
             layerInfos.add(new LayerInfo(layerId, type, state, layerOwnerPersonId, myLayer,
                     displayed, switchAllowed));
@@ -219,11 +219,11 @@ public class ConversationApiModule extends AbstractBaseModule implements
         for (int i = 0; i < participantsJson.length(); i++) {
             JSONObject participantsData = participantsJson.getJSONObject(i);
 
-            String id = participantsData.getString("id");
-            String displayName = JsonUtils.optString(participantsData, "displayName");
-            String nameInitials = JsonUtils.optString(participantsData, "nameInitials");
-            String avatarUrl = JsonUtils.optString(participantsData, "avatarUrl");
-            String avatarBackgroundColor = JsonUtils.optString(participantsData, "avatarBackgroundColor");
+            String id = participantsData.getString(JsToNativeEventConversationApiConstants.ParticipantsChanged.VALUE_ID);
+            String displayName = JsonUtils.optString(participantsData, JsToNativeEventConversationApiConstants.ParticipantsChanged.VALUE_DISPLAY_NAME);
+            String nameInitials = JsonUtils.optString(participantsData, JsToNativeEventConversationApiConstants.ParticipantsChanged.VALUE_INITIALS);
+            String avatarUrl = JsonUtils.optString(participantsData, JsToNativeEventConversationApiConstants.ParticipantsChanged.VALUE_AVATAR_URL);
+            String avatarBackgroundColor = JsonUtils.optString(participantsData, JsToNativeEventConversationApiConstants.ParticipantsChanged.VALUE_BACKGROUND_COLOR);
 
             participantInfoList.add(new ParticipantInfo(id, displayName, nameInitials,
                     avatarUrl, avatarBackgroundColor));
@@ -259,7 +259,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
                                  final IConversationInteractionFailedCallback<OpenConversationErrorType> onError) {
         // JS EXECUTION errors map to UNEXPECTED_EXECUTION_ERROR, and every other error type maps
         // to FATAL_ERROR. The other conversation actions follow the same mapping.
-        callApiFunctionWithResponse("openConversation", new String[]{conversationId},
+        callApiFunctionWithResponse(NativeToJsFunctionConversationApiConstants.FUNCTION_OPEN_CONVERSATION, new String[]{conversationId},
                 response -> onSuccess.onSuccess(null),
                 (error, message) -> onError.onFailed(
                         error == RalderelClientErrorType.EXECUTION
@@ -270,7 +270,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
 
     public void openConversationOverview(final SuccessVoidCallback onSuccess,
                                          final IConversationInteractionFailedCallback<OpenConversationOverviewErrorType> onError) {
-        callApiFunctionWithResponse("openConversationOverview",
+        callApiFunctionWithResponse(NativeToJsFunctionConversationApiConstants.FUNCTION_OPEN_CONVERSATION_OVERVIEW,
                 response -> onSuccess.onSuccess(null),
                 (error, message) -> onError.onFailed(
                         error == RalderelClientErrorType.EXECUTION
@@ -284,13 +284,13 @@ public class ConversationApiModule extends AbstractBaseModule implements
      * error.name(), so it expects a non-null error.
      */
     public void acceptCall(Boolean audio, Boolean video) {
-        callApiFunctionWithResponse("acceptCall", new Boolean[]{audio, video},
+        callApiFunctionWithResponse(NativeToJsFunctionConversationApiConstants.FUNCTION_ACCEPT_CALL, new Boolean[]{audio, video},
                 response -> Logger.d(TAG, ": Accepted call"),
                 (error, message) -> Logger.e(TAG, ": Accept call failed", error.name(), " ", message));
     }
 
     public void declineCall() {
-        callApiFunctionWithResponse("declineCall",
+        callApiFunctionWithResponse(NativeToJsFunctionConversationApiConstants.FUNCTION_DECLINE_CALL,
                 response -> Logger.d(TAG, ": Declined call"),
                 (error, message) -> Logger.e(TAG, ": Decline call failed", error.name(), " ", message));
     }
@@ -298,7 +298,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
 
     public void startAudioCall(String conversationId, final SuccessVoidCallback onSuccess,
                                final IConversationInteractionFailedCallback<StartAudioCallErrorType> onError) {
-        callApiFunctionWithResponse("startAudioCall", new String[]{conversationId},
+        callApiFunctionWithResponse(NativeToJsFunctionConversationApiConstants.FUNCTION_START_AUDIO_CALL, new String[]{conversationId},
                 response -> onSuccess.onSuccess(null),
                 (error, message) -> onError.onFailed(
                         error == RalderelClientErrorType.EXECUTION
@@ -309,7 +309,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
 
     public void startVideoCall(String conversationId, final SuccessVoidCallback onSuccess,
                                final IConversationInteractionFailedCallback<StartVideoCallErrorType> onError) {
-        callApiFunctionWithResponse("startVideoCall", new String[]{conversationId},
+        callApiFunctionWithResponse(NativeToJsFunctionConversationApiConstants.FUNCTION_START_VIDEO_CALL, new String[]{conversationId},
                 response -> onSuccess.onSuccess(null),
                 (error, message) -> onError.onFailed(
                         error == RalderelClientErrorType.EXECUTION
@@ -320,7 +320,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
 
     public void switchToLayer(String layerId, final SuccessVoidCallback onSuccess,
                               final IConversationInteractionFailedCallback<SwitchToLayerErrorType> onError) {
-        callApiFunctionWithResponse("switchToLayer", new String[]{layerId},
+        callApiFunctionWithResponse(NativeToJsFunctionConversationApiConstants.FUNCTION_SWITCH_TO_LAYER, new String[]{layerId},
                 response -> onSuccess.onSuccess(null),
                 (error, message) -> onError.onFailed(
                         error == RalderelClientErrorType.EXECUTION
@@ -331,7 +331,7 @@ public class ConversationApiModule extends AbstractBaseModule implements
 
     public void stopLayer(String layerId, final SuccessVoidCallback onSuccess,
                           final IConversationInteractionFailedCallback<StopLayerErrorType> onError) {
-        callApiFunctionWithResponse("stopLayer", new String[]{layerId},
+        callApiFunctionWithResponse(NativeToJsFunctionConversationApiConstants.FUNCTION_STOP_LAYER, new String[]{layerId},
                 response -> onSuccess.onSuccess(null),
                 (error, message) -> onError.onFailed(
                         error == RalderelClientErrorType.EXECUTION
