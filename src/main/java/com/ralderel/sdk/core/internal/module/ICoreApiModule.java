@@ -62,7 +62,7 @@ public interface ICoreApiModule extends INativeToJsFunctionCoreApiModule, INativ
 
         void callResponse(String callbackId, String error, String result);
 
-        void sendEvent(String eventName, String arguments);
+        void sendEvent(String callId, String json);
 
         void updateRalderelApiState(String callId, String state);
     }
@@ -90,7 +90,7 @@ public interface ICoreApiModule extends INativeToJsFunctionCoreApiModule, INativ
 
     interface IJsToNativeEventApiModule {
 
-        void onApiError(String errorId, String type, String message);
+        void onApiError(String errorType, String message, String callbackId);
 
         void onUiPreloaded();
 

@@ -23,24 +23,24 @@ interface INativeToJsFunctionConversationApiModule {
      * Each operation has its own error enum, so a failure callback for one call cannot be reused
      * for another with a different type.
      */
-    void startVideoCall(String experienceId,
+    void startVideoCall(String conversationId,
         SuccessVoidCallback onSuccess,
         IConversationInteractionFailedCallback<StartVideoCallErrorType> onFailed);
 
-    void stopLayer(String layerType,
+    void stopLayer(String layerId,
         SuccessVoidCallback onSuccess,
         IConversationInteractionFailedCallback<StopLayerErrorType> onFailed);
 
     Observable<List<ParticipantInfo>> getPersonInfoList();
 
-    void openConversation(String personId,
+    void openConversation(String conversationId,
                           SuccessVoidCallback onSuccess,
                           IConversationInteractionFailedCallback<OpenConversationErrorType> onFailed);
 
     void openConversationOverview(SuccessVoidCallback onSuccess,
                                   IConversationInteractionFailedCallback<OpenConversationOverviewErrorType> onFailed);
 
-    void startAudioCall(String personId,
+    void startAudioCall(String conversationId,
                         SuccessVoidCallback onSuccess,
                         IConversationInteractionFailedCallback<StartAudioCallErrorType> onFailed);
 
@@ -56,7 +56,7 @@ interface INativeToJsFunctionConversationApiModule {
      */
     List<LayerInfo> getLayerInfos();
 
-    void switchToLayer(String layerType,
+    void switchToLayer(String layerId,
                        SuccessVoidCallback onSuccess,
                        IConversationInteractionFailedCallback<SwitchToLayerErrorType> onFailed);
 }
