@@ -1400,13 +1400,13 @@ public class WebViewController {
                                     applicationStateProvider,
                                     pickIntent,
                                     RequestCodeConstants.FILE_CHOOSER,
-                                    (activityResult, requestCode, resultCode, data) -> {
+                                    (resultActivity, requestCode, resultCode, data) -> {
                                         // The outer reference is cleared first, so a later
                                         // onShowFileChooser does not clean up this finished
                                         // handler.
                                         fileChooserHandler = null;
                                         extractFileUris(
-                                            activityResult,
+                                            resultActivity,
                                             resultCode,
                                             data,
                                             uris -> {
