@@ -37,19 +37,19 @@ data class MobileCoBrowsingIndicatorConfiguration(
     }
 
     // Shadow size, stop action and frame shadow values are not taken over and keep their defaults.
-    constructor(builder: MobileCoBrowsingIndicatorConfiguration) {
+    constructor(configuration: MobileCoBrowsingIndicatorConfiguration) {
       mobileCoBrowsingIndicatorConfiguration = MobileCoBrowsingIndicatorConfiguration(
-        mobileCoBrowsingFrameColor = builder.mobileCoBrowsingFrameColor,
-        mobileCoBrowsingFrameWidth = builder.mobileCoBrowsingFrameWidth,
-        mobileCoBrowsingIndicatorButtonBorderColor = builder.mobileCoBrowsingIndicatorButtonBorderColor,
-        mobileCoBrowsingIndicatorButtonIconColor = builder.mobileCoBrowsingIndicatorButtonIconColor,
-        mobileCoBrowsingIndicatorButtonBackgroundColor = builder.mobileCoBrowsingIndicatorButtonBackgroundColor,
-        mobileCoBrowsingIndicatorButtonInitialHorizontalMargin = builder.mobileCoBrowsingIndicatorButtonInitialHorizontalMargin,
-        mobileCoBrowsingIndicatorButtonInitialPosition = builder.mobileCoBrowsingIndicatorButtonInitialPosition,
-        mobileCoBrowsingIndicatorButtonShadowColor = builder.mobileCoBrowsingIndicatorButtonShadowColor,
-        mobileCoBrowsingIndicatorButtonInitialVerticalMargin = builder.mobileCoBrowsingIndicatorButtonInitialVerticalMargin,
-        mobileCoBrowsingPopUpMenuBackgroundColor = builder.mobileCoBrowsingPopUpMenuBackgroundColor,
-        mobileCoBrowsingPopUpMenuTextColor = builder.mobileCoBrowsingPopUpMenuTextColor
+        mobileCoBrowsingFrameColor = configuration.mobileCoBrowsingFrameColor,
+        mobileCoBrowsingFrameWidth = configuration.mobileCoBrowsingFrameWidth,
+        mobileCoBrowsingIndicatorButtonBorderColor = configuration.mobileCoBrowsingIndicatorButtonBorderColor,
+        mobileCoBrowsingIndicatorButtonIconColor = configuration.mobileCoBrowsingIndicatorButtonIconColor,
+        mobileCoBrowsingIndicatorButtonBackgroundColor = configuration.mobileCoBrowsingIndicatorButtonBackgroundColor,
+        mobileCoBrowsingIndicatorButtonInitialHorizontalMargin = configuration.mobileCoBrowsingIndicatorButtonInitialHorizontalMargin,
+        mobileCoBrowsingIndicatorButtonInitialPosition = configuration.mobileCoBrowsingIndicatorButtonInitialPosition,
+        mobileCoBrowsingIndicatorButtonShadowColor = configuration.mobileCoBrowsingIndicatorButtonShadowColor,
+        mobileCoBrowsingIndicatorButtonInitialVerticalMargin = configuration.mobileCoBrowsingIndicatorButtonInitialVerticalMargin,
+        mobileCoBrowsingPopUpMenuBackgroundColor = configuration.mobileCoBrowsingPopUpMenuBackgroundColor,
+        mobileCoBrowsingPopUpMenuTextColor = configuration.mobileCoBrowsingPopUpMenuTextColor
       )
     }
 
@@ -131,9 +131,7 @@ data class MobileCoBrowsingIndicatorConfiguration(
      * change a configuration already handed out, and two build calls return the same object.
      */
     fun build(): MobileCoBrowsingIndicatorConfiguration {
-      val mobileCoBrowsingIndicatorConfiguration = this.mobileCoBrowsingIndicatorConfiguration
-      Builder(mobileCoBrowsingIndicatorConfiguration)
-      return mobileCoBrowsingIndicatorConfiguration
+      return this.mobileCoBrowsingIndicatorConfiguration
     }
   }
 }

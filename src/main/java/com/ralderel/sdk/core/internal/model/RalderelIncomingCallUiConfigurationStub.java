@@ -452,30 +452,30 @@ public class RalderelIncomingCallUiConfigurationStub implements IRalderelIncomin
         /**
          * set the badge icon color for the incoming call page.
          *
-         * @param answerBadgeIcon The color for the badge icon.
+         * @param badgeIconColor The color for the badge icon.
          */
-        public Builder setBadgeIconColor(DeviceColorStub answerBadgeIcon) {
-            ralderelIncomingCallUiConfigurationStub.badgeIconColor = answerBadgeIcon;
+        public Builder setBadgeIconColor(DeviceColorStub badgeIconColor) {
+            ralderelIncomingCallUiConfigurationStub.badgeIconColor = badgeIconColor;
             return this;
         }
 
         /**
          * set the badge color for the incoming call page.
          *
-         * @param answerBadge The color for the badge.
+         * @param badgeColor The color for the badge.
          */
-        public Builder setBadgeColor(DeviceColorStub answerBadge) {
-            ralderelIncomingCallUiConfigurationStub.badgeColor = answerBadge;
+        public Builder setBadgeColor(DeviceColorStub badgeColor) {
+            ralderelIncomingCallUiConfigurationStub.badgeColor = badgeColor;
             return this;
         }
 
         /**
          * set the badge border color for the incoming call page.
          *
-         * @param answerBadgeBorder The color for the badge border.
+         * @param badgeBorderColor The color for the badge border.
          */
-        public Builder setBadgeBorderColor(DeviceColorStub answerBadgeBorder) {
-            ralderelIncomingCallUiConfigurationStub.badgeBorderColor = answerBadgeBorder;
+        public Builder setBadgeBorderColor(DeviceColorStub badgeBorderColor) {
+            ralderelIncomingCallUiConfigurationStub.badgeBorderColor = badgeBorderColor;
             return this;
         }
 
@@ -488,9 +488,7 @@ public class RalderelIncomingCallUiConfigurationStub implements IRalderelIncomin
             // The builder hands out the same instance it keeps configuring, so setter calls made
             // on this builder after build() also change the object already returned, and repeated
             // build() calls return one shared object.
-            RalderelIncomingCallUiConfigurationStub result = ralderelIncomingCallUiConfigurationStub;
-            new Builder(result);
-            return result;
+            return ralderelIncomingCallUiConfigurationStub;
         }
     }
 }

@@ -202,7 +202,7 @@ public class WebViewController {
      * end the quoted value early.
      */
     private String injectToken(String token) {
-        return "\n                  (function(){\n                        navigator.serviceWorker.controller.postMessage({type: 'set-auth-token', token: '<TOKEN>', commit: 'false' });\n                    })();\n            "
+        return ServiceWorker.JsSnippet.updateOAuthToken
             .replace("<TOKEN>", StringEscapeUtils.escapeEcmaScript(token));
     }
 
@@ -482,7 +482,7 @@ public class WebViewController {
     private void loadInitialServiceWorker() {
         openInitialSwMessageChannel = true;
         final Map<String, String> headers = new HashMap<String, String>();
-        headers.put("Authorization", "Bearer " + $currentOAuthToken.getValue());
+        headers.put(ServiceWorker.AUTH_HEADER, ServiceWorker.TOKEN_PREFIX + $currentOAuthToken.getValue());
         this.webView.loadUrl(bootstrapServiceWorkerUrl, headers);
     }
 
@@ -741,7 +741,7 @@ public class WebViewController {
             cookies = this.getStoredCookies();
         } catch (Exception e) {
             // In case of exception start with an empty cookie map
-            Logger.w("WebViewController", e.getMessage());
+            Logger.w(Constants.TAG, e.getMessage());
             cookies = new HashMap<>();
         }
         final Set<String> existingCookies = cookies.getOrDefault(url, new HashSet<>());
@@ -909,7 +909,7 @@ public class WebViewController {
          * Forwards service worker messages to the two-argument updateServiceWorkerState.
          */
         private void injectSwMessageChannel(WebView view) {
-            var injectSwMessageChannelSnippet = "\n                navigator.serviceWorker.addEventListener(\"message\", (event) => {\n                        window.androidApp.updateServiceWorkerState(event.data.type, event.data.msg);\n                });\n            ";
+            var injectSwMessageChannelSnippet = ServiceWorker.JsSnippet.listenSwErrorMessages;
             view.evaluateJavascript(injectSwMessageChannelSnippet,
                 s -> {
                     if (s == null) {
@@ -938,7 +938,7 @@ public class WebViewController {
             } else {
                 // Not allowed, because it doesn't match the internal URL pattern whitelist.
                 Logger.e(Constants.TAG, "Forbidden SDK URL; It doesn't match the internal URL pattern whitelist", "; URL: ", uri);
-                return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden SDK URL; It doesn't match the internal URL pattern whitelist", null, null);
+                return new WebResourceResponse("text/plain", "UTF-8", HttpURLConnection.HTTP_FORBIDDEN, "Forbidden SDK URL; It doesn't match the internal URL pattern whitelist", null, null);
             }
         }
 
@@ -1008,7 +1008,7 @@ public class WebViewController {
          * Messages arriving on port1 are forwarded to updateServiceWorkerState with their type.
          */
         private void injectInitialSwMessageChannel(WebView view) {
-            view.post(() -> view.evaluateJavascript("\n                    const initalMessageChannel = new MessageChannel();\n                        initalMessageChannel.port1.onmessage = (event) => {\n                        console.log(\"AH Native: receive\",event);\n                        window.androidApp.updateServiceWorkerState(event.data.type);\n                    };\n                    console.log(\"AH Native: initalMessageChannel init\");\n                ",
+            view.post(() -> view.evaluateJavascript(ServiceWorker.JsSnippet.openInitialSwMessageChannel,
                 s -> {
                     if (s == null) {
                         Logger.e(Constants.TAG, "Failed to  inject openInitialSwMessageChannel");
@@ -1334,7 +1334,7 @@ public class WebViewController {
                     // API 34 adds READ_MEDIA_VISUAL_USER_SELECTED as the fourth entry. The
                     // callback reads only indices 0 to 2, so the first three entries must keep
                     // this order.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         mediaPermissions = new String[]{
                             Manifest.permission.CAMERA,
                             Manifest.permission.READ_MEDIA_IMAGES,
@@ -1400,13 +1400,13 @@ public class WebViewController {
                                     applicationStateProvider,
                                     pickIntent,
                                     RequestCodeConstants.FILE_CHOOSER,
-                                    (activityResult, requestCode, resultCode, data) -> {
+                                    (resultActivity, requestCode, resultCode, data) -> {
                                         // The outer reference is cleared first, so a later
                                         // onShowFileChooser does not clean up this finished
                                         // handler.
                                         fileChooserHandler = null;
                                         extractFileUris(
-                                            activityResult,
+                                            resultActivity,
                                             resultCode,
                                             data,
                                             uris -> {
