@@ -12,7 +12,7 @@ public interface RalderelCustomActionInvocation {
   String getConversationId();
 
   /** @return The identifier of the invocation. */
-  String geIinvocationId();
+  String getInvocationId();
 
   /** @return The id of the person who invoked the custom action. */
   String getInvokingPersonId();

@@ -26,12 +26,8 @@ public class CustomActionInvocationStub implements RalderelCustomActionInvocatio
 
     private String key;
 
-    /**
-     * The odd spelling is the interface method's name and must match it for the override to
-     * compile.
-     */
     @Override
-    public String geIinvocationId() {
+    public String getInvocationId() {
         return invocationId;
     }
 
