@@ -189,7 +189,7 @@ internal class CameraActivity : AppCompatActivity(), View.OnClickListener, Ralde
         // time.
         if (camera.isTakingPicture || camera.isTakingVideo) return
         Logger.d(TAG, "Recording for 5 seconds...")
-        camera.takeVideoSnapshot(createCameraTargetUri())
+        camera.takeVideoSnapshot(createCameraTargetFile())
     }
 
     private fun toggleCamera() {
@@ -288,7 +288,7 @@ internal class CameraActivity : AppCompatActivity(), View.OnClickListener, Ralde
      * Returns a new, uniquely named file with a .jpg or .mp4 suffix chosen by mode. Both use the
      * same prefix.
      */
-    internal fun createCameraTargetUri(): File {
+    internal fun createCameraTargetFile(): File {
         val folder: File?
         if (camera.mode == Mode.PICTURE) {
             // App-specific external storage needs no storage permission. It is null when external

@@ -89,7 +89,7 @@ internal class CameraPreviewFragment : Fragment() {
 	): View? {
 		super.onCreateView(inflater, container, savedInstanceState)
 		// The host intent must carry "ui_config" as UiConfig JSON; the reads below depend on it.
-		val cameraIntent = Gson().fromJson(
+		val uiConfig = Gson().fromJson(
 			requireActivity().intent.getStringExtra("ui_config"),
 			FileUploadIntentChooserWidget.UiConfig::class.java
 		)
@@ -106,16 +106,16 @@ internal class CameraPreviewFragment : Fragment() {
 
 		sendIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.send_icon) as ShapeableImageView
 		sendText = rootView.findViewById(com.ralderel.sdk.core.R.id.send_text) as TextView
-		sendText.text = cameraIntent.textProperties.send
-		sendText.setTextColor(ColorStateList.valueOf(cameraIntent.iconColor))
-		sendIcon.drawable.setTintList(ColorStateList.valueOf(cameraIntent.iconColor))
+		sendText.text = uiConfig.textProperties.send
+		sendText.setTextColor(ColorStateList.valueOf(uiConfig.iconColor))
+		sendIcon.drawable.setTintList(ColorStateList.valueOf(uiConfig.iconColor))
 
 		val sendLayout = rootView.findViewById(com.ralderel.sdk.core.R.id.send_background) as ShapeableImageView
 		ShapeableUtil.costumizeButton(
 			sendLayout,
-			cameraIntent.buttonColor,
-			cameraIntent.borderColor,
-			cameraIntent.borderWidth
+			uiConfig.buttonColor,
+			uiConfig.borderColor,
+			uiConfig.borderWidth
 		)
 		// Send keeps the stored results; only retry clears them.
 		sendLayout.setOnClickListener {
@@ -123,16 +123,16 @@ internal class CameraPreviewFragment : Fragment() {
 		}
 		retryIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_icon) as ShapeableImageView
 		retryText = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_text) as TextView
-		retryText.text = cameraIntent.textProperties.retry
-		retryText.setTextColor(ColorStateList.valueOf(cameraIntent.iconColor))
-		retryIcon.drawable.setTintList(ColorStateList.valueOf(cameraIntent.iconColor))
+		retryText.text = uiConfig.textProperties.retry
+		retryText.setTextColor(ColorStateList.valueOf(uiConfig.iconColor))
+		retryIcon.drawable.setTintList(ColorStateList.valueOf(uiConfig.iconColor))
 
 		val cancelLayout = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_background) as ShapeableImageView
 		ShapeableUtil.costumizeButton(
 			cancelLayout,
-			cameraIntent.buttonColor,
-			cameraIntent.borderColor,
-			cameraIntent.borderWidth
+			uiConfig.buttonColor,
+			uiConfig.borderColor,
+			uiConfig.borderWidth
 		)
 		// The listener is told about the rejection before the results are dropped.
 		cancelLayout.setOnClickListener {
@@ -164,7 +164,7 @@ internal class CameraPreviewFragment : Fragment() {
 	}
 
 	interface PreviewResultListener {
-		fun onPreviewResult(acepted: Boolean)
+		fun onPreviewResult(accepted: Boolean)
 	}
 
 }

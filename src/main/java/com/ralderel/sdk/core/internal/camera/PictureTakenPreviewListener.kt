@@ -12,9 +12,9 @@ internal class PictureTakenPreviewListener(private val activity: CameraActivity)
      * On accept, the picture is written to a fresh file and its Uri is returned once saving
      * completes. On reject, only the preview closes.
      */
-    override fun onPreviewResult(acepted: Boolean) {
-        if (acepted) {
-            activity.pictureResult!!.toFile(activity.createCameraTargetUri()) { savedFile: File? ->
+    override fun onPreviewResult(accepted: Boolean) {
+        if (accepted) {
+            activity.pictureResult!!.toFile(activity.createCameraTargetFile()) { savedFile: File? ->
                 val intent = Intent()
                 intent.setData(Uri.fromFile(savedFile!!))
                 activity.setResult(Activity.RESULT_OK, intent)

@@ -12,8 +12,8 @@ internal class VideoTakenPreviewListener(private val activity: CameraActivity):
      * On accept, the recorded file is returned as is. On reject, it is deleted, and a failed
      * delete is only logged before the camera shows again.
      */
-    override fun onPreviewResult(acepted: Boolean) {
-        if (acepted) {
+    override fun onPreviewResult(accepted: Boolean) {
+        if (accepted) {
             val intent = Intent()
             intent.setData(Uri.fromFile(activity.videoResult!!.file))
             activity.setResult(Activity.RESULT_OK, intent)
