@@ -103,7 +103,7 @@ internal class CameraActivity : AppCompatActivity(), View.OnClickListener, Ralde
         // mode.
         camera.mode = if (mode == Mode.VIDEO.name) Mode.VIDEO else Mode.PICTURE
 
-        CameraLogger.setLogLevel(3)
+        CameraLogger.setLogLevel(CameraLogger.LEVEL_ERROR)
         contentFrame = findViewById(R.id.ralderel_content_frame)
         // The preview stays hidden until a picture or video result arrives.
         contentFrame.visibility = View.GONE

@@ -90,7 +90,7 @@ internal class CameraPreviewFragment : Fragment() {
 		super.onCreateView(inflater, container, savedInstanceState)
 		// The host intent must carry "ui_config" as UiConfig JSON; the reads below depend on it.
 		val uiConfig = Gson().fromJson(
-			requireActivity().intent.getStringExtra("ui_config"),
+			requireActivity().intent.getStringExtra(CameraActivity.UI_CONFIG),
 			FileUploadIntentChooserWidget.UiConfig::class.java
 		)
 		// With no Mode extra, the picture layout is used. A name that is not a Mode makes valueOf

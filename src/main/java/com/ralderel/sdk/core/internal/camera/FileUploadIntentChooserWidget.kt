@@ -138,14 +138,14 @@ class FileUploadIntentChooserWidget(
             // The whole config, including textProperties, is serialized by Gson at click time.
             // Renaming a field changes its JSON key, and edits made to uiConfig after construction
             // reach this extra even though init already applied the old values to the views.
-            intent.putExtra("ui_config", Gson().toJson(uiConfig))
+            intent.putExtra(CameraActivity.UI_CONFIG, Gson().toJson(uiConfig))
             onIntentChosen.onReceiveValue(intent)
         }
 
         videoBlock.setOnClickListener {
             val intent = Intent(context, CameraActivity::class.java)
             intent.putExtra(Mode::class.simpleName, Mode.VIDEO.name)
-            intent.putExtra("ui_config", Gson().toJson(uiConfig))
+            intent.putExtra(CameraActivity.UI_CONFIG, Gson().toJson(uiConfig))
             onIntentChosen.onReceiveValue(intent)
         }
 

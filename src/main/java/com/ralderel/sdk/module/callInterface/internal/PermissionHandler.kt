@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
+import com.ralderel.sdk.core.internal.call.bridge.JsMobileBridge
 import com.ralderel.sdk.core.internal.ui.utils.PermissionRequestUtil
 import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil
 import io.reactivex.rxjava3.core.Single
@@ -59,12 +60,12 @@ object PermissionHandler {
                 return@create
             }
 
-            // Uses the active activity and request code 1042. The result is re-read from the
-            // system instead of from the callback arguments.
+            // Uses the active activity and request code REQUEST_CAMERA_AUDIO_PERMISSION. The result
+            // is re-read from the system instead of from the callback arguments.
             PermissionRequestUtil.getInstance().requestPermissions(
                 ApplicationProviderUtil.getApplicationStateProvider().activeActivityValue,
                 permissionsToRequest.toTypedArray(),
-                1042
+                JsMobileBridge.REQUEST_CAMERA_AUDIO_PERMISSION
             ) { _, _, _ ->
                 val audio = ContextCompat.checkSelfPermission(
                     applicationContext,
