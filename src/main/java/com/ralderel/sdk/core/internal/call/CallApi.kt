@@ -1,7 +1,6 @@
 package com.ralderel.sdk.core.internal.call
 
 import android.content.Context
-import android.view.ViewGroup
 import android.webkit.WebView
 
 import com.ralderel.sdk.core.internal.ICoreProvider
@@ -87,11 +86,10 @@ internal class CallApi(
             jsMobileBridge,
             moduleName
         )
-        // WebView is a ViewGroup subclass, so this cast always succeeds.
         callSession =
             CallSession(
                 applicationContext,
-                webView as ViewGroup,
+                webView,
                 callUiProperties,
                 callProviderList,
                 jsMobileBridge.callSessionActionObservable,

@@ -104,13 +104,13 @@ internal class CameraPreviewFragment : Fragment() {
 			inflater.inflate(com.ralderel.sdk.core.R.layout.activity_picture_preview, container, false)
 		}
 
-		sendIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.send_icon) as ShapeableImageView
-		sendText = rootView.findViewById(com.ralderel.sdk.core.R.id.send_text) as TextView
+		sendIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.send_icon)
+		sendText = rootView.findViewById(com.ralderel.sdk.core.R.id.send_text)
 		sendText.text = uiConfig.textProperties.send
 		sendText.setTextColor(ColorStateList.valueOf(uiConfig.iconColor))
 		sendIcon.drawable.setTintList(ColorStateList.valueOf(uiConfig.iconColor))
 
-		val sendLayout = rootView.findViewById(com.ralderel.sdk.core.R.id.send_background) as ShapeableImageView
+		val sendLayout = rootView.findViewById<ShapeableImageView>(com.ralderel.sdk.core.R.id.send_background)
 		ShapeableUtil.costumizeButton(
 			sendLayout,
 			uiConfig.buttonColor,
@@ -121,13 +121,13 @@ internal class CameraPreviewFragment : Fragment() {
 		sendLayout.setOnClickListener {
 			previewResultListener?.onPreviewResult(true)
 		}
-		retryIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_icon) as ShapeableImageView
-		retryText = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_text) as TextView
+		retryIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_icon)
+		retryText = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_text)
 		retryText.text = uiConfig.textProperties.retry
 		retryText.setTextColor(ColorStateList.valueOf(uiConfig.iconColor))
 		retryIcon.drawable.setTintList(ColorStateList.valueOf(uiConfig.iconColor))
 
-		val cancelLayout = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_background) as ShapeableImageView
+		val cancelLayout = rootView.findViewById<ShapeableImageView>(com.ralderel.sdk.core.R.id.retry_background)
 		ShapeableUtil.costumizeButton(
 			cancelLayout,
 			uiConfig.buttonColor,
@@ -147,7 +147,7 @@ internal class CameraPreviewFragment : Fragment() {
 		videoView.setOnClickListener { playVideo() }
 		val mediaController = MediaController(activity)
 		mediaController.setAnchorView(videoView)
-		mediaController.setMediaPlayer((videoView))
+		mediaController.setMediaPlayer(videoView)
 		videoView.setMediaController(mediaController)
 	}
 

@@ -15,9 +15,9 @@ import kotlin.math.min
 class AudioLevelIndicatorWidget : View {
 
     private val LOG_TAG = "AudioLevelIndicatorWidget"
-    private var audioLevel: Float = 0.toFloat()
-    private var movingAverage: Double = 0.toDouble()
-    private var logLevel: Double = 0.toDouble()
+    private var audioLevel: Float = 0f
+    private var movingAverage: Double = 0.0
+    private var logLevel: Double = 0.0
     private var spacingBetweenBars: Float = 2.5f
     private var audioBarColor: Int = 0
 
@@ -38,7 +38,7 @@ class AudioLevelIndicatorWidget : View {
             movingAverage = movingAverage * 0.7 + raw * 0.3
         }
         // Maps to log10(avg)/1.5 + 1 in [0, 1]: avg 1 gives 1, 0.1 gives 0.33, 0.01 or 0 gives 0.
-        setLogLevel(min(max(ln(movingAverage) / ln(10.0) / 1.5 + 1 + 0, 0.0), 1.0))
+        setLogLevel(min(max(ln(movingAverage) / ln(10.0) / 1.5 + 1, 0.0), 1.0))
         audioLevel = value
     }
 
@@ -79,7 +79,7 @@ class AudioLevelIndicatorWidget : View {
         paintArc.strokeCap = Paint.Cap.ROUND
 
         // Five bars share the width with four gaps: width 100 gives 90 usable and bars of 18.
-        val usableWidth = (width - spacingBetweenBars * 4).toFloat()
+        val usableWidth = width - spacingBetweenBars * 4
         val barWidth = usableWidth / 5
 
         // Outer bars are 0.3 and 0.6 lower than the centre, each at least 4 px: level 0.5 at

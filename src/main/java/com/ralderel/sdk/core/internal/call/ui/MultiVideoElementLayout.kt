@@ -182,9 +182,9 @@ class MultiVideoElementLayout @JvmOverloads constructor(
         // CompositeDisposable.remove also disposes the previous combined subscription before it is
         // rebuilt from the current elements plus the publisher video.
         resources.remove(anyVideoStreamObservable)
-        val listOfVideoStreams = videoElements.keys.map { it.participant.observeVideo() as Observable<Boolean> }
+        val listOfVideoStreams = videoElements.keys.map { it.participant.observeVideo() }
             .toMutableList()
-        publisher?.video?.let { listOfVideoStreams.add(it as Observable<Boolean>) }
+        publisher?.video?.let { listOfVideoStreams.add(it) }
         // combineLatest emits only after every stream has emitted once. With no streams it
         // completes without emitting, so visibility is left unchanged.
         anyVideoStreamObservable = Observable.combineLatest(listOfVideoStreams) { values ->
@@ -436,12 +436,12 @@ class MultiVideoElementLayout @JvmOverloads constructor(
                     val lane = PropertyValuesHolder.ofFloat(
                         "left",
                         params.leftMargin.toFloat(),
-                        x.toFloat(),
+                        x,
                     )
                     val togg = PropertyValuesHolder.ofFloat(
                         "top",
                         params.topMargin.toFloat(),
-                        y.toFloat(),
+                        y,
                     )
                     params.apply {
                         this.width = width.toInt()
