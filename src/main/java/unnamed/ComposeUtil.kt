@@ -40,10 +40,8 @@ fun DynamicTextSize(text: String, color: Color, textType: TextType) {
     }
 
     val adjustedTextSize = if (text.length > textSize.second) {
-        var fontSize = textSize.first
         // Shrink in proportion to the excess: a 20-character title gets 40sp * 10 / 20 = 20sp.
-        fontSize *= textSize.second.toFloat() / text.length
-        fontSize
+        textSize.first * (textSize.second.toFloat() / text.length)
     } else {
         textSize.first
     }

@@ -125,8 +125,7 @@ class FileUploadIntentChooserWidget(
     }
 
     private fun getAudioIntent(): Intent? {
-        val intent = Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION).takeIf { it.resolveActivity(activity.packageManager) != null }
-        return intent
+        return Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION).takeIf { it.resolveActivity(activity.packageManager) != null }
     }
 
     private fun setClickListeners() {

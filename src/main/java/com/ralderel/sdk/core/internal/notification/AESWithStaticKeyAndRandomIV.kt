@@ -15,8 +15,7 @@ class AESWithStaticKeyAndRandomIV(sharedSecret: String) {
   init {
     // The UTF-8 bytes of the secret are used directly as the AES key. Cipher.init rejects a key
     // that is not 16, 24 or 32 bytes long.
-    val byteArrayEncryptionKey = sharedSecret.toByteArray(Charset.forName("UTF-8"))
-    secretKeySpec = buildSecretKey(byteArrayEncryptionKey)
+    secretKeySpec = buildSecretKey(sharedSecret.toByteArray(Charset.forName("UTF-8")))
   }
 
   private fun buildSecretKey(encryptionKey: ByteArray): SecretKeySpec {

@@ -7,20 +7,18 @@ open class Vector2D(x: Float, y: Float) {
     var y: Float = y
         set(value) {
             val oldValue = field
-            val newValue = value
-            val didChange = !isEqual(oldValue, newValue)
-            field = newValue
-            if (didChange) applyY(newValue, oldValue)
+            val didChange = !isEqual(oldValue, value)
+            field = value
+            if (didChange) applyY(value, oldValue)
         }
 
     var x: Float = x
         set(value) {
             val oldValue = field
-            val newValue = value
-            val didChange = !isEqual(oldValue, newValue)
-            field = newValue
+            val didChange = !isEqual(oldValue, value)
+            field = value
             if (didChange) {
-                applyX(newValue, oldValue)
+                applyX(value, oldValue)
             }
         }
 

@@ -51,10 +51,9 @@ internal object CallNotificationHelper {
                 title, body
             )
 
-            val gson = Gson()
             // The same JSON is attached to the answer, reject and full-screen intents, so all
             // three handle identical call data.
-            val jsonCallData = gson.toJson(callData)
+            val jsonCallData = Gson().toJson(callData)
             // this will be called in the main activity
             val answerIntent = NotificationHelper.getLauncherActivity(context)!!
             answerIntent.putExtra(CallConstants.ACTION, CallConstants.ACTION_ANSWER)
@@ -152,8 +151,7 @@ internal object CallNotificationHelper {
         val conf = SharedPreferencesStorage(context).get(
             SharedPreferencesStorage.KEY_INCOMING_CALL_UI_CONFIGURATION
         )
-        val gson = Gson()
-        return gson.fromJson(
+        return Gson().fromJson(
             conf,
             RalderelIncomingCallUiConfigurationStub::class.java
         ) ?: RalderelIncomingCallUiConfigurationStub.Builder().build()
