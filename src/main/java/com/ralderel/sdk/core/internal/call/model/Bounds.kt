@@ -125,13 +125,13 @@ class Bounds(x: Float, y: Float, width: Float, height: Float) :
      * inside.
      */
     operator fun contains(position: Position): Boolean {
-        val x1 = position.x
-        val y1 = position.y
+        val positionX = position.x
+        val positionY = position.y
         val minX = min(this.x, this.right)
         val maxX = max(this.x, this.right)
         val minY = min(this.y, this.bottom)
         val maxY = max(this.y, this.bottom)
-        return minX <= x1 && x1 <= maxX && y1 >= minY && y1 <= maxY
+        return minX <= positionX && positionX <= maxX && positionY >= minY && positionY <= maxY
     }
 
     override fun toString(): String {

@@ -5,14 +5,14 @@ package com.ralderel.sdk.core.internal.call.model
  */
 class Insets(top: Float, left: Float, right: Float, bottom: Float) :
     Vector2DPair(Position(left, top), Position(right, bottom)) {
-    val tL get() = this.a
+    val topLeft get() = this.a
 
-    val bR get() = this.b
+    val bottomRight get() = this.b
 
-    var top: Float get() = tL!!.y; set(value) { tL!!.y = value }
-    var left: Float get() = tL!!.x; set(value) { tL!!.x = value }
-    var right: Float get() = bR!!.x; set(value) { bR!!.x = value }
-    var bottom: Float get() = bR!!.y; set(value) { bR!!.y = value }
+    var top: Float get() = topLeft!!.y; set(value) { topLeft!!.y = value }
+    var left: Float get() = topLeft!!.x; set(value) { topLeft!!.x = value }
+    var right: Float get() = bottomRight!!.x; set(value) { bottomRight!!.x = value }
+    var bottom: Float get() = bottomRight!!.y; set(value) { bottomRight!!.y = value }
 
     override fun copy(): Insets = Insets(this.top, this.left, this.right, this.bottom)
 

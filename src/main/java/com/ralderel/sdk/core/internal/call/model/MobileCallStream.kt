@@ -9,14 +9,14 @@ class MobileCallStream(var streamId: String, var isPublishingAudio: Boolean, var
      * IllegalArgumentException.
      */
     fun toJson(): JSONObject {
-        val o = JSONObject()
+        val json = JSONObject()
         try {
-            o.put("streamId", streamId)
-            o.put("publishingAudio", isPublishingAudio)
-            o.put("publishingVideo", isPublishingVideo)
+            json.put("streamId", streamId)
+            json.put("publishingAudio", isPublishingAudio)
+            json.put("publishingVideo", isPublishingVideo)
         } catch (e: JSONException) {
             throw IllegalArgumentException("Invalid MobileCallStream!?!", e)
         }
-        return o
+        return json
     }
 }

@@ -9,14 +9,14 @@ class MobileStreamSnapshotData(val base64Data: String, val mimeType: String, val
      * IllegalArgumentException.
      */
     fun toJson(): JSONObject {
-        val o = JSONObject()
+        val json = JSONObject()
         try {
-            o.put("base64Data", base64Data)
-            o.put("mimeType", mimeType)
-            o.put("streamId", streamId)
+            json.put("base64Data", base64Data)
+            json.put("mimeType", mimeType)
+            json.put("streamId", streamId)
         } catch (e: JSONException) {
             throw IllegalArgumentException("Invalid MobileStreamSnapshotData!?!", e)
         }
-        return o
+        return json
     }
 }

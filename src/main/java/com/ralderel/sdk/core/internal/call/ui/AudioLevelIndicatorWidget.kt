@@ -52,13 +52,13 @@ class AudioLevelIndicatorWidget : View {
     }
 
     fun setAudioLevelSource(audioLevelObservable: Observable<Float>): Disposable {
-        return getDisposable(audioLevelObservable)
+        return subscribeToAudioLevel(audioLevelObservable)
     }
 
     /**
      * The caller owns the returned Disposable; an error is only logged and ends the subscription.
      */
-    private fun getDisposable(audioLevelObservable: Observable<Float>): Disposable {
+    private fun subscribeToAudioLevel(audioLevelObservable: Observable<Float>): Disposable {
         return audioLevelObservable.subscribe(
             { value -> setAudioLevel(value) },
             { error ->
@@ -72,11 +72,11 @@ class AudioLevelIndicatorWidget : View {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val paintArc = Paint()
-        paintArc.color = audioBarColor
-        paintArc.style = Paint.Style.STROKE
-        paintArc.strokeWidth = 6.0f
-        paintArc.strokeCap = Paint.Cap.ROUND
+        val barPaint = Paint()
+        barPaint.color = audioBarColor
+        barPaint.style = Paint.Style.STROKE
+        barPaint.strokeWidth = 6.0f
+        barPaint.strokeCap = Paint.Cap.ROUND
 
         // Five bars share the width with four gaps: width 100 gives 90 usable and bars of 18.
         val usableWidth = width - spacingBetweenBars * 4
@@ -92,25 +92,25 @@ class AudioLevelIndicatorWidget : View {
 
         // Starts at the centre of the first slot: (18 + 2.5) / 2 = 10.25.
         var startPos = (barWidth + spacingBetweenBars) / 2.0f
-        for (a in 0..4) {
-            var h: Float
-            when (a) {
-                0 -> h = smallestHeight
-                1 -> h = smallerHeight
-                2 -> h = centerHeight
-                3 -> h = smallerHeight
-                4 -> h = smallestHeight
+        for (bar in 0..4) {
+            var barHeight: Float
+            when (bar) {
+                0 -> barHeight = smallestHeight
+                1 -> barHeight = smallerHeight
+                2 -> barHeight = centerHeight
+                3 -> barHeight = smallerHeight
+                4 -> barHeight = smallestHeight
                 else -> return
             }
 
-            val top = (this.height - h) / 2.0f
-            val bottom = top + h
+            val top = (this.height - barHeight) / 2.0f
+            val bottom = top + barHeight
 
             // Near silence draws dots instead of lines.
             if (centerHeight > 4) {
-                canvas.drawLine(startPos, top, startPos, bottom, paintArc)
+                canvas.drawLine(startPos, top, startPos, bottom, barPaint)
             } else {
-                canvas.drawCircle(startPos, top, 0.5f, paintArc)
+                canvas.drawCircle(startPos, top, 0.5f, barPaint)
             }
             startPos += barWidth + spacingBetweenBars
         }

@@ -287,11 +287,11 @@ class MultiVideoElementLayout @JvmOverloads constructor(
                 publisherContainer.fadeIn(300) {
                     // The existing params are copied so other rules are kept. Only the margins and
                     // size are replaced.
-                    val tapsLayoutParams = LayoutParams(publisherContainer.layoutParams)
-                    tapsLayoutParams.setMargins(x.toInt(), y.toInt(), 0, 0)
-                    tapsLayoutParams.width = width.toInt()
-                    tapsLayoutParams.height = height.toInt()
-                    publisherContainer.layoutParams = tapsLayoutParams
+                    val publisherLayoutParams = LayoutParams(publisherContainer.layoutParams)
+                    publisherLayoutParams.setMargins(x.toInt(), y.toInt(), 0, 0)
+                    publisherLayoutParams.width = width.toInt()
+                    publisherLayoutParams.height = height.toInt()
+                    publisherContainer.layoutParams = publisherLayoutParams
 
                     publisherContainer.children.forEach {
                         val layoutParams = FrameLayout.LayoutParams(publisherContainer.layoutParams)
@@ -355,8 +355,8 @@ class MultiVideoElementLayout @JvmOverloads constructor(
         // of keys all refer to the same entry.
         val elements = videoElements.values.toTypedArray()
         this.options?.let {
-            val boundss = VideoElementLayoutingUtil.calculateBounds(it, elements)
-            boundss.forEachIndexed { i, bounds ->
+            val calculatedBounds = VideoElementLayoutingUtil.calculateBounds(it, elements)
+            calculatedBounds.forEachIndexed { i, bounds ->
                 updateVideoElement(videoElements.values.elementAt(i), bounds.width, bounds.height)
                 adjustBoundsForDefaultMode(videoElements.keys.elementAt(i), bounds)
             }
@@ -418,7 +418,7 @@ class MultiVideoElementLayout @JvmOverloads constructor(
         duration: Long = 300L,
         onAnimationEnd: (Any) -> Unit,
     ) {
-        // The old margins are read as start values before they are overwritten at 341, so the
+        // The old margins are read as start values before they are overwritten below, so the
         // slide starts from the previous position.
         val params = if (layoutParams == null) LayoutParams(width.toInt(), height.toInt())
         else layoutParams as LayoutParams
@@ -433,12 +433,12 @@ class MultiVideoElementLayout @JvmOverloads constructor(
                         0f,
                         1f,
                     )
-                    val lane = PropertyValuesHolder.ofFloat(
+                    val leftAnim = PropertyValuesHolder.ofFloat(
                         "left",
                         params.leftMargin.toFloat(),
                         x,
                     )
-                    val togg = PropertyValuesHolder.ofFloat(
+                    val topAnim = PropertyValuesHolder.ofFloat(
                         "top",
                         params.topMargin.toFloat(),
                         y,
@@ -454,8 +454,8 @@ class MultiVideoElementLayout @JvmOverloads constructor(
                         ObjectAnimator.ofPropertyValuesHolder(
                             this@animateToBounds,
                             fadeAnim,
-                            lane,
-                            togg,
+                            leftAnim,
+                            topAnim,
                         )
                     animator.interpolator = AccelerateDecelerateInterpolator()
                     animator.addListener(object : AnimatorListenerAdapter() {

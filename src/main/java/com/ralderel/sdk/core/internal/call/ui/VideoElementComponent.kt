@@ -85,7 +85,7 @@ internal fun VideoElementUi(
         }
     }
 
-    val textSize by remember {
+    val avatarSize by remember {
         derivedStateOf {
             // The avatar diameter is 20% of the width for landscape views and 10% of the height
             // otherwise. A 400x250 view gives 80 dp, and a 250x400 view gives 40 dp.
@@ -107,10 +107,10 @@ internal fun VideoElementUi(
             modifier = Modifier.align(Alignment.Center)
         ) {
             CircleAvatar(
-                Modifier.size(textSize),
+                Modifier.size(avatarSize),
                 name = initials.value,
                 url = url.value,
-                size = textSize,
+                size = avatarSize,
                 backgroundColor = avatarColor.value.color
             )
         }
@@ -253,12 +253,12 @@ internal fun VideoElementStatusIndicator(
             Spacer(Modifier.width(4.dp))
 
             // initial width in pixels of the pin button while it expands
-            val enterAnimVal = with(LocalDensity.current) { (viewSize.value.first * 0.1).toFloat().dp.toPx().toInt() }
+            val pinInitialWidth = with(LocalDensity.current) { (viewSize.value.first * 0.1).toFloat().dp.toPx().toInt() }
 
             AnimatedVisibility(
                 visible = pinVisible.value,
                 modifier = Modifier.align(Alignment.Bottom),
-                enter = expandHorizontally(initialWidth = { enterAnimVal }),
+                enter = expandHorizontally(initialWidth = { pinInitialWidth }),
                 exit = shrinkHorizontally(shrinkTowards = Alignment.End, targetWidth = { 0 })
             ) {
                 // The pin button is a square half the bar height tall.
