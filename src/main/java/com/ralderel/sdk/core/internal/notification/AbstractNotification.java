@@ -6,7 +6,7 @@ package com.ralderel.sdk.core.internal.notification;
  */
 public abstract class AbstractNotification {
 
-    public final com.ralderel.sdk.core.internal.notification.ENotificationType type;
+    public final ENotificationType type;
     public final String conversationId;
     public final String threadId;
 
@@ -14,7 +14,7 @@ public abstract class AbstractNotification {
 
     public final String channelId;
 
-    public AbstractNotification(com.ralderel.sdk.core.internal.notification.ENotificationType type, String conversationId, String threadId, int notificationCount, String channelId) {
+    public AbstractNotification(ENotificationType type, String conversationId, String threadId, int notificationCount, String channelId) {
         this.type = type;
         this.conversationId = conversationId;
         this.threadId = threadId;

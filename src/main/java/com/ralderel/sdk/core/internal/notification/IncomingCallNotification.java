@@ -4,7 +4,7 @@ package com.ralderel.sdk.core.internal.notification;
  * Always typed INCOMING_CALL with a notificationCount of 0.
  */
 public class IncomingCallNotification extends AbstractNotification {
-    public final com.ralderel.sdk.core.internal.notification.ENotificationCallState callState;
+    public final ENotificationCallState callState;
     public final String callType;
     public final String nameInitials;
     public final String avatarUrl;
@@ -23,7 +23,7 @@ public class IncomingCallNotification extends AbstractNotification {
 
     public IncomingCallNotification(String conversationId,
                                     String threadId,
-                                    com.ralderel.sdk.core.internal.notification.ENotificationCallState callState,
+                                    ENotificationCallState callState,
                                     String callType,
                                     String name,
                                     String nameInitials,
@@ -36,7 +36,7 @@ public class IncomingCallNotification extends AbstractNotification {
                                     String callId,
                                     String title,
                                     String body) {
-        super(com.ralderel.sdk.core.internal.notification.ENotificationType.INCOMING_CALL, conversationId, threadId, 0, channelId);
+        super(ENotificationType.INCOMING_CALL, conversationId, threadId, 0, channelId);
         this.callState = callState;
         this.callType = callType;
         this.nameInitials = nameInitials;
@@ -54,7 +54,7 @@ public class IncomingCallNotification extends AbstractNotification {
     //Constructor for payloads without decline data and auth token
     public IncomingCallNotification(String conversationId,
                                     String threadId,
-                                    com.ralderel.sdk.core.internal.notification.ENotificationCallState callState,
+                                    ENotificationCallState callState,
                                     String callType,
                                     String name,
                                     String nameInitials,
@@ -65,7 +65,7 @@ public class IncomingCallNotification extends AbstractNotification {
                                     String title,
                                     String body) {
         // Leaves declineData, declineUrl and authToken at null.
-        super(com.ralderel.sdk.core.internal.notification.ENotificationType.INCOMING_CALL, conversationId, threadId, 0, channelId);
+        super(ENotificationType.INCOMING_CALL, conversationId, threadId, 0, channelId);
         this.callState = callState;
         this.callType = callType;
         this.nameInitials = nameInitials;
@@ -120,7 +120,7 @@ public class IncomingCallNotification extends AbstractNotification {
         return new IncomingCallNotification(
                 conversationId,
                 targetDeviceToken,
-                com.ralderel.sdk.core.internal.notification.ENotificationCallState.valueOf(callState),
+                ENotificationCallState.valueOf(callState),
                 callType,
                 callerFullName,
                 callerShortName,

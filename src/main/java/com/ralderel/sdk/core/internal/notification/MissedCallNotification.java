@@ -4,16 +4,16 @@ package com.ralderel.sdk.core.internal.notification;
  * Always typed MISSED_CALL with a notificationCount of 0. NotificationApi uses callId to stop the
  * running incoming-call service.
  */
-public class MissedCallNotification extends com.ralderel.sdk.core.internal.notification.AbstractNotification {
-    public final com.ralderel.sdk.core.internal.notification.ENotificationCallState callState;
+public class MissedCallNotification extends AbstractNotification {
+    public final ENotificationCallState callState;
     public final String callId;
 
     public MissedCallNotification(String conversationId,
                                   String callId,
                                   String threadId,
-                                  com.ralderel.sdk.core.internal.notification.ENotificationCallState callState,
+                                  ENotificationCallState callState,
                                   String channelId) {
-        super(com.ralderel.sdk.core.internal.notification.ENotificationType.MISSED_CALL, conversationId, threadId, 0, channelId);
+        super(ENotificationType.MISSED_CALL, conversationId, threadId, 0, channelId);
         this.callState = callState;
         this.callId = callId;
     }

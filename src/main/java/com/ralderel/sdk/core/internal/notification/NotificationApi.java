@@ -153,12 +153,12 @@ public class NotificationApi implements RalderelNotificationApi {
     private void handleRalderelNotificationDisplay(RalderelNotification ralderelNotification, AbstractNotification notification, Context context) {
         switch (notification.type) {
             case NEW_MESSAGE:
-                NotificationApi.this.showNotification(ralderelNotification, notification, context);
+                showNotification(ralderelNotification, notification, context);
                 break;
             case INCOMING_CALL:
                 try {
                     IncomingCallNotification incomingCallNotification = (IncomingCallNotification) notification;
-                    if (NotificationApi.this.shouldDisplayIncomingCallNotification(incomingCallNotification.conversationId)) {
+                    if (shouldDisplayIncomingCallNotification(incomingCallNotification.conversationId)) {
                         IncomingCallNotificationHandlerKt.showCallNotification(incomingCallNotification, context);
                     }
                 } catch (ClassCastException e) {
@@ -170,7 +170,7 @@ public class NotificationApi implements RalderelNotificationApi {
                 // Stops the incoming-call service for this callId before the missed-call
                 // notification is shown.
                 IncomingCallService.Companion.getStopServiceObserver().onNext(missedCallNotification.callId);
-                NotificationApi.this.showNotification(ralderelNotification, notification, context);
+                showNotification(ralderelNotification, notification, context);
                 break;
             case REVOKE_CALL:
                 RevokeCallNotification revokeCallNotification = (RevokeCallNotification) notification;
