@@ -24,9 +24,9 @@ class AESWithStaticKeyAndRandomIV(sharedSecret: String) {
 
   @Throws(Exception::class)
   fun decrypt(cipherMessage: ByteArray): ByteArray {
-    val instance = Cipher.getInstance("AES/GCM/NoPadding")
+    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
     val spec: AlgorithmParameterSpec = GCMParameterSpec(128, cipherMessage, 0, IV_LEN)
-    instance.init(Cipher.DECRYPT_MODE, secretKeySpec, spec)
-    return instance.doFinal(cipherMessage, IV_LEN, cipherMessage.size - IV_LEN)
+    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, spec)
+    return cipher.doFinal(cipherMessage, IV_LEN, cipherMessage.size - IV_LEN)
   }
 }

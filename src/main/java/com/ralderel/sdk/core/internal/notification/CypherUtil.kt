@@ -11,8 +11,8 @@ internal object CypherUtil {
     // callers check for null instead of catching.
     try {
       val aes = AESWithStaticKeyAndRandomIV(sharedSecret)
-      val ct = Base64.getDecoder().decode(text.toByteArray(Charsets.UTF_8))
-      return String(aes.decrypt(ct), Charset.forName("UTF-8"))
+      val cipherMessage = Base64.getDecoder().decode(text.toByteArray(Charsets.UTF_8))
+      return String(aes.decrypt(cipherMessage), Charset.forName("UTF-8"))
     } catch (e: Exception) {
       Logger.e("CypherUtil", "sharedSecret data is invalid, can't show push notification", e)
       return null

@@ -100,15 +100,14 @@ public class IncomingCallNotification extends AbstractNotification {
 	}
 
     /**
-     * Maps event fields onto the constructor as they stand: targetDeviceToken becomes threadId and
-     * conversationParticipantId becomes channelId. Enum.valueOf throws IllegalArgumentException
+     * Maps event fields onto the constructor. Enum.valueOf throws IllegalArgumentException
      * for a callState that names no constant, and NullPointerException for null. For example,
      * "RINGING" is only accepted if ENotificationCallState declares exactly that constant.
      */
     public static IncomingCallNotification fromMobileDeviceNotificationEventStub(String callId,
-                                                                                 String targetDeviceToken,
+                                                                                 String threadId,
                                                                                  String conversationId,
-                                                                                 String conversationParticipantId,
+                                                                                 String channelId,
                                                                                  String callType,
                                                                                  String callState,
                                                                                  String callerFullName,
@@ -119,14 +118,14 @@ public class IncomingCallNotification extends AbstractNotification {
                                                                                  String body) {
         return new IncomingCallNotification(
                 conversationId,
-                targetDeviceToken,
+                threadId,
                 ENotificationCallState.valueOf(callState),
                 callType,
                 callerFullName,
                 callerShortName,
                 callerColor,
                 callerPicture,
-                conversationParticipantId,
+                channelId,
                 callId,
                 title,
                 body

@@ -251,14 +251,14 @@ public class NotificationApi implements RalderelNotificationApi {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent notificatonIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        notificatonIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        NotificationHelper.createIntentBundleFromMap(notificatonIntent, ralderelNotification.getData());
+        Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        NotificationHelper.createIntentBundleFromMap(notificationIntent, ralderelNotification.getData());
 
         // FLAG_IMMUTABLE is mandatory on Android 12 and later. FLAG_ONE_SHOT lets the intent fire
         // only once. The request code is the notification's id, so each thread keeps its own
         // intent, and FLAG_UPDATE_CURRENT gives it the newest notification's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notification.threadId.hashCode(), notificatonIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notification.threadId.hashCode(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
         if (ralderelNotification.getSound() != null

@@ -42,7 +42,7 @@ internal object RalderelNotificationHelper {
   fun getNotificationIcon(context: Context): Int {
     // Uses the application icon unless the manifest meta-data names a default notification icon,
     // or when the package lookup fails.
-    var retVal = context.applicationInfo.icon
+    var iconResId = context.applicationInfo.icon
 
     val applicationInfo = try {
       context.packageManager.getApplicationInfo(
@@ -55,13 +55,13 @@ internal object RalderelNotificationHelper {
 
     // metaData is null when the manifest declares no meta-data
     if (applicationInfo != null && applicationInfo.metaData != null) {
-      retVal = applicationInfo.metaData.getInt(
+      iconResId = applicationInfo.metaData.getInt(
         "com.google.firebase.messaging.default_notification_icon",
-        retVal
+        iconResId
       )
     }
 
-    return retVal
+    return iconResId
   }
 
   @JvmStatic
@@ -69,9 +69,9 @@ internal object RalderelNotificationHelper {
     // Entries with null values are dropped. Everything else is stored as its toString() form.
     val pushData = HashMap<String, String>()
     for (key in extras.keySet()) {
-      val v = extras[key]
-      if (v != null) {
-        pushData[key] = v.toString()
+      val value = extras[key]
+      if (value != null) {
+        pushData[key] = value.toString()
       }
     }
     return pushData

@@ -27,7 +27,7 @@ internal object CallNotificationHelper {
     fun createCustomNotificationForCall(context: Context, notification: IncomingCallNotification): Notification {
         // This runs outside the try block, so an exception while parsing the stored configuration
         // reaches the caller instead of producing the empty fallback notification.
-        val pendingConfigJson = getCallUiConfigurationStub(context)
+        val callUiConfiguration = getCallUiConfigurationStub(context)
 
         return try {
             val nameInitials = notification.nameInitials
@@ -123,12 +123,12 @@ internal object CallNotificationHelper {
                 .setOngoing(true) // notification cannot be dismissed by the user
                 .addAction(
                     10,
-                    pendingConfigJson.answerText,
+                    callUiConfiguration.answerText,
                     pendingIntentAnswer
                 )  // #0
                 .addAction(
                     10,
-                    pendingConfigJson.rejectText,
+                    callUiConfiguration.rejectText,
                     pendingIntentReject
                 ) // #1
                 .setFullScreenIntent(fullScreenIntent, true)

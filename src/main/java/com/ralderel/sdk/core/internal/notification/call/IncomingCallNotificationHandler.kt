@@ -135,13 +135,13 @@ fun showCallNotification(
 
     // Only the CALLING state starts the service. Every other state stops it for this call id.
     if (incomingCallNotification.callState == ENotificationCallState.CALLING) {
-        val intentQueue = Intent(context, IncomingCallService::class.java)
-        intentQueue.putExtra(
+        val serviceIntent = Intent(context, IncomingCallService::class.java)
+        serviceIntent.putExtra(
             IncomingCallService.NOTIFICATION,
             Gson().toJson(incomingCallNotification))
         // startForegroundService obliges the started service to call startForeground soon, or the
         // system stops it.
-        context.applicationContext.startForegroundService(intentQueue)
+        context.applicationContext.startForegroundService(serviceIntent)
     } else {
         // signal the incoming call service to stop for this call
         IncomingCallService.stopServiceObserver.onNext(incomingCallNotification.callId)

@@ -52,13 +52,13 @@ internal class IncomingCallService : Service() {
 
         // The hash of the call id serves as the foreground notification id and as the key for
         // spotting a duplicate, so two call ids with the same hash count as one call.
-        val callId: Int = incomingCallNotification!!.callId.hashCode()
+        val notificationId: Int = incomingCallNotification!!.callId.hashCode()
         // A repeated start for a call whose notification is already active returns without posting
         // it again.
-        if (serviceRunningForSameCallId(callId))
+        if (serviceRunningForSameCallId(notificationId))
             return START_NOT_STICKY
 
-        startForeground(callId, foregroundNotification)
+        startForeground(notificationId, foregroundNotification)
 
         // Subscribe only once per service instance, so repeated starts do not stack up several
         // stop handlers.
@@ -69,12 +69,12 @@ internal class IncomingCallService : Service() {
     }
 
 
-    private fun serviceRunningForSameCallId(callId: Int): Boolean {
+    private fun serviceRunningForSameCallId(notificationId: Int): Boolean {
         var running = false
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val activeNotifications: Array<StatusBarNotification> = notificationManager.activeNotifications
         for (activeNotification: StatusBarNotification in activeNotifications) {
-            if (activeNotification.id == callId) {
+            if (activeNotification.id == notificationId) {
                 running = true
                 break
             }

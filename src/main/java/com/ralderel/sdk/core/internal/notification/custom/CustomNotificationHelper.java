@@ -68,14 +68,14 @@ public class CustomNotificationHelper {
                 final String revokeCallId = notificationData.get(RALDEREL_NOTIFICATION_CALL_ID);
                 return new RevokeCallNotification(conversationId, revokeCallId, threadId, eNotificationCallState, channelId);
             case READ_MESSAGE:
-                final String countString = notificationData.get(RALDEREL_NOTIFICATION_COUNT_KEY);
+                final String readCountString = notificationData.get(RALDEREL_NOTIFICATION_COUNT_KEY);
                 // A missing count becomes 0. A non-numeric count throws NumberFormatException,
                 // which is not wrapped in InvalidRalderelNotificationException.
-                final int readNotificationCount = countString != null ? Integer.parseInt(countString) : 0;
+                final int readNotificationCount = readCountString != null ? Integer.parseInt(readCountString) : 0;
                 return new ReadMessageNotification(conversationId, threadId, readNotificationCount, channelId);
             case NEW_MESSAGE:
-                final String countString2 = notificationData.get(RALDEREL_NOTIFICATION_COUNT_KEY);
-                final int newNotificationCount = countString2 != null ? Integer.parseInt(countString2) : 0;
+                final String newCountString = notificationData.get(RALDEREL_NOTIFICATION_COUNT_KEY);
+                final int newNotificationCount = newCountString != null ? Integer.parseInt(newCountString) : 0;
                 return new NewMessageNotification(conversationId, threadId, newNotificationCount, channelId);
 
             case INCOMING_CALL:
