@@ -31,7 +31,7 @@ val String.color: Color
 fun DynamicTextSize(text: String, color: Color, textType: TextType) {
     val configuration = LocalConfiguration.current
     // The box is 80% of the screen width, so 400dp gives 320dp.
-    val screenWidth = (configuration.screenWidthDp * 0.8).toInt()
+    val boxWidth = (configuration.screenWidthDp * 0.8).toInt()
 
     val textSize = when (textType) {
         // Each pair is the base size and the character count above which it shrinks.
@@ -49,7 +49,7 @@ fun DynamicTextSize(text: String, color: Color, textType: TextType) {
     Box (
         modifier = Modifier
             .height(50.dp)
-            .width(screenWidth.dp),
+            .width(boxWidth.dp),
         contentAlignment = Alignment.Center
     ) {
         Text(

@@ -98,7 +98,7 @@ internal class CallApi(
             )
         // Kept in resources so onDestroy disposes it before tearing down the session.
         resources.add(
-            Observable.merge(jsMobileBridge.observe, callSession.observeEvents())
+            Observable.merge(jsMobileBridge.responseEventObservable, callSession.observeEvents())
                 .subscribe { event ->
                     when (event) {
                         is BridgeEvent.EmitEvent.SessionEvent -> emitApiEvent(event.name)

@@ -37,7 +37,7 @@ internal class JsMobileBridge(
      * its pending call.
      */
     private var onResponseEvent: PublishSubject<ResponseEvent> = PublishSubject.create()
-    var observe: Observable<ResponseEvent> = onResponseEvent
+    var responseEventObservable: Observable<ResponseEvent> = onResponseEvent
 
     companion object {
         const val REQUEST_CAMERA_AUDIO_PERMISSION : Int = 1042

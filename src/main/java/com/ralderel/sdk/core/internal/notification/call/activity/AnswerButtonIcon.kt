@@ -18,7 +18,7 @@ internal class AnswerButtonIcon(
 ) {
 
     @Composable
-    operator fun invoke(button: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
 
         Icon(
             painterResource(R.drawable.ic_call_start),
