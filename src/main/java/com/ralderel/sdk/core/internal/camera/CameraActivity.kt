@@ -103,7 +103,7 @@ internal class CameraActivity : AppCompatActivity(), View.OnClickListener, Ralde
         // mode.
         camera.mode = if (mode == Mode.VIDEO.name) Mode.VIDEO else Mode.PICTURE
 
-        CameraLogger.setLogLevel(3)
+        CameraLogger.setLogLevel(CameraLogger.LEVEL_ERROR)
         contentFrame = findViewById(R.id.ralderel_content_frame)
         // The preview stays hidden until a picture or video result arrives.
         contentFrame.visibility = View.GONE
@@ -189,7 +189,7 @@ internal class CameraActivity : AppCompatActivity(), View.OnClickListener, Ralde
         // time.
         if (camera.isTakingPicture || camera.isTakingVideo) return
         Logger.d(TAG, "Recording for 5 seconds...")
-        camera.takeVideoSnapshot(createCameraTargetUri())
+        camera.takeVideoSnapshot(createCameraTargetFile())
     }
 
     private fun toggleCamera() {
@@ -288,7 +288,7 @@ internal class CameraActivity : AppCompatActivity(), View.OnClickListener, Ralde
      * Returns a new, uniquely named file with a .jpg or .mp4 suffix chosen by mode. Both use the
      * same prefix.
      */
-    internal fun createCameraTargetUri(): File {
+    internal fun createCameraTargetFile(): File {
         val folder: File?
         if (camera.mode == Mode.PICTURE) {
             // App-specific external storage needs no storage permission. It is null when external

@@ -89,8 +89,8 @@ internal class CameraPreviewFragment : Fragment() {
 	): View? {
 		super.onCreateView(inflater, container, savedInstanceState)
 		// The host intent must carry "ui_config" as UiConfig JSON; the reads below depend on it.
-		val cameraIntent = Gson().fromJson(
-			requireActivity().intent.getStringExtra("ui_config"),
+		val uiConfig = Gson().fromJson(
+			requireActivity().intent.getStringExtra(CameraActivity.UI_CONFIG),
 			FileUploadIntentChooserWidget.UiConfig::class.java
 		)
 		// With no Mode extra, the picture layout is used. A name that is not a Mode makes valueOf
@@ -104,35 +104,35 @@ internal class CameraPreviewFragment : Fragment() {
 			inflater.inflate(com.ralderel.sdk.core.R.layout.activity_picture_preview, container, false)
 		}
 
-		sendIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.send_icon) as ShapeableImageView
-		sendText = rootView.findViewById(com.ralderel.sdk.core.R.id.send_text) as TextView
-		sendText.text = cameraIntent.textProperties.send
-		sendText.setTextColor(ColorStateList.valueOf(cameraIntent.iconColor))
-		sendIcon.drawable.setTintList(ColorStateList.valueOf(cameraIntent.iconColor))
+		sendIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.send_icon)
+		sendText = rootView.findViewById(com.ralderel.sdk.core.R.id.send_text)
+		sendText.text = uiConfig.textProperties.send
+		sendText.setTextColor(ColorStateList.valueOf(uiConfig.iconColor))
+		sendIcon.drawable.setTintList(ColorStateList.valueOf(uiConfig.iconColor))
 
-		val sendLayout = rootView.findViewById(com.ralderel.sdk.core.R.id.send_background) as ShapeableImageView
+		val sendLayout = rootView.findViewById<ShapeableImageView>(com.ralderel.sdk.core.R.id.send_background)
 		ShapeableUtil.costumizeButton(
 			sendLayout,
-			cameraIntent.buttonColor,
-			cameraIntent.borderColor,
-			cameraIntent.borderWidth
+			uiConfig.buttonColor,
+			uiConfig.borderColor,
+			uiConfig.borderWidth
 		)
 		// Send keeps the stored results; only retry clears them.
 		sendLayout.setOnClickListener {
 			previewResultListener?.onPreviewResult(true)
 		}
-		retryIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_icon) as ShapeableImageView
-		retryText = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_text) as TextView
-		retryText.text = cameraIntent.textProperties.retry
-		retryText.setTextColor(ColorStateList.valueOf(cameraIntent.iconColor))
-		retryIcon.drawable.setTintList(ColorStateList.valueOf(cameraIntent.iconColor))
+		retryIcon = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_icon)
+		retryText = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_text)
+		retryText.text = uiConfig.textProperties.retry
+		retryText.setTextColor(ColorStateList.valueOf(uiConfig.iconColor))
+		retryIcon.drawable.setTintList(ColorStateList.valueOf(uiConfig.iconColor))
 
-		val cancelLayout = rootView.findViewById(com.ralderel.sdk.core.R.id.retry_background) as ShapeableImageView
+		val cancelLayout = rootView.findViewById<ShapeableImageView>(com.ralderel.sdk.core.R.id.retry_background)
 		ShapeableUtil.costumizeButton(
 			cancelLayout,
-			cameraIntent.buttonColor,
-			cameraIntent.borderColor,
-			cameraIntent.borderWidth
+			uiConfig.buttonColor,
+			uiConfig.borderColor,
+			uiConfig.borderWidth
 		)
 		// The listener is told about the rejection before the results are dropped.
 		cancelLayout.setOnClickListener {
@@ -147,7 +147,7 @@ internal class CameraPreviewFragment : Fragment() {
 		videoView.setOnClickListener { playVideo() }
 		val mediaController = MediaController(activity)
 		mediaController.setAnchorView(videoView)
-		mediaController.setMediaPlayer((videoView))
+		mediaController.setMediaPlayer(videoView)
 		videoView.setMediaController(mediaController)
 	}
 
@@ -164,7 +164,7 @@ internal class CameraPreviewFragment : Fragment() {
 	}
 
 	interface PreviewResultListener {
-		fun onPreviewResult(acepted: Boolean)
+		fun onPreviewResult(accepted: Boolean)
 	}
 
 }

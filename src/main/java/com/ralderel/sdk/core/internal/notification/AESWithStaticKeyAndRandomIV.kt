@@ -15,8 +15,7 @@ class AESWithStaticKeyAndRandomIV(sharedSecret: String) {
   init {
     // The UTF-8 bytes of the secret are used directly as the AES key. Cipher.init rejects a key
     // that is not 16, 24 or 32 bytes long.
-    val byteArrayEncryptionKey = sharedSecret.toByteArray(Charset.forName("UTF-8"))
-    secretKeySpec = buildSecretKey(byteArrayEncryptionKey)
+    secretKeySpec = buildSecretKey(sharedSecret.toByteArray(Charset.forName("UTF-8")))
   }
 
   private fun buildSecretKey(encryptionKey: ByteArray): SecretKeySpec {
@@ -25,9 +24,9 @@ class AESWithStaticKeyAndRandomIV(sharedSecret: String) {
 
   @Throws(Exception::class)
   fun decrypt(cipherMessage: ByteArray): ByteArray {
-    val instance = Cipher.getInstance("AES/GCM/NoPadding")
+    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
     val spec: AlgorithmParameterSpec = GCMParameterSpec(128, cipherMessage, 0, IV_LEN)
-    instance.init(Cipher.DECRYPT_MODE, secretKeySpec, spec)
-    return instance.doFinal(cipherMessage, IV_LEN, cipherMessage.size - IV_LEN)
+    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, spec)
+    return cipher.doFinal(cipherMessage, IV_LEN, cipherMessage.size - IV_LEN)
   }
 }

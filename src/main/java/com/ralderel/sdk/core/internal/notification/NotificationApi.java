@@ -153,12 +153,12 @@ public class NotificationApi implements RalderelNotificationApi {
     private void handleRalderelNotificationDisplay(RalderelNotification ralderelNotification, AbstractNotification notification, Context context) {
         switch (notification.type) {
             case NEW_MESSAGE:
-                NotificationApi.this.showNotification(ralderelNotification, notification, context);
+                showNotification(ralderelNotification, notification, context);
                 break;
             case INCOMING_CALL:
                 try {
                     IncomingCallNotification incomingCallNotification = (IncomingCallNotification) notification;
-                    if (NotificationApi.this.shouldDisplayIncomingCallNotification(incomingCallNotification.conversationId)) {
+                    if (shouldDisplayIncomingCallNotification(incomingCallNotification.conversationId)) {
                         IncomingCallNotificationHandlerKt.showCallNotification(incomingCallNotification, context);
                     }
                 } catch (ClassCastException e) {
@@ -170,7 +170,7 @@ public class NotificationApi implements RalderelNotificationApi {
                 // Stops the incoming-call service for this callId before the missed-call
                 // notification is shown.
                 IncomingCallService.Companion.getStopServiceObserver().onNext(missedCallNotification.callId);
-                NotificationApi.this.showNotification(ralderelNotification, notification, context);
+                showNotification(ralderelNotification, notification, context);
                 break;
             case REVOKE_CALL:
                 RevokeCallNotification revokeCallNotification = (RevokeCallNotification) notification;
@@ -251,14 +251,14 @@ public class NotificationApi implements RalderelNotificationApi {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent notificatonIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        notificatonIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        NotificationHelper.createIntentBundleFromMap(notificatonIntent, ralderelNotification.getData());
+        Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        NotificationHelper.createIntentBundleFromMap(notificationIntent, ralderelNotification.getData());
 
         // FLAG_IMMUTABLE is mandatory on Android 12 and later. FLAG_ONE_SHOT lets the intent fire
         // only once. The request code is the notification's id, so each thread keeps its own
         // intent, and FLAG_UPDATE_CURRENT gives it the newest notification's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notification.threadId.hashCode(), notificatonIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notification.threadId.hashCode(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
         if (ralderelNotification.getSound() != null

@@ -27,7 +27,7 @@ internal object CallNotificationHelper {
     fun createCustomNotificationForCall(context: Context, notification: IncomingCallNotification): Notification {
         // This runs outside the try block, so an exception while parsing the stored configuration
         // reaches the caller instead of producing the empty fallback notification.
-        val pendingConfigJson = getCallUiConfigurationStub(context)
+        val callUiConfiguration = getCallUiConfigurationStub(context)
 
         return try {
             val nameInitials = notification.nameInitials
@@ -51,10 +51,9 @@ internal object CallNotificationHelper {
                 title, body
             )
 
-            val gson = Gson()
             // The same JSON is attached to the answer, reject and full-screen intents, so all
             // three handle identical call data.
-            val jsonCallData = gson.toJson(callData)
+            val jsonCallData = Gson().toJson(callData)
             // this will be called in the main activity
             val answerIntent = NotificationHelper.getLauncherActivity(context)!!
             answerIntent.putExtra(CallConstants.ACTION, CallConstants.ACTION_ANSWER)
@@ -124,12 +123,12 @@ internal object CallNotificationHelper {
                 .setOngoing(true) // notification cannot be dismissed by the user
                 .addAction(
                     10,
-                    pendingConfigJson.answerText,
+                    callUiConfiguration.answerText,
                     pendingIntentAnswer
                 )  // #0
                 .addAction(
                     10,
-                    pendingConfigJson.rejectText,
+                    callUiConfiguration.rejectText,
                     pendingIntentReject
                 ) // #1
                 .setFullScreenIntent(fullScreenIntent, true)
@@ -152,8 +151,7 @@ internal object CallNotificationHelper {
         val conf = SharedPreferencesStorage(context).get(
             SharedPreferencesStorage.KEY_INCOMING_CALL_UI_CONFIGURATION
         )
-        val gson = Gson()
-        return gson.fromJson(
+        return Gson().fromJson(
             conf,
             RalderelIncomingCallUiConfigurationStub::class.java
         ) ?: RalderelIncomingCallUiConfigurationStub.Builder().build()
