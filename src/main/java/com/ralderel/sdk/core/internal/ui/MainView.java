@@ -89,7 +89,7 @@ public class MainView extends RelativeLayout implements IMainView, View.OnAttach
         this.addOnAttachStateChangeListener(this);
         // Kept in a field so the same listener instance can be removed on detach; a new lambda
         // would not match the registered one.
-        uiVisibilityGlobalListener = () -> this.emitUiVisible(UiUtil.isVisibleInTree((MainView) this));
+        uiVisibilityGlobalListener = () -> this.emitUiVisible(UiUtil.isVisibleInTree(this));
 
         // Detach the view when the activity it belongs to is finishing
         resources.add(ApplicationProviderUtil.getApplicationStateProvider().onActiveActivityPropertyChanged()
@@ -172,7 +172,7 @@ public class MainView extends RelativeLayout implements IMainView, View.OnAttach
      * @return true when the view's context or one of its ancestors' contexts is the given activity; false otherwise, also when no parent is set.
      */
     private boolean checkIfBelongsToActivity(Activity activity) {
-        if (getContext() instanceof Activity && ((Activity) getContext() == activity)) {
+        if (getContext() instanceof Activity && getContext() == activity) {
             return true;
         }
 
@@ -187,7 +187,7 @@ public class MainView extends RelativeLayout implements IMainView, View.OnAttach
             return false;
         }
         while (parent != null) {
-            if (parent.getContext() instanceof Activity && (((Activity) parent.getContext()) == activity)) {
+            if (parent.getContext() instanceof Activity && parent.getContext() == activity) {
                 return true;
             }
 

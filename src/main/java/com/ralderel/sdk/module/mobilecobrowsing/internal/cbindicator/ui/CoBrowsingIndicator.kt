@@ -48,7 +48,7 @@ internal class CoBrowsingIndicator(
                     composeView,
                     0,
                     0,
-                    Gravity.CENTER.toInt(),
+                    Gravity.CENTER,
                 )
                 popupWindow.update()
             }
