@@ -194,9 +194,8 @@ public class ScreenUtils {
      */
     public static float dipToPx(float dpValue, Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float px = TypedValue.applyDimension(
+        return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, dpValue, metrics);
-        return px;
     }
 
     /**
@@ -204,8 +203,7 @@ public class ScreenUtils {
      */
     public static float pxToDip(float pxValue, Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float dp = pxValue / metrics.density;
-        return dp;
+        return pxValue / metrics.density;
     }
 
     /**

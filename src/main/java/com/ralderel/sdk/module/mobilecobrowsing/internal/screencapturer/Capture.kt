@@ -9,8 +9,7 @@ import com.ralderel.sdk.module.mobilecobrowsing.internal.screenshot.ScreenshotTa
 
 import io.reactivex.rxjava3.core.Observable
 
-internal class Capture(
-) {
+internal class Capture {
     private val screenshotTaker = ScreenshotTaker()
 
     fun onCapturing(): Observable<Bitmap> {

@@ -313,7 +313,7 @@ class ScreenshotTaker {
                 0,
                 0,
                 surfaceWidth,
-                0 + surfaceHeight,
+                surfaceHeight,
                 GLES20.GL_RGBA,
                 GLES20.GL_UNSIGNED_BYTE,
                 intBuff

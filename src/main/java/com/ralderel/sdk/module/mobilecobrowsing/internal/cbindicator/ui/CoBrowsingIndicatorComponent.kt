@@ -49,8 +49,7 @@ internal fun CobrowsingIndicator(
   // With a context the configured shadow size is raised to at least 1dp (0 gives 1dp); without
   // one, as in the preview, it is a fixed 2dp.
   val shadowSize: Dp = if (context != null) {
-    val calculatedSize = max(1.dp, mobileCoBrowsingIndicatorConfig.mobileCoBrowsingShadowSize.dp)
-    calculatedSize
+    max(1.dp, mobileCoBrowsingIndicatorConfig.mobileCoBrowsingShadowSize.dp)
   } else 2.dp
 
   // Clipping comes before the shadow modifier, so the shadow is drawn only inside the 60dp circle.
