@@ -1,6 +1,7 @@
 package com.ralderel.sdk.module.mobilecobrowsing.internal;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -89,7 +90,7 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
                           WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                               | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                               | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
-                          WindowManager.LayoutParams.WRAP_CONTENT
+                          PixelFormat.TRANSPARENT
                       );
                   parameters.gravity = Gravity.TOP | Gravity.START;
                   try {
