@@ -242,11 +242,11 @@ public class OverlayContainer {
   /**
    * Areas are checked first, then private views, then Ralderel UI, and the first hit returns.
    */
-  public boolean isPrivateTouch(View rootView, int xDp, int yDp) {
-    return touchesPrivateAreas(xDp, yDp) || touchesPrivateViews(rootView, xDp, yDp) || touchesRalderelViews(rootView, xDp, yDp);
+  public boolean isPrivateTouch(View rootView, int x, int y) {
+    return touchesPrivateAreas(x, y) || touchesPrivateViews(rootView, x, y) || touchesRalderelViews(rootView, x, y);
   }
 
-  private boolean touchesRalderelViews(View rootView, int xDp, int yDp) {
+  private boolean touchesRalderelViews(View rootView, int x, int y) {
     Rect privateViewRect = new Rect();
     for (View view : ralderelUisToHide.keySet()) {
       // Requires the view and its direct parent to be VISIBLE and the parent to be a View, which
@@ -254,7 +254,7 @@ public class OverlayContainer {
       if (view != null && view.getVisibility() == View.VISIBLE && view.getParent() != null && view.getParent() instanceof View &&
           ((View) view.getParent()).getVisibility() == View.VISIBLE && isSubviewOf(view, rootView)) {
         if (view.getGlobalVisibleRect(privateViewRect)) {
-          if (privateViewRect.contains(xDp, yDp)) {
+          if (privateViewRect.contains(x, y)) {
             return true;
           }
         }
@@ -263,7 +263,7 @@ public class OverlayContainer {
     return false;
   }
 
-  private boolean touchesPrivateViews(View rootView, int xDp, int yDp) {
+  private boolean touchesPrivateViews(View rootView, int x, int y) {
     // Without a root view no id can be resolved, so the touch is not private.
     if (rootView == null) {
       return false;
@@ -273,7 +273,7 @@ public class OverlayContainer {
       View privateView = rootView.findViewById(viewId);
       if (privateView != null && privateView.getVisibility() == View.VISIBLE) {
         if (privateView.getGlobalVisibleRect(privateViewRect)) {
-          if (privateViewRect.contains(xDp, yDp)) {
+          if (privateViewRect.contains(x, y)) {
             return true;
           }
         }
@@ -282,12 +282,12 @@ public class OverlayContainer {
     return false;
   }
 
-  private boolean touchesPrivateAreas(int xDp, int yDp) {
+  private boolean touchesPrivateAreas(int x, int y) {
     for (Map.Entry<PrivateArea, PrivateArea> privateAreaEntry : privateAreas.entrySet()) {
       Rect privateViewRect = new Rect(privateAreaEntry.getValue().getX(), privateAreaEntry.getValue().getY(), privateAreaEntry.getValue().getX() + privateAreaEntry.getValue().getWidth(),
           privateAreaEntry.getValue().getY() + privateAreaEntry.getValue().getHeight());
       // Rect.contains excludes the right and bottom edges, so a point at x+width is outside.
-      if (privateViewRect.contains(xDp, yDp)) {
+      if (privateViewRect.contains(x, y)) {
         return true;
       }
     }

@@ -27,12 +27,12 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
 
   private Activity activeActivity;
   private LinearLayout touchDummyView;
-  private final CoBrowsingApiModule MobileCoBrowsingModule;
+  private final CoBrowsingApiModule coBrowsingApiModule;
   private final OverlayContainer overlayContainer;
 
-  TouchEventCapturer(CoBrowsingApiModule MobileCoBrowsingModule,
+  TouchEventCapturer(CoBrowsingApiModule coBrowsingApiModule,
                      OverlayContainer overlayContainer) {
-    this.MobileCoBrowsingModule = MobileCoBrowsingModule;
+    this.coBrowsingApiModule = coBrowsingApiModule;
     this.overlayContainer = overlayContainer;
   }
 
@@ -131,20 +131,20 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
     if (activeActivity != null) {
       // The emitted event uses scaled coordinates, while the privacy check uses raw ones. With a
       // factor of 1.5, x=200 is sent as 300.
-      float scaleFactor = MobileCoBrowsingModule.getScaleFactor();
+      float scaleFactor = coBrowsingApiModule.getScaleFactor();
       int eventX = (int) (event.getX() * scaleFactor);
       int eventY = (int) (event.getY() * scaleFactor);
-      // canDisplayTouch returns true for points on private content, so only touches outside it are
+      // isPrivateTouch returns true for points on private content, so only touches outside it are
       // emitted.
-      if (!canDisplayTouch((int) event.getX(), (int) event.getY())) {
+      if (!isPrivateTouch((int) event.getX(), (int) event.getY())) {
         final DeviceTouchEventStub touchStart = new DeviceTouchEventStub(EDeviceTouchType.TOUCH_START, eventX, eventY);
-        MobileCoBrowsingModule.emitTouchEvent(touchStart);
+        coBrowsingApiModule.emitTouchEvent(touchStart);
 
         // TOUCH_END follows 50 ms later at the same point, so every touch is sent as a tap
         // whatever the gesture was.
         new Handler().postDelayed(() -> {
           final DeviceTouchEventStub touchEnd = new DeviceTouchEventStub(EDeviceTouchType.TOUCH_END, eventX, eventY);
-          MobileCoBrowsingModule.emitTouchEvent(touchEnd);
+          coBrowsingApiModule.emitTouchEvent(touchEnd);
         }, 50);
       }
     }
@@ -152,9 +152,9 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
     return false;
   }
 
-  private boolean canDisplayTouch(int xDp, int yDp) {
+  private boolean isPrivateTouch(int x, int y) {
     View rootView = activeActivity.getWindow().getDecorView().getRootView();
-    return overlayContainer.isPrivateTouch(rootView, xDp, yDp);
+    return overlayContainer.isPrivateTouch(rootView, x, y);
   }
 
   @Override
