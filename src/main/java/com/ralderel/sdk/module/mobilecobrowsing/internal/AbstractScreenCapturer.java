@@ -166,13 +166,13 @@ public abstract class AbstractScreenCapturer implements Capturer {
     public synchronized void stopCapturing() {
         if (runState == ERunState.STOPPED) return;
         Logger.d(TAG,"Stop capturing");
-        ERunState lastRunStateTemp = runState;
+        ERunState previousRunState = runState;
         runState = ERunState.STOPPED;
 
         // A paused loop, or a running one that cleanup disposes below, makes no further
         // runCapturing calls, which would otherwise clear the state on seeing STOPPED. The state is
         // cleared here instead, which also wakes blocked getTiles callers.
-        if (lastRunStateTemp == ERunState.PAUSED || lastRunStateTemp == ERunState.RUNNING) {
+        if (previousRunState == ERunState.PAUSED || previousRunState == ERunState.RUNNING) {
             Logger.d(TAG, "and cleaning paused state");
             cleanupCapturingState();
         }
@@ -493,11 +493,11 @@ public abstract class AbstractScreenCapturer implements Capturer {
     }
 
     protected Bitmap scaleBitmap(Bitmap bitmapToScale) {
-        Matrix m = new Matrix();
+        Matrix matrix = new Matrix();
         float scaleFactor = getScaleFactor();
-        m.postScale(scaleFactor, scaleFactor);
+        matrix.postScale(scaleFactor, scaleFactor);
 
-        return Bitmap.createBitmap(bitmapToScale, 0, 0, bitmapToScale.getWidth(), bitmapToScale.getHeight(), m, true);
+        return Bitmap.createBitmap(bitmapToScale, 0, 0, bitmapToScale.getWidth(), bitmapToScale.getHeight(), matrix, true);
     }
 
     @Override
@@ -566,14 +566,14 @@ public abstract class AbstractScreenCapturer implements Capturer {
         return splitImages.toArray(new DeviceTileStub[0]);
     }
 
-    private DeviceTileStub createDeviceTile(Bitmap image, float qualityRate, String cacheKey, int top, int left, int width, int height) {
+    private DeviceTileStub createDeviceTile(Bitmap image, float qualityRate, String cacheKey, int posX, int posY, int width, int height) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // The rate maps to JPEG quality 0 to 100: 0.8 becomes 80.
         image.compress(Bitmap.CompressFormat.JPEG, (int)(100 * qualityRate), byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
         String dataStringBase64 = Base64.encodeToString(byteArray, Base64.NO_WRAP);
         String md5checksum = calcMD5(byteArray);
-        return new DeviceTileStub(cacheKey, dataStringBase64, top, left, width, height, md5checksum, 0);
+        return new DeviceTileStub(cacheKey, dataStringBase64, posX, posY, width, height, md5checksum, 0);
     }
 
     private static String calcMD5(byte[] byteArray) {
