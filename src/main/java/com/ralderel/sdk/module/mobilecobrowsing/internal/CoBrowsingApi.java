@@ -130,7 +130,7 @@ public class CoBrowsingApi extends AbstractBaseModule implements CoBrowsingApiMo
     cobrowsingCompositeDisposable.add(coreProvider.onLayersChanged()
         .doOnError(throwable -> Logger.e(TAG, "error onLayersChanged : " + throwable.getMessage()))
         .map(layerInfos -> layerInfos.stream().anyMatch(layerInfo -> layerInfo.type == ELayerType.MOBILE_COBROWSING && layerInfo.myLayer && layerInfo.state == ELayerState.ACTIVE))
-        .filter(isWebCalling -> !Objects.equals(coBrowsingActive$.getValue(), isWebCalling))
+        .filter(isCoBrowsingActive -> !Objects.equals(coBrowsingActive$.getValue(), isCoBrowsingActive))
         .subscribe(coBrowsingActive$::onNext));
 
     // Tiles are built and sent on the io scheduler, so captureScreen returns to the JavaScript
@@ -199,29 +199,29 @@ public class CoBrowsingApi extends AbstractBaseModule implements CoBrowsingApiMo
   }
 
   @Override
-  public <T> void handleEvent(String p_event, T p_eventValue) throws WebViewApiException {
+  public <T> void handleEvent(String eventName, T payload) throws WebViewApiException {
     // Only MarkerEvent is accepted, and its payload must be a JSONObject. Any other payload is
     // rejected as invalid arguments, and any other event name is rejected as unknown.
-    switch (p_event) {
+    switch (eventName) {
       case JsToNativeEventCoBrowsingApiConstants.MarkerEvent.NAME:
-        if (p_eventValue instanceof JSONObject) {
-          onMarkerEvent((JSONObject) p_eventValue);
+        if (payload instanceof JSONObject) {
+          onMarkerEvent((JSONObject) payload);
         } else {
-          throw new WebViewApiInvalidArgumentsException(getModuleName(), p_event, p_eventValue);
+          throw new WebViewApiInvalidArgumentsException(getModuleName(), eventName, payload);
         }
         break;
       default:
-        throw new WebViewApiUnknownEventException(getModuleName(), p_event);
+        throw new WebViewApiUnknownEventException(getModuleName(), eventName);
     }
   }
 
   // JsToNativeEventCoBrowsingApiModule Interface
   @Override
-  public void onMarkerEvent(JSONObject p_jsonObject) {
+  public void onMarkerEvent(JSONObject markerJson) {
     try {
       // Coordinates are scaled with the capturer's current scale factor. A marker that fails to
       // parse is logged and dropped.
-      final MarkerEventStub markerEvent = MarkerEventStub.parseJson(p_jsonObject, screenCapturer.getScaleFactor());
+      final MarkerEventStub markerEvent = MarkerEventStub.parseJson(markerJson, screenCapturer.getScaleFactor());
       markerEventViewGenerator.onMarkerEvent(markerEvent);
     } catch (JSONException e) {
       Logger.e(TAG, "Failed to parse marker event! Ignoring it", e);
@@ -370,9 +370,9 @@ public class CoBrowsingApi extends AbstractBaseModule implements CoBrowsingApiMo
           Optional.ofNullable(coreProvider.getConversationController().getOpenConversationValue())
               .ifPresent(conversation -> conversation.stopMobileCoBrowsing(
                   aVoid -> indicatorDisposable.dispose(),
-                  (errorType, s) -> {
+                  (errorType, reason) -> {
                     indicatorDisposable.dispose();
-                    Logger.w(TAG, errorType.name(), "Failed to request stop co-browsing: ", s);
+                    Logger.w(TAG, errorType.name(), "Failed to request stop co-browsing: ", reason);
                   }
                   ));
 

@@ -72,7 +72,7 @@ public interface CoBrowsingApiModule extends NativeToJsEventCoBrowsingApiModule,
   }
 
   interface JsToNativeEventCoBrowsingApiModule {
-    void onMarkerEvent(JSONObject p_jsonObject);
+    void onMarkerEvent(JSONObject markerJson);
   }
 
   /**
