@@ -17,7 +17,6 @@ import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import com.ralderel.sdk.core.R
@@ -328,29 +327,29 @@ class ScreenshotTaker {
         }
 
         // Swap red and blue channels and flip the rows, since GL rows start at the bottom
-        val bmp = IntArray(surfaceWidth * surfaceHeight)
-        var k = 0
-        var o = 0
-        while (k < surfaceHeight) {
+        val flippedPixels = IntArray(surfaceWidth * surfaceHeight)
+        var row = 0
+        var copiedRows = 0
+        while (row < surfaceHeight) {
             for (i in 0..surfaceWidth - 1) {
-                var pix = data[k * surfaceWidth + i]
+                var pixel = data[row * surfaceWidth + i]
                 // Red and blue swap places. For example, 0xFF112233 becomes 0xFF332211, and alpha
                 // and green are kept.
-                val pb: Int = pix shr 16 and 0xff
-                val pr: Int = pix shl 16 and 0x00ff0000
-                val pix1 = pix and 0xff00ff00.toInt()
-                pix = pix1 or pr or pb
-                // Source row k goes to row height-1-k. With a height of 100, row 0 ends up as row
+                val blue: Int = pixel shr 16 and 0xff
+                val red: Int = pixel shl 16 and 0x00ff0000
+                val alphaAndGreen = pixel and 0xff00ff00.toInt()
+                pixel = alphaAndGreen or red or blue
+                // Source row r goes to row height-1-r. With a height of 100, row 0 ends up as row
                 // 99.
-                bmp[(surfaceHeight - o - 1) * surfaceWidth + i] = pix
+                flippedPixels[(surfaceHeight - copiedRows - 1) * surfaceWidth + i] = pixel
             }
-            k++
-            o++
+            row++
+            copiedRows++
         }
 
         if (surfaceWidth <= 0 || surfaceHeight <= 0) return
 
-        val bitmap = Bitmap.createBitmap(bmp, surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(flippedPixels, surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888)
         val paint = Paint()
         // DST_ATOP keeps what the window already drew where it is opaque. The surface content
         // shows only where the canvas is still transparent.
@@ -439,14 +438,13 @@ fun View.captureView(activity: Activity, isDialog: Boolean, bitmapCallback: (Bit
             getLocationInWindow(location)
 
             if (activity.window.peekDecorView() != null) {
-                val mWindow: Window = activity.window
                 // These are window coordinates: a 1080x600 view at (0, 120) gives Rect(0, 120,
                 // 1080, 720).
                 val rect: Rect = Rect(location[0], location[1], location[0] + width, location[1] + height)
 
                 // The result arrives asynchronously on the main thread, so bitmapCallback runs
                 // after this function returns.
-                PixelCopy.request(mWindow, rect, bitmap,
+                PixelCopy.request(activity.window, rect, bitmap,
                     { copyResult ->
                         if (copyResult != PixelCopy.SUCCESS) {
                             Logger.d("javaClass", "New screenshot request  else failed")
