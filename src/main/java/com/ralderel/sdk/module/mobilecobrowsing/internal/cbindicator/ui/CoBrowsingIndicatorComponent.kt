@@ -42,7 +42,7 @@ internal fun CobrowsingIndicator(
 
   // The border colour tints the icon's circular outline, not the icon itself.
   val shadowColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonShadowColor)
-  val imageTintColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonBorderColor)
+  val borderColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonBorderColor)
   val buttonBackgroundColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonBackgroundColor)
   val iconColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonIconColor)
 
@@ -72,7 +72,7 @@ internal fun CobrowsingIndicator(
       modifier = Modifier
         .align(Alignment.CenterVertically)
         .size(60.dp - shadowSize)
-        .border(BorderStroke(2.dp, imageTintColor), CircleShape)
+        .border(BorderStroke(2.dp, borderColor), CircleShape)
         .background(buttonBackgroundColor, CircleShape)
         .clip(CircleShape),
       contentScale = ContentScale.Inside,

@@ -9,12 +9,12 @@ import com.ralderel.sdk.module.mobilecobrowsing.R
 internal class CobrowsingFrameLayout(
   context: Context,
   enableMobileCoBrowsingFrame: Boolean,
-  colorStub: Int,
+  frameColor: Int,
   frameSize: Int,
   shadowSize: Int
 ) : RelativeLayout(context) {
 
-  var colorStub = colorStub
+  var frameColor = frameColor
   var frameSize = frameSize
   var shadowSize = shadowSize
   private var top: RelativeLayout
@@ -60,7 +60,7 @@ internal class CobrowsingFrameLayout(
           bar.layoutParams = layoutParams
         }
       }
-      bar.setBackgroundColor(colorStub)
+      bar.setBackgroundColor(frameColor)
       bar.elevation = ScreenUtils.pxToDip(shadowSize.toFloat(), context)
       bar.requestLayout()
     }
