@@ -96,9 +96,9 @@ public class MainView extends RelativeLayout implements IMainView, View.OnAttach
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(activityOpt -> activityOpt.isPresent())
                 .map(activityOpt -> activityOpt.get())
-                .filter(t -> t.isFinishing())
+                .filter(activity -> activity.isFinishing())
                 .filter(activity -> this.checkIfBelongsToActivity(activity))
-                .subscribe(a -> detachItself(), e -> {
+                .subscribe(activity -> detachItself(), e -> {
                     // Errors are only logged. After an error the subscription ends, so later
                     // finishing activities no longer detach this view.
                     Logger.d(TAG, "tried to remove view from parent, because activity is finishing, but error ocorred:", " " + e.getMessage());

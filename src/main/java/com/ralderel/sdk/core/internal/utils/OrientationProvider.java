@@ -63,9 +63,9 @@ public class OrientationProvider implements Application.ActivityLifecycleCallbac
   /**
    * Any value other than portrait or landscape, such as undefined, is treated as PORTRAIT.
    */
-  public synchronized void onOrientationChanged(int _orientation) {
+  public synchronized void onOrientationChanged(int configOrientation) {
     EDeviceOrientation hint;
-    switch (_orientation) {
+    switch (configOrientation) {
       case Configuration.ORIENTATION_PORTRAIT:
         hint = EDeviceOrientation.PORTRAIT;
         break;
@@ -77,7 +77,7 @@ public class OrientationProvider implements Application.ActivityLifecycleCallbac
             TAG,
             "Unknown  orientation change; Assuming portrait as default.",
             " Got: ",
-            _orientation);
+            configOrientation);
         hint = EDeviceOrientation.PORTRAIT;
         break;
     }
