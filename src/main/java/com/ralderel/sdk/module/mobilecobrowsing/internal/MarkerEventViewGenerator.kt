@@ -122,7 +122,7 @@ class MarkerEventViewGenerator {
         view.alpha = 0f
         // Pulse to 1.2 at 0.6 alpha, back to 1 at 0.5, pulse again, then fade to 0. Four 500 ms
         // steps, 2 s in total.
-        val animator1 = ObjectAnimator.ofPropertyValuesHolder(
+        val pulseUp = ObjectAnimator.ofPropertyValuesHolder(
             view,
             PropertyValuesHolder.ofFloat(PROPERTY_SCALE_X, 1.2f),
             PropertyValuesHolder.ofFloat(
@@ -130,8 +130,8 @@ class MarkerEventViewGenerator {
             ),
             PropertyValuesHolder.ofFloat(PROPERTY_ALPHA, 0.6f)
         )
-        animator1.setDuration(500)
-        val animator2 = ObjectAnimator.ofPropertyValuesHolder(
+        pulseUp.setDuration(500)
+        val settle = ObjectAnimator.ofPropertyValuesHolder(
             view,
             PropertyValuesHolder.ofFloat(PROPERTY_SCALE_X, 1f),
             PropertyValuesHolder.ofFloat(
@@ -139,8 +139,8 @@ class MarkerEventViewGenerator {
             ),
             PropertyValuesHolder.ofFloat(PROPERTY_ALPHA, 0.5f)
         )
-        animator2.setDuration(500)
-        val animator3 = ObjectAnimator.ofPropertyValuesHolder(
+        settle.setDuration(500)
+        val pulseUpAgain = ObjectAnimator.ofPropertyValuesHolder(
             view,
             PropertyValuesHolder.ofFloat(PROPERTY_SCALE_X, 1.2f),
             PropertyValuesHolder.ofFloat(
@@ -148,8 +148,8 @@ class MarkerEventViewGenerator {
             ),
             PropertyValuesHolder.ofFloat(PROPERTY_ALPHA, 0.6f)
         )
-        animator3.setDuration(500)
-        val animator4 = ObjectAnimator.ofPropertyValuesHolder(
+        pulseUpAgain.setDuration(500)
+        val fadeOut = ObjectAnimator.ofPropertyValuesHolder(
             view,
             PropertyValuesHolder.ofFloat(PROPERTY_SCALE_X, 1f),
             PropertyValuesHolder.ofFloat(
@@ -157,7 +157,7 @@ class MarkerEventViewGenerator {
             ),
             PropertyValuesHolder.ofFloat(PROPERTY_ALPHA, 0f)
         )
-        animator4.setDuration(500)
+        fadeOut.setDuration(500)
         animatorSet = AnimatorSet().apply {
             addListener(
                 object : AnimatorListenerAdapter() {
@@ -187,7 +187,7 @@ class MarkerEventViewGenerator {
                 }
             )
             playSequentially(
-                animator1, animator2, animator3, animator4
+                pulseUp, settle, pulseUpAgain, fadeOut
             )
             start()
         }
