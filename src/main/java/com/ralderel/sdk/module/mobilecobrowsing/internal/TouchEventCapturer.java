@@ -1,6 +1,7 @@
 package com.ralderel.sdk.module.mobilecobrowsing.internal;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -26,12 +27,12 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
 
   private Activity activeActivity;
   private LinearLayout touchDummyView;
-  private final CoBrowsingApiModule MobileCoBrowsingModule;
+  private final CoBrowsingApiModule coBrowsingApiModule;
   private final OverlayContainer overlayContainer;
 
-  TouchEventCapturer(CoBrowsingApiModule MobileCoBrowsingModule,
+  TouchEventCapturer(CoBrowsingApiModule coBrowsingApiModule,
                      OverlayContainer overlayContainer) {
-    this.MobileCoBrowsingModule = MobileCoBrowsingModule;
+    this.coBrowsingApiModule = coBrowsingApiModule;
     this.overlayContainer = overlayContainer;
   }
 
@@ -89,7 +90,7 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
                           WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                               | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                               | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
-                          WindowManager.LayoutParams.WRAP_CONTENT
+                          PixelFormat.TRANSPARENT
                       );
                   parameters.gravity = Gravity.TOP | Gravity.START;
                   try {
@@ -130,20 +131,20 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
     if (activeActivity != null) {
       // The emitted event uses scaled coordinates, while the privacy check uses raw ones. With a
       // factor of 1.5, x=200 is sent as 300.
-      float scaleFactor = MobileCoBrowsingModule.getScaleFactor();
+      float scaleFactor = coBrowsingApiModule.getScaleFactor();
       int eventX = (int) (event.getX() * scaleFactor);
       int eventY = (int) (event.getY() * scaleFactor);
-      // canDisplayTouch returns true for points on private content, so only touches outside it are
+      // isPrivateTouch returns true for points on private content, so only touches outside it are
       // emitted.
-      if (!canDisplayTouch((int) event.getX(), (int) event.getY())) {
+      if (!isPrivateTouch((int) event.getX(), (int) event.getY())) {
         final DeviceTouchEventStub touchStart = new DeviceTouchEventStub(EDeviceTouchType.TOUCH_START, eventX, eventY);
-        MobileCoBrowsingModule.emitTouchEvent(touchStart);
+        coBrowsingApiModule.emitTouchEvent(touchStart);
 
         // TOUCH_END follows 50 ms later at the same point, so every touch is sent as a tap
         // whatever the gesture was.
         new Handler().postDelayed(() -> {
           final DeviceTouchEventStub touchEnd = new DeviceTouchEventStub(EDeviceTouchType.TOUCH_END, eventX, eventY);
-          MobileCoBrowsingModule.emitTouchEvent(touchEnd);
+          coBrowsingApiModule.emitTouchEvent(touchEnd);
         }, 50);
       }
     }
@@ -151,9 +152,9 @@ public class TouchEventCapturer implements View.OnTouchListener, IActiveActivity
     return false;
   }
 
-  private boolean canDisplayTouch(int xDp, int yDp) {
+  private boolean isPrivateTouch(int x, int y) {
     View rootView = activeActivity.getWindow().getDecorView().getRootView();
-    return overlayContainer.isPrivateTouch(rootView, xDp, yDp);
+    return overlayContainer.isPrivateTouch(rootView, x, y);
   }
 
   @Override

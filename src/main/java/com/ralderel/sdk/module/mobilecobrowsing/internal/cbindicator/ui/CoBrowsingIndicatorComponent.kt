@@ -42,15 +42,14 @@ internal fun CobrowsingIndicator(
 
   // The border colour tints the icon's circular outline, not the icon itself.
   val shadowColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonShadowColor)
-  val imageTintColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonBorderColor)
+  val borderColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonBorderColor)
   val buttonBackgroundColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonBackgroundColor)
   val iconColor: Color = ColorUtil.color(mobileCoBrowsingIndicatorConfig.mobileCoBrowsingIndicatorButtonIconColor)
 
   // With a context the configured shadow size is raised to at least 1dp (0 gives 1dp); without
   // one, as in the preview, it is a fixed 2dp.
   val shadowSize: Dp = if (context != null) {
-    val calculatedSize = max(1.dp, mobileCoBrowsingIndicatorConfig.mobileCoBrowsingShadowSize.dp)
-    calculatedSize
+    max(1.dp, mobileCoBrowsingIndicatorConfig.mobileCoBrowsingShadowSize.dp)
   } else 2.dp
 
   // Clipping comes before the shadow modifier, so the shadow is drawn only inside the 60dp circle.
@@ -73,7 +72,7 @@ internal fun CobrowsingIndicator(
       modifier = Modifier
         .align(Alignment.CenterVertically)
         .size(60.dp - shadowSize)
-        .border(BorderStroke(2.dp, imageTintColor), CircleShape)
+        .border(BorderStroke(2.dp, borderColor), CircleShape)
         .background(buttonBackgroundColor, CircleShape)
         .clip(CircleShape),
       contentScale = ContentScale.Inside,
