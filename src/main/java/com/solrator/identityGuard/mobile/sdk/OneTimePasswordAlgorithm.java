@@ -39,13 +39,13 @@ class OneTimePasswordAlgorithm {
     /**
      * Compute the OCRA for the given data, as specified in RFC 6287
      * @param spec the application definition parsed by OcraSpec
-     * @param c the HMAC key
-     * @param q the challenge value (copied up to the spec's challenge length)
-     * @param p the password value (copied up to the spec's password length)
+     * @param key the HMAC key
+     * @param challenge the challenge value (copied up to the spec's challenge length)
+     * @param password the password value (copied up to the spec's password length)
      * @return the OCRA string
      */
-    public static String computeOcra(OcraSpec spec, byte[] c, byte[] q, byte[] p) throws IllegalArgumentException {
-        byte[] key = null;
+    public static String computeOcra(OcraSpec spec, byte[] key, byte[] challenge, byte[] password) throws IllegalArgumentException {
+        byte[] hmac = null;
 
         // The +1 is a zero byte that separates the suite bytes from the data fields. The fields
         // follow in RFC 6287 order: C, Q, P, S, T. No counter, session or time value is passed
@@ -58,20 +58,20 @@ class OneTimePasswordAlgorithm {
         index += spec.key.length + 1 + spec.counterLength;
         // A null or empty value leaves zeros in its field. A longer value is cut to the field
         // length.
-        if(null != q && q.length > 0) {
-            System.arraycopy(q, 0, message, index, Math.min(spec.challengeLength, q.length));
+        if(null != challenge && challenge.length > 0) {
+            System.arraycopy(challenge, 0, message, index, Math.min(spec.challengeLength, challenge.length));
         }
         index += spec.challengeLength;
-        if(null != p && p.length > 0) {
-            System.arraycopy(p, 0, message, index, Math.min(spec.passwordLength, p.length));
+        if(null != password && password.length > 0) {
+            System.arraycopy(password, 0, message, index, Math.min(spec.passwordLength, password.length));
         }
-        key = hmac(spec.algorithm, c, message);
+        hmac = hmac(spec.algorithm, key, message);
         // Dynamic truncation: the low nibble of the last byte gives an offset of 0..15, so offset
         // + 3 stays inside even a 20-byte SHA-1 output. The 0x7f mask clears the sign bit, so the
         // token is never negative.
-        int token, offset = key[key.length - 1] & 0xf;
-        token = (key[offset] & 0x7f) << 24 | (key[offset + 1] & 0xff) << 16 | (key[offset + 2] & 0xff) << 8 |
-                (key[offset + 3] & 0xff);
+        int token, offset = hmac[hmac.length - 1] & 0xf;
+        token = (hmac[offset] & 0x7f) << 24 | (hmac[offset + 1] & 0xff) << 16 | (hmac[offset + 2] & 0xff) << 8 |
+                (hmac[offset + 3] & 0xff);
 
         // Example: token 12345 with 8 digits is padded to "00012345".
         token %= POWERS_OF_TEN[spec.digits];
@@ -87,10 +87,10 @@ class OneTimePasswordAlgorithm {
      * Accepts either the short hash name or the full Mac name, in any case, and returns the Mac
      * name with canonical casing.
      */
-    public static String toHmacAlgorithm(String r) 
+    public static String toHmacAlgorithm(String algorithm) 
                                         throws InvalidAlgorithmParameterException {
 
-        switch (r.toUpperCase()) {
+        switch (algorithm.toUpperCase()) {
             case "SHA1": 
                 return ("HmacSHA1");
                 
@@ -101,17 +101,17 @@ class OneTimePasswordAlgorithm {
                 return ("HmacSHA512");
 
             default: 
-                if ("HmacSHA1".equalsIgnoreCase(r)) {
+                if ("HmacSHA1".equalsIgnoreCase(algorithm)) {
                     return ("HmacSHA1");
 
-                } else if ("HmacSHA256".equalsIgnoreCase(r)) {
+                } else if ("HmacSHA256".equalsIgnoreCase(algorithm)) {
                     return ("HmacSHA256");
 
-                } else if ("HmacSHA512".equalsIgnoreCase (r)) {
+                } else if ("HmacSHA512".equalsIgnoreCase (algorithm)) {
                     return ("HmacSHA512");
                 }
         }
-        throw new InvalidAlgorithmParameterException("Invalid HMAC Algorithm '" + r + "'");
+        throw new InvalidAlgorithmParameterException("Invalid HMAC Algorithm '" + algorithm + "'");
     }
     
     public static String generateHotp(String algorithm, byte[] key, long counter, int digits)
@@ -177,23 +177,23 @@ class OneTimePasswordAlgorithm {
      * Compute the OCRA for the given data, as specified in RFC 6287
      * @param suite the suite definition (cipher suite, digits, data input layout)
      * @param key the key used for this OCRA
-     * @param c the challenge value
-     * @param q the password value
+     * @param challenge the challenge value
+     * @param password the password value
      * @return the OCRA string
      */
-    public static String computeOcraFromSuite(String suite, byte[] key, byte[] c, byte[] q)
+    public static String computeOcraFromSuite(String suite, byte[] key, byte[] challenge, byte[] password)
                                                             throws IllegalArgumentException {
-        return computeOcra(OcraSpec.parse(suite), key, c, q);
+        return computeOcra(OcraSpec.parse(suite), key, challenge, password);
     }
 
     /**
      * Perform an HMAC calculation.
      * @param algorithm one of the Mac algorithms supported by Android
      * @param key the HMAC key
-     * @param cv the value to calculate the HMAC of
+     * @param data the value to calculate the HMAC of
      * @return the HMAC of the input byte array
      */
-    public static byte[] hmac(String algorithm, byte[] key, byte[] cv)
+    public static byte[] hmac(String algorithm, byte[] key, byte[] data)
                                                     throws IllegalArgumentException {
 
         // Failures are logged and rethrown as IllegalArgumentException without the cause attached.
@@ -202,7 +202,7 @@ class OneTimePasswordAlgorithm {
             Mac mac = Mac.getInstance(algorithm);
             SecretKeySpec macKey = new SecretKeySpec(key, algorithm);
             mac.init(macKey);
-            mac.update(cv, 0, cv.length);
+            mac.update(data, 0, data.length);
 
             return mac.doFinal();
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
