@@ -8,7 +8,7 @@ import encoding.ByteCodec;
 class OcraSpec {
 	String suite; // the suite string
 	String algorithm; // the HMAC algorithm
-	byte[] key; // the suite string as bytes, placed at the start of the OCRA message
+	byte[] suiteBytes; // the suite string as bytes, placed at the start of the OCRA message
 
 	int passwordLength; // length of P (psha) field, in bytes
 	int counterLength; // length of C (counter) field
@@ -27,7 +27,7 @@ class OcraSpec {
 	    OcraSpec out = new OcraSpec();
 
 	    out.suite = suite;
-	    out.key = ByteCodec.stringToBytes(suite);
+	    out.suiteBytes = ByteCodec.stringToBytes(suite);
 
 	    // expected format: ocra-1:hotp-<algorithm>-<digits>:<cdata>
 
@@ -36,11 +36,11 @@ class OcraSpec {
 		// substring calls throw StringIndexOutOfBoundsException instead of
 		// IllegalArgumentException.
 		int sep1 = suite_lc.indexOf(':');
-		String v = suite_lc.substring(0, sep1);
+		String version = suite_lc.substring(0, sep1);
 		String fn = suite_lc.substring(sep1 + 1, suite_lc.indexOf(':', sep1 + 1));
 		String data = suite_lc.substring(suite_lc.indexOf(':', sep1 + 1) + 1);
 
-		if (!v.equals("ocra-1")) {
+		if (!version.equals("ocra-1")) {
 			throw new IllegalArgumentException("Unknown OCRA version; only version 1 is supported");
 		}
 		

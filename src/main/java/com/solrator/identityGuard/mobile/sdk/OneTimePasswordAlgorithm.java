@@ -50,12 +50,12 @@ class OneTimePasswordAlgorithm {
         // The +1 is a zero byte that separates the suite bytes from the data fields. The fields
         // follow in RFC 6287 order: C, Q, P, S, T. No counter, session or time value is passed
         // in, so the C, S and T fields stay zero.
-        int length = spec.key.length + spec.counterLength + spec.challengeLength + spec.passwordLength
+        int length = spec.suiteBytes.length + spec.counterLength + spec.challengeLength + spec.passwordLength
                 + spec.sessionLength + spec.timeLength + 1;
         byte[] message = new byte[length];
         int index = 0;
-        System.arraycopy(spec.key, 0, message, index, spec.key.length);
-        index += spec.key.length + 1 + spec.counterLength;
+        System.arraycopy(spec.suiteBytes, 0, message, index, spec.suiteBytes.length);
+        index += spec.suiteBytes.length + 1 + spec.counterLength;
         // A null or empty value leaves zeros in its field. A longer value is cut to the field
         // length.
         if(null != challenge && challenge.length > 0) {
