@@ -175,7 +175,7 @@ public class Identity {
     public static String getUnlockChallenge() {
         // Eight random digits plus one check digit. A challenge below 100,000,000, times 10 plus
         // one digit, stays below 1,000,000,000 and fits in an int.
-        int challenge = OtpGenerator.nextRandomInt(PlatformDelegate.getSdkConfig(), 100000000);
+        int challenge = OtpGenerator.nextRandomInt(PlatformDelegate.getRandomSource(), 100000000);
         int checkDigit = CodeUtils.computeCheckDigit(challenge, 8);
         StringBuilder sb = new StringBuilder(Integer.toString(challenge * 10 + checkDigit));
         // Integer.toString drops leading zeros, so they are restored: challenge 42 with check

@@ -43,7 +43,7 @@ public class IdentityProvider {
         byte[] identityIdBytes = new byte[8];
         // Eight random bytes form the opaque identity ID, encoded the same way Identity.toJSON
         // encodes seeds.
-        PlatformDelegate.getSdkConfig().fillRandom(identityIdBytes);
+        PlatformDelegate.getRandomSource().fillRandom(identityIdBytes);
         identity.setIdentityId(ByteCodec.encode(identityIdBytes, false, 75));
 
         //Serial number, device id
@@ -119,14 +119,14 @@ public class IdentityProvider {
         // policy must not be null. Its security policy is attached before the session state is
         // built from requestData.
         requestData.setSecurityPolicy(policy.getSecurityPolicy());
-        SessionState sessionState = CodeUtils.createSessionState(serialNumber, requestData, PlatformDelegate.getSdkConfig());
+        SessionState sessionState = CodeUtils.createSessionState(serialNumber, requestData, PlatformDelegate.getRandomSource());
 
 
         Identity identity = new Identity();
 
         //Set the random identity ID
         byte[] identityIdBytes = new byte[8];
-        PlatformDelegate.getSdkConfig().fillRandom(identityIdBytes);
+        PlatformDelegate.getRandomSource().fillRandom(identityIdBytes);
         identity.setIdentityId(ByteCodec.encode(identityIdBytes, false, 75));
 
         //Seed and security

@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class PlatformDelegate {
 
-    private static final RandomSource sdkConfig = new SecureRandomSource();
+    private static final RandomSource randomSource = new SecureRandomSource();
     private static String applicationId;
     private static String applicationVersion;
     private static String applicationScheme;
@@ -44,8 +44,8 @@ public class PlatformDelegate {
         return DefaultCommCallback.getInstance(context);
     }
 
-    static RandomSource getSdkConfig() {
-        return sdkConfig;
+    static RandomSource getRandomSource() {
+        return randomSource;
     }
 
     /**
