@@ -18,11 +18,10 @@ final class CommUtils
 	 */
 	public static CommResult post(CommCallback commCallback, String url, Hashtable parameters) throws IdentityGuardMobileException
 	{
-		// The last argument is the maximum response size for the request, not a timeout.
-		return postWithTimeout(commCallback, url, parameters, 1000000);
+		return postWithMaxResponseSize(commCallback, url, parameters, 1000000);
 	}
 
-	public static CommResult postWithTimeout(CommCallback commCallback, String url, Hashtable parameters, int maxResponseSize)
+	public static CommResult postWithMaxResponseSize(CommCallback commCallback, String url, Hashtable parameters, int maxResponseSize)
 			throws IdentityGuardMobileException {
 		// A null callback falls back to the platform's default.
 		if (commCallback == null) {
