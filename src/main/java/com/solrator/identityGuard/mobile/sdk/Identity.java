@@ -389,12 +389,12 @@ public class Identity {
 
         String transactionJsonString = Utils.decompressGzip(decryptedBytes);
         try {
-            JSONObject page1Obj = new JSONObject(transactionJsonString);
+            JSONObject transactionJson = new JSONObject(transactionJsonString);
             // A missing "s" gives an empty summary. A missing "t" or "d" raises JSONException,
             // which is rethrown below as IdentityGuardMobileException.
-            String summary = page1Obj.optString("s");
-            String transactionId = page1Obj.getString("t");
-            JSONArray details = page1Obj.getJSONArray("d");
+            String summary = transactionJson.optString("s");
+            String transactionId = transactionJson.getString("t");
+            JSONArray details = transactionJson.getJSONArray("d");
 
             // Track the timestamp when the transaction was read.
             Date date = new Date();
@@ -464,10 +464,10 @@ public class Identity {
 
         String transactionJsonString = Utils.decompressGzip(decryptedBytes);
         try {
-            JSONObject page1Obj = new JSONObject(transactionJsonString);
-            String summary = page1Obj.optString("s");
-            String transactionId = page1Obj.getString("t");
-            JSONArray details = page1Obj.getJSONArray("d");
+            JSONObject transactionJson = new JSONObject(transactionJsonString);
+            String summary = transactionJson.optString("s");
+            String transactionId = transactionJson.getString("t");
+            JSONArray details = transactionJson.getJSONArray("d");
 
             // Track the timestamp when the transaction was read.
             Date date = new Date();
@@ -708,11 +708,11 @@ public class Identity {
     /**
      * Set the stored ID of the TEE OCRA token on the device.
      *
-     * @param otpTokenId If not null, identifies the entry in the secured flash containing the OCRA token associated
-     *                   with this Identity, and indicates that TEE tokens are installed on the device.
+     * @param ocraTokenId If not null, identifies the entry in the secured flash containing the OCRA token associated
+     *                    with this Identity, and indicates that TEE tokens are installed on the device.
      */
-    public void setOcraTokenId(String otpTokenId) {
-        this.ocraTokenId = otpTokenId;
+    public void setOcraTokenId(String ocraTokenId) {
+        this.ocraTokenId = ocraTokenId;
     }
 
     public void setPINRequired(boolean pinRequired) {
