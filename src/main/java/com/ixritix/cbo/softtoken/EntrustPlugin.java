@@ -110,7 +110,7 @@ public class EntrustPlugin extends Plugin {
 
     @PluginMethod
     public void unlockTransaction(PluginCall call) {
-        String notification = call.getString("transactionId");
+        String transactionId = call.getString("transactionId");
         JSObject identityJs = call.getObject("identity");
 
         Identity identity;
@@ -128,7 +128,7 @@ public class EntrustPlugin extends Plugin {
         }
 
         try {
-            Transaction transaction = entrustService.unlockTransaction(identity, notification);
+            Transaction transaction = entrustService.unlockTransaction(identity, transactionId);
             Log.i(TAG, transaction.toJSON().toString());
             call.resolve(JSONHelper.getJsObjectFromJsonObject(transaction.toJSON()));
         }

@@ -40,11 +40,11 @@ public class FileUtils {
 	private static EncryptedFile createEncryptedFile(Context context, File file) throws Exception {
 		// The aliases name the Keystore master key and the stored keyset. Changing either makes
 		// files written earlier undecryptable.
-		final String macAlias = "Entrust_SoftToken";
+		final String masterKeyAlias = "Entrust_SoftToken";
 		final String keysetAlias = "Entrust_SoftToken";
 
 		androidx.security.crypto.MasterKey mainKey =
-				new androidx.security.crypto.MasterKey.Builder(context, macAlias)
+				new androidx.security.crypto.MasterKey.Builder(context, masterKeyAlias)
 						.setKeyScheme(androidx.security.crypto.MasterKey.KeyScheme.AES256_GCM)
 						.build();
 
