@@ -164,8 +164,7 @@ public class EntrustPlugin extends Plugin {
         }
 
         try {
-            Boolean res = entrustService.completeTransaction(identity, transaction, transactionResponse);
-            call.resolve(JSONHelper.getBooleanJsObject(res));
+            call.resolve(JSONHelper.getBooleanJsObject(entrustService.completeTransaction(identity, transaction, transactionResponse)));
         }
         catch (IdentityGuardMobileException e) {
             call.resolve(null);

@@ -22,8 +22,7 @@ class Pbkdf2 {
 	
 	public Pbkdf2() throws IdentityGuardMobileException {
 		try {
-			String algo = "HmacSHA256";
-			this.mac = Mac.getInstance(algo);
+			this.mac = Mac.getInstance("HmacSHA256");
 		} catch (NoSuchAlgorithmException e) {
 			throw new IdentityGuardMobileException("Invalid algorithm: " + e.getMessage());
 		}
