@@ -98,8 +98,7 @@ public class IdentityService {
      * @return identities JSON or an empty array
      */
     private static String getAllIdentities(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         return prefs.getString("identities", "[]");
     }
 }
