@@ -120,7 +120,7 @@ public class DefaultCommCallback implements CommCallback {
             //time out connection and read
             int readTimeout = 10000;
             // Each limit is 10 seconds. The read timeout applies to each read, and an expiry
-            // surfaces as the SocketTimeoutException handled at 189.
+            // surfaces as the SocketTimeoutException handled below.
             int connectTimeout = 10000;
 
             connection.setConnectTimeout(connectTimeout);
@@ -151,7 +151,7 @@ public class DefaultCommCallback implements CommCallback {
                         Uri postParameters = builder.build();
 
                         // The fixed length must be set before connect() and must equal the bytes
-                        // written at 141. The encoded query is percent-encoded ASCII, so its byte
+                        // written below. The encoded query is percent-encoded ASCII, so its byte
                         // count equals its character count: "a=1&b=x y" is sent as "a=1&b=x%20y",
                         // 11 bytes.
                         connection.setFixedLengthStreamingMode(postParameters.getEncodedQuery().getBytes().length);
@@ -277,7 +277,7 @@ public class DefaultCommCallback implements CommCallback {
                 throw new MaxSizeReachedException();
             }
         }
-        // The body is stored in a field and copied into the result at 178, replacing the body from
+        // The body is stored in a field and copied into the result by sendRequest, replacing the body from
         // the previous call.
         responseData = buffer.toByteArray();
         return statusCode == HttpsURLConnection.HTTP_OK;
