@@ -49,8 +49,8 @@ public class IdentityService {
                 // identity, so callers cannot tell the two apart.
                 return identityJson.getString("contractNumber");
             } catch (JSONException e) {
-                Log.e("CBO", "Error reading identity contractNumber");
-                Log.e("CBO", e.toString());
+                Log.e(TAG, "Error reading identity contractNumber");
+                Log.e(TAG, e.toString());
                 return "";
             }
         } else {
