@@ -760,7 +760,7 @@ public class Identity {
         // getSeed, sees it wiped. Passing back the array already held wipes it as well. The new
         // array is stored as given.
         if (this.seed != null) {
-            java.util.Arrays.fill(this.seed, (byte) 0x0);
+            Arrays.fill(this.seed, (byte) 0x0);
         }
         this.seed = seed;
     }

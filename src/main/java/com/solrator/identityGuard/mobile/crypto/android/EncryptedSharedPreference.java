@@ -32,7 +32,7 @@ public class EncryptedSharedPreference {
 	private static EncryptedSharedPreference instance = null;
 
 	private EncryptedSharedPreference (Context context) throws GeneralSecurityException, IOException {
-		preferences = androidx.security.crypto.EncryptedSharedPreferences.create(
+		preferences = EncryptedSharedPreferences.create(
 				"secret_shared_prefs",
 				androidx.security.crypto.MasterKeys.getOrCreate(
 						androidx.security.crypto.MasterKeys.AES256_GCM_SPEC),
