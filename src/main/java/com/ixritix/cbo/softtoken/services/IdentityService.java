@@ -49,8 +49,8 @@ public class IdentityService {
                 // identity, so callers cannot tell the two apart.
                 return identityJson.getString("contractNumber");
             } catch (JSONException e) {
-                Log.e("CBO", "Error reading identity contractNumber");
-                Log.e("CBO", e.toString());
+                Log.e(TAG, "Error reading identity contractNumber");
+                Log.e(TAG, e.toString());
                 return "";
             }
         } else {
@@ -98,8 +98,7 @@ public class IdentityService {
      * @return identities JSON or an empty array
      */
     private static String getAllIdentities(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         return prefs.getString("identities", "[]");
     }
 }

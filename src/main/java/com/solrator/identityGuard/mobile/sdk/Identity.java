@@ -175,7 +175,7 @@ public class Identity {
     public static String getUnlockChallenge() {
         // Eight random digits plus one check digit. A challenge below 100,000,000, times 10 plus
         // one digit, stays below 1,000,000,000 and fits in an int.
-        int challenge = OtpGenerator.nextRandomInt(PlatformDelegate.getSdkConfig(), 100000000);
+        int challenge = OtpGenerator.nextRandomInt(PlatformDelegate.getRandomSource(), 100000000);
         int checkDigit = CodeUtils.computeCheckDigit(challenge, 8);
         StringBuilder sb = new StringBuilder(Integer.toString(challenge * 10 + checkDigit));
         // Integer.toString drops leading zeros, so they are restored: challenge 42 with check
@@ -389,12 +389,12 @@ public class Identity {
 
         String transactionJsonString = Utils.decompressGzip(decryptedBytes);
         try {
-            JSONObject page1Obj = new JSONObject(transactionJsonString);
+            JSONObject transactionJson = new JSONObject(transactionJsonString);
             // A missing "s" gives an empty summary. A missing "t" or "d" raises JSONException,
             // which is rethrown below as IdentityGuardMobileException.
-            String summary = page1Obj.optString("s");
-            String transactionId = page1Obj.getString("t");
-            JSONArray details = page1Obj.getJSONArray("d");
+            String summary = transactionJson.optString("s");
+            String transactionId = transactionJson.getString("t");
+            JSONArray details = transactionJson.getJSONArray("d");
 
             // Track the timestamp when the transaction was read.
             Date date = new Date();
@@ -464,10 +464,10 @@ public class Identity {
 
         String transactionJsonString = Utils.decompressGzip(decryptedBytes);
         try {
-            JSONObject page1Obj = new JSONObject(transactionJsonString);
-            String summary = page1Obj.optString("s");
-            String transactionId = page1Obj.getString("t");
-            JSONArray details = page1Obj.getJSONArray("d");
+            JSONObject transactionJson = new JSONObject(transactionJsonString);
+            String summary = transactionJson.optString("s");
+            String transactionId = transactionJson.getString("t");
+            JSONArray details = transactionJson.getJSONArray("d");
 
             // Track the timestamp when the transaction was read.
             Date date = new Date();
@@ -708,11 +708,11 @@ public class Identity {
     /**
      * Set the stored ID of the TEE OCRA token on the device.
      *
-     * @param otpTokenId If not null, identifies the entry in the secured flash containing the OCRA token associated
-     *                   with this Identity, and indicates that TEE tokens are installed on the device.
+     * @param ocraTokenId If not null, identifies the entry in the secured flash containing the OCRA token associated
+     *                    with this Identity, and indicates that TEE tokens are installed on the device.
      */
-    public void setOcraTokenId(String otpTokenId) {
-        this.ocraTokenId = otpTokenId;
+    public void setOcraTokenId(String ocraTokenId) {
+        this.ocraTokenId = ocraTokenId;
     }
 
     public void setPINRequired(boolean pinRequired) {
@@ -760,7 +760,7 @@ public class Identity {
         // getSeed, sees it wiped. Passing back the array already held wipes it as well. The new
         // array is stored as given.
         if (this.seed != null) {
-            java.util.Arrays.fill(this.seed, (byte) 0x0);
+            Arrays.fill(this.seed, (byte) 0x0);
         }
         this.seed = seed;
     }
