@@ -467,7 +467,7 @@ public class RalderelPluginTest {
         ScreenshotTaker taker = new ScreenshotTaker();
         List<Bitmap> screenshots = new CopyOnWriteArrayList<>();
         taker.getCapturingObservable().subscribe(screenshots::add);
-        taker.createScrenshotBitmap(new OverlayContainer(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), web.activity);
+        taker.createScreenshotBitmap(new OverlayContainer(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), web.activity);
         assertTrue(CollaborationPage.await(() -> !screenshots.isEmpty(), 5000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, screenshots.size());

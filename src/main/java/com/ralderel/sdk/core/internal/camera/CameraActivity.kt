@@ -127,10 +127,10 @@ internal class CameraActivity : AppCompatActivity(), View.OnClickListener, Ralde
                 this,
                 R.color.camera_recording_color
             )
-        ShapeableUtil.costumizeButton(captureBtn, fillColor, borderColor, uiConfig.borderWidth)
+        ShapeableUtil.customizeButton(captureBtn, fillColor, borderColor, uiConfig.borderWidth)
         captureBtn.setOnClickListener(this)
         val toggleBtn = findViewById<ShapeableImageView>(R.id.toggleCamera)
-        ShapeableUtil.costumizeButton(
+        ShapeableUtil.customizeButton(
             toggleBtn,
             uiConfig.cameraActivityButtonColor,
             uiConfig.cameraActivityButtonBorderColor,
@@ -235,7 +235,7 @@ internal class CameraActivity : AppCompatActivity(), View.OnClickListener, Ralde
             // During recording the button shows a stop icon in the regular button colours.
             captureBtn.setImageResource(R.drawable.ic_stop_recording)
             captureBtn.drawable.setTintList(ColorStateList.valueOf(uiConfig.cameraActivityButtonIconColor))
-            ShapeableUtil.costumizeButton(
+            ShapeableUtil.customizeButton(
                 captureBtn,
                 uiConfig.cameraActivityButtonColor,
                 uiConfig.cameraActivityButtonBorderColor,
@@ -254,7 +254,7 @@ internal class CameraActivity : AppCompatActivity(), View.OnClickListener, Ralde
             captureBtn.setImageDrawable(null)
             val fillColor = ContextCompat.getColor(applicationContext, R.color.camera_recording_color)
             val borderColor = ContextCompat.getColor(applicationContext, R.color.camera_recording_color)
-            ShapeableUtil.costumizeButton(captureBtn, fillColor, borderColor, uiConfig.borderWidth)
+            ShapeableUtil.customizeButton(captureBtn, fillColor, borderColor, uiConfig.borderWidth)
             Logger.d(TAG, "onVideoRecordingEnd", ": Video taken. Processing...")
             chronometer.stop()
             // Resetting the base makes the hidden chronometer read zero.

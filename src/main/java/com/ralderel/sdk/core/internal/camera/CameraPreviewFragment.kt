@@ -111,7 +111,7 @@ internal class CameraPreviewFragment : Fragment() {
 		sendIcon.drawable.setTintList(ColorStateList.valueOf(uiConfig.iconColor))
 
 		val sendLayout = rootView.findViewById<ShapeableImageView>(com.ralderel.sdk.core.R.id.send_background)
-		ShapeableUtil.costumizeButton(
+		ShapeableUtil.customizeButton(
 			sendLayout,
 			uiConfig.buttonColor,
 			uiConfig.borderColor,
@@ -128,7 +128,7 @@ internal class CameraPreviewFragment : Fragment() {
 		retryIcon.drawable.setTintList(ColorStateList.valueOf(uiConfig.iconColor))
 
 		val cancelLayout = rootView.findViewById<ShapeableImageView>(com.ralderel.sdk.core.R.id.retry_background)
-		ShapeableUtil.costumizeButton(
+		ShapeableUtil.customizeButton(
 			cancelLayout,
 			uiConfig.buttonColor,
 			uiConfig.borderColor,

@@ -59,7 +59,7 @@ internal object HttpRequestUtil {
 
             override fun onResponse(call: Call, response: Response) {
                 // Only a final status of 200..299 counts as a login.
-                if (response.code.requestWasSuccessfull()) {
+                if (response.code.requestWasSuccessful()) {
                     Logger.d(TAG, "Successfuly logged in with access token ")
                     val endpointUrl: HttpUrl = call.request().url
                     // Cookies come from this response's Set-Cookie headers, matched against the
@@ -120,6 +120,6 @@ internal fun doHttpRequest(context: Context, url: String, rawData: String, token
 /**
  * Inclusive range, so redirects (3xx) and all other codes count as failures.
  */
-fun Int.requestWasSuccessfull(): Boolean {
+fun Int.requestWasSuccessful(): Boolean {
     return this in 200..299
 }

@@ -14,7 +14,7 @@ import com.ralderel.sdk.core.internal.utils.ApplicationProviderUtil
 import com.ralderel.sdk.core.internal.utils.Logger
 import com.ralderel.sdk.core.internal.utils.SharedPreferencesStorage
 import com.ralderel.sdk.core.internal.utils.doHttpRequest
-import com.ralderel.sdk.core.internal.utils.requestWasSuccessfull
+import com.ralderel.sdk.core.internal.utils.requestWasSuccessful
 import com.ralderel.sdk.core.model.UiVisibilityRequestModel
 import com.ralderel.sdk.core.ui.RalderelUiRequestReason
 
@@ -88,7 +88,7 @@ internal fun handleCallDecline(incomingCallData: IncomingCallDataModel, context:
                 override fun onResponse(call: Call, response: Response) {
                     // A successful response emits nothing locally. Any other status falls back to
                     // a local decline.
-                    if (response.code.requestWasSuccessfull()) {
+                    if (response.code.requestWasSuccessful()) {
                         Logger.d("NotificationActionReceiver", "Decline Request success")
                     } else {
                         Logger.d("NotificationActionReceiver", "Decline Request failed, emitting decline call action internally")
@@ -114,7 +114,7 @@ internal fun handleCallDecline(incomingCallData: IncomingCallDataModel, context:
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (response.code.requestWasSuccessfull()) {
+                    if (response.code.requestWasSuccessful()) {
                         Logger.d("NotificationActionReceiver", "Decline Request success")
                     } else {
                         Logger.d("NotificationActionReceiver", "Decline Request failed, emitting decline call action internally")

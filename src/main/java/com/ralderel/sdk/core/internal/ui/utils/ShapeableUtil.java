@@ -19,7 +19,7 @@ public class ShapeableUtil {
     /**
      * Makes the view a circle filled with fillColor and outlined with strokeColor.
      */
-    public static void costumizeButton(ShapeableImageView view, @ColorInt int fillColor, @ColorInt int strokeColor, float strokeWidth) {
+    public static void customizeButton(ShapeableImageView view, @ColorInt int fillColor, @ColorInt int strokeColor, float strokeWidth) {
         view.setShapeAppearanceModel(ShapeAppearanceModel.builder()
                 .setAllCornerSizes(new RelativeCornerSize(0.5f))
                 .build());

@@ -28,6 +28,6 @@ internal class Capture {
         val checkedActivity = activityReferenceManager.validatedActivity
             ?: throw ActivityNotRunningException("The referenced activity is not running")
 
-        screenshotTaker.createScrenshotBitmap(overlayContainer, checkedActivity)
+        screenshotTaker.createScreenshotBitmap(overlayContainer, checkedActivity)
     }
 }

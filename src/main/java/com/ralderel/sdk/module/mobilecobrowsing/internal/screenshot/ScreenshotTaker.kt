@@ -38,7 +38,7 @@ class ScreenshotTaker {
     var capturingObservable: BehaviorSubject<Bitmap> = BehaviorSubject.create()
     private val TAG = "ScreenshotTaker"
 
-    fun createScrenshotBitmap(
+    fun createScreenshotBitmap(
         overlayContainer: OverlayContainer,
         activity: Activity?
     ) {
